@@ -1,0 +1,4 @@
+package mivalor.mivalor.custom;
+
+public class FragmentTtransition {
+}

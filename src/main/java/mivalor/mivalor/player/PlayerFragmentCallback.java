@@ -1,0 +1,7 @@
+package mivalor.mivalor.player;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface PlayerFragmentCallback {
+}
