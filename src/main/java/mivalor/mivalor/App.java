@@ -123,6 +123,7 @@ public class App extends Application {
         // getHttpCookies, getAuthCookie and logout cast the client's cookie handler to
         // CookieManager, so they rely on this having run.
         initHttpCookieManager();
+        initPhoneListener();
         initPlayerService();
     }
 

@@ -1,5 +1,6 @@
 package mivalor.mivalor.impsequences;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -169,12 +170,14 @@ public class ImpulsiveSequencesFragment extends ToastFragment implements Impulsi
 		RequestUtil.ImpulsiveSequences.withTag(TAG).removeFromSequences(c.mId, new ConnectionCallback<JsonObject>() {
 			@Override public void success(JsonObject responseEntity) {
 				L.d(TAG, "success on delete " + responseEntity);
-				// Removes the sequence row, then writes the channel's values back into the
-				// channels table, both matched by channel id. These calls run on whichever thread
+				// Removes the sequence row, then clears the channel's in-sequence mark in the
+				// channels table (its list position stays), both matched by channel id. These calls run on whichever thread
 				// delivers success; only the controller and adapter updates are posted to the UI
 				// thread.
 				getContext().getContentResolver().delete(Tables.SequencesColumns.CONTENT_URI, "id=?", new String[] { c.mId + "" });
-				getActivity().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI, c.toContentValues(), "id=?", new String[] { c.mId + "" });
+				ContentValues notInSequences = new ContentValues();
+				notInSequences.put("in_is", false);
+				getActivity().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI, notInSequences, "id=?", new String[] { c.mId + "" });
 				getActivity().runOnUiThread(new Runnable() {
 					@Override public void run() {
 						App.getPlayerController().removeChannelFromSequences(c);

@@ -229,7 +229,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
             }
         } else {
             if (type == PlayerController.ChannelType.ON_AIR) {
-                if (App.getPlayerController().getSelectedChannel() == channel) {
+                if (channel.equals(App.getPlayerController().getSelectedChannel())) {
                     App.getPlayerController().togglePlayPauseCurrentPlayer();
                 } else {
                     App.getPlayerController().selectChannel(channel);

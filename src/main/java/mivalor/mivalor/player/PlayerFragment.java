@@ -305,9 +305,9 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
         SlidingUpPanelLayout panel = ((CoreActivity) getActivity()).getSlidingUpPanel();
 
         if (panel != null) {
-            // Replays the current offset so the alpha, the menu state and the floating player's
-            // visibility match the panel after returning.
-            mSimpleSlideListener.onPanelSlide(panel, panel.getSlideOffset());
+            // Replays the offset that the panel's state implies, so the alpha, the menu state and
+            // the floating player's visibility match the panel after returning.
+            mSimpleSlideListener.onPanelSlide(panel, panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ? 1f : 0f);
         }
     }
 

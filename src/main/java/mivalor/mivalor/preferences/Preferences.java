@@ -62,7 +62,7 @@ public class Preferences implements PreferenceKeys {
 
     public void setUser(User user) {
         synchronized (this) {
-            boolean nameChanged = user.nameEquals(mUser);
+            boolean nameChanged = !user.nameEquals(mUser);
             mUser = user;
             mPrefs.edit().putString(KEY_USER, user.toJsonObject().toString()).commit();
             if(nameChanged) {
@@ -124,6 +124,7 @@ public class Preferences implements PreferenceKeys {
         editor.putString(KEY_FB_TOKEN, "");
         editor.putBoolean(KEY_SUBSCRIPTON_NOTIFICATION_SHOWN, false);
         editor.commit();
+        loadFromPreferences();
     }
 
 
