@@ -12,8 +12,8 @@ import java.util.Map;
 
 public class RequestUtil {
 
-    public static final String BASE_URL_V1 = "http://203.0.113.10:8080/api/v1/";
-    public static final String ROOT = "http://203.0.113.10:8080";
+    public static final String ROOT = System.getProperty("mivalor.api.root", "http://203.0.113.10:8080");
+    public static final String BASE_URL_V1 = ROOT + "/api/v1/";
     public static final String SCHEDULE_URL_ROOT = "http://admin.radio.example/images/channel/";
 
     public static final String API_VERSION_V1 = "v1";

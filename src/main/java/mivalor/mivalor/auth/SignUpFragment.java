@@ -23,6 +23,7 @@ import butterknife.OnClick;
 
 import mivalor.mivalor.R;
 import mivalor.mivalor.custom.AnalyticsFragment;
+import mivalor.mivalor.userinfo.ConditionsFragment;
 import mivalor.mivalor.utils.animation.AnimationUtil;
 import mivalor.mivalor.utils.logging.L;
 
@@ -109,6 +110,13 @@ public class SignUpFragment extends AnalyticsFragment {
         mLastNameEditText.addTextChangedListener(mFieldsTextWatcher);
         mEmailEditText.addTextChangedListener(mFieldsTextWatcher);
         mConfirmPasswordEditText.addTextChangedListener(mFieldsTextWatcher);
+
+        mLicense.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ConditionsFragment.show(getContext(), ConditionsFragment.Type.TERMS);
+            }
+        });
     }
 
     @Override

@@ -63,7 +63,7 @@ public class WebViewActivity extends AnalyticsActivity
 		ButterKnife.inject(this);
 		initWebView();
 
-		String baseUrl = getString(R.string.user_upgrade_url);
+		String baseUrl = RequestUtil.ROOT + getString(R.string.user_upgrade_url);
 		// The cookie value is appended to the base URL as is, so user_upgrade_url must end where
 		// that value belongs.
 		String url = baseUrl + App.getAuthCookie()

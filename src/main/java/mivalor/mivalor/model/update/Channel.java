@@ -110,7 +110,7 @@ public class Channel implements ChannelsKeys
 	public String getImageUrl()
 	{
 		// mImg is appended after the port as it is, so it has to carry its own leading slash.
-		return "http://203.0.113.10:8080" + mImg;
+		return RequestUtil.ROOT + mImg;
 	}
 
 	public void getSongUrl(ConnectionCallback mCallback)

@@ -1,0 +1,85 @@
+package mivalor.mivalor;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.server.StandInServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the system does around the app under Robolectric: runs the services the app starts, and
+ * lets the main looper work while the app talks to the stand-in server.
+ */
+public final class Host {
+
+    private static StandInServer sServer;
+    private static final Map<Class<?>, Service> sServices = new HashMap<>();
+
+    private Host() {
+    }
+
+    /** The stand-in API server on the port that mivalor.api.root names, started once. */
+    public static synchronized StandInServer server() {
+        if (sServer == null) {
+            sServer = StandInServer.start(Integer.getInteger("standin.port", 0));
+        }
+        return sServer;
+    }
+
+    /** Creates each service the app has started (once) and hands it every start intent. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = sServices.get(cls);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                    service = controller.get();
+                    sServices.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Forgets the services of the previous test's application. */
+    public static void reset() {
+        sServices.clear();
+    }
+
+    /** Runs services and the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                runServices();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
