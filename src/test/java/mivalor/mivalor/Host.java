@@ -8,11 +8,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.google.gson.JsonObject;
+
+import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionCallback;
+import mivalor.mivalor.api.RequestUtil;
 import standin.server.StandInServer;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +31,8 @@ public final class Host {
 
     private static StandInServer sServer;
     private static final Map<Class<?>, Service> sServices = new HashMap<>();
+    private static final AtomicInteger sAccounts = new AtomicInteger();
+    public static final String PASSWORD = "secret1";
 
     private Host() {
     }
@@ -81,5 +90,50 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Registers a new account through the app's RequestUtil (which leaves the app signed in with
+     * its cookie), makes it pro on the stand-in when asked, and returns its email.
+     */
+    public static String register(boolean pro) {
+        final String email = "user" + sAccounts.incrementAndGet() + "@example.com";
+        final AtomicReference<String> result = new AtomicReference<>();
+        RequestUtil.Users.withTag("test").register("Ann", "Lee", email, PASSWORD, new ConnectionCallback<JsonObject>() {
+            @Override
+            public void success(JsonObject object) {
+                result.set("ok");
+            }
+
+            @Override
+            public void error(String error) {
+                result.set(error);
+            }
+        });
+        waitFor("register", () -> result.get() != null);
+        if (!"ok".equals(result.get())) {
+            throw new AssertionError(result.get());
+        }
+        server().account(email).isPro = pro;
+        return email;
+    }
+
+    /** Starts the app from its launcher intent, as the system does. */
+    public static CoreActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("mivalor.mivalor");
+        CoreActivity activity = (CoreActivity) Robolectric.buildActivity(CoreActivity.class, launch).setup().get();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A new account, signed in; the app started and holding the account's user. */
+    public static CoreActivity launchSignedIn(boolean pro) {
+        String email = register(pro);
+        CoreActivity activity = launch();
+        waitFor("the stored user", () -> App.getPrefs().getUser() != null
+                && email.equals(App.getPrefs().getUser().email));
+        return activity;
     }
 }
