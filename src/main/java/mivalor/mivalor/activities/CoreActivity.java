@@ -479,15 +479,20 @@ public class CoreActivity extends AnalyticsActivity implements BaseFragmentCallb
     }
 
     /**
-     * The profile title is the first name; it follows a rename while the profile is showing.
+     * The profile title is the first name; it follows a rename while the profile is showing, or
+     * (a rename from the editor) is the title the profile returns to.
      */
     @Override
     public void onUserNameChange(final User user) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mMainUiShown && getContentFragment() instanceof UserInfoFragment) {
-                    setActionBarTitle(user.firstName);
+                if (mMainUiShown && mSection == SECTION_PROFILE) {
+                    if (mTitles.isEmpty()) {
+                        setActionBarTitle(user.firstName);
+                    } else {
+                        mTitles.set(0, user.firstName);
+                    }
                 }
             }
         });
