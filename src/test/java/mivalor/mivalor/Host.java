@@ -10,11 +10,14 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.google.gson.JsonObject;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import standin.server.StandInServer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,9 +68,19 @@ public final class Host {
         }
     }
 
-    /** Forgets the services of the previous test's application. */
+    /**
+     * Forgets the services of the previous test's application, and turns ButterKnife's click
+     * debounce back on in case the previous test ended before the looper re-enabled it.
+     */
     public static void reset() {
         sServices.clear();
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs services and the main looper until the condition holds; fails after ten seconds. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
@@ -32,7 +30,6 @@ import mivalor.mivalor.receiver.SubscriptionAlarmReceiver;
 import mivalor.mivalor.services.TokenRefresherService;
 import standin.server.StandInServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -163,16 +160,6 @@ public class AccountUpkeepTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * ButterKnife's click debounce is a static flag its own post re-sets; a test that ended before
-     * the main looper ran that post leaves it off for the next test. A new process starts with it on.
-     */
-    @Before
-    public void enableButterKnifeClicks() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
 
     /** A pro account whose plan ends in an hour, signed in; returns once the sync set its alarm. */
     private static CoreActivity launchWithSubscriptionEndingInAnHour() {

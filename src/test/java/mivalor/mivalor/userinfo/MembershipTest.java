@@ -8,14 +8,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
@@ -25,7 +23,6 @@ import mivalor.mivalor.api.RequestUtil;
 import standin.server.StandInServer;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
@@ -98,16 +95,6 @@ public class MembershipTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * ButterKnife's click debounce is a static flag its own post re-sets; a test that ended before
-     * the main looper ran that post leaves it off for the next test. A new process starts with it on.
-     */
-    @Before
-    public void enableButterKnifeClicks() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
 
     private static View openMembership(CoreActivity activity) {
         click(activity.findViewById(R.id.core_nav_profile));

@@ -10,14 +10,12 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
@@ -144,16 +142,6 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * ButterKnife's click debounce is a static flag its own post re-sets; a test that ended before
-     * the main looper ran that post leaves it off for the next test. A new process starts with it on.
-     */
-    @Before
-    public void enableButterKnifeClicks() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
 
     private static UserInfoFragment openProfile(CoreActivity activity) {
         click(activity.findViewById(R.id.core_nav_profile));
