@@ -192,10 +192,10 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_notify_untoggle) {
-			getAnalyticsActivity().sendEventGA("Stages", "make notification", "");
+			getAnalyticsActivity().sendEventGA("Stages", "remove notification", "");
 			removeEventFromCalendar();
 		} else if (item.getItemId() == R.id.action_notify_toggle) {
-			getAnalyticsActivity().sendEventGA("Stages", "remove notification", "");
+			getAnalyticsActivity().sendEventGA("Stages", "make notification", "");
 			addEventToCalendar();
 		}
 		return super.onOptionsItemSelected(item);
