@@ -32,6 +32,7 @@ import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.db.Tables;
+import mivalor.mivalor.model.update.ScheduleElement;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.playertest.PlayerService;
 import standin.calendar.CalendarProvider;
@@ -46,7 +47,6 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,11 +68,15 @@ public class ImpulsiveStagesTest {
             "A guest DJ takes over the decks.", "Non-stop music for the late hours.", "Easing into the evening."};
 
     private TimeZone mZone;
+    private long mOffset;
 
     @Before
     public void setUp() {
         mZone = TimeZone.getDefault();
+        mOffset = ScheduleElement.tzOffset;
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // Read from the zone when the class loads, which an earlier test may have done elsewhere.
+        ScheduleElement.tzOffset = 0;
         // The device's calendar, as the system would be holding it.
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         // A new process has no player service yet; the previous test's (a static) is let go, and
@@ -86,6 +90,7 @@ public class ImpulsiveStagesTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(mZone);
+        ScheduleElement.tzOffset = mOffset;
     }
 
     @Test
@@ -176,10 +181,10 @@ public class ImpulsiveStagesTest {
         for (int slot = 0; slot < 8; slot++) {
             later.add(String.format("%02d:00 ", slot * 3) + SHOWS[slot % 4]);
         }
-        ListView third = dayList(schedule, 2);
+        ListView afterTomorrow = dayList(schedule, 2);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < third.getAdapter().getCount(); i++) {
-            View row = third.getAdapter().getView(i, null, third);
+        for (int i = 0; i < afterTomorrow.getAdapter().getCount(); i++) {
+            View row = afterTomorrow.getAdapter().getView(i, null, afterTomorrow);
             shown.add(text(row, R.id.schedule_item_time).substring(0, 6) + text(row, R.id.schedule_item_name));
         }
         assertEquals("a whole day, by start", later, shown);
@@ -218,6 +223,7 @@ public class ImpulsiveStagesTest {
 
     @Test
     public void reminderIsAddedToTheCalendarAndRemovedAgain() {
+        awayFromSlotChange();
         CoreActivity activity = openSchedule();
         ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
         click(tabs.getChildAt(1));
@@ -427,8 +433,14 @@ public class ImpulsiveStagesTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.core_content);
     }
 
+    /** The content fragment's children (the support library gives null before the first). */
+    private static List<Fragment> children(CoreActivity activity) {
+        List<Fragment> children = content(activity).getChildFragmentManager().getFragments();
+        return children != null ? children : new ArrayList<Fragment>();
+    }
+
     private static ImpulsiveStageOnStageFragment onStage(CoreActivity activity) {
-        for (Fragment f : content(activity).getChildFragmentManager().getFragments()) {
+        for (Fragment f : children(activity)) {
             if (f instanceof ImpulsiveStageOnStageFragment && f.getView() != null) {
                 return (ImpulsiveStageOnStageFragment) f;
             }
@@ -437,7 +449,7 @@ public class ImpulsiveStagesTest {
     }
 
     private static ImpulsiveStageScheduleFragment schedule(CoreActivity activity) {
-        for (Fragment f : content(activity).getChildFragmentManager().getFragments()) {
+        for (Fragment f : children(activity)) {
             if (f instanceof ImpulsiveStageScheduleFragment) {
                 return (ImpulsiveStageScheduleFragment) f;
             }
