@@ -15,6 +15,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
+import mivalor.mivalor.playertest.PlayerService;
 import standin.server.StandInServer;
 
 import java.lang.reflect.Field;
@@ -69,10 +70,14 @@ public final class Host {
     }
 
     /**
-     * Forgets the services of the previous test's application, and turns ButterKnife's click
-     * debounce back on in case the previous test ended before the looper re-enabled it.
+     * A new process for each test: the previous test's player service (a static) is let go, its
+     * services forgotten, and ButterKnife's click debounce turned back on in case the previous
+     * test ended before the looper re-enabled it.
      */
     public static void reset() {
+        if (PlayerService.getSharedService() != null) {
+            PlayerService.getSharedService().release();
+        }
         sServices.clear();
         try {
             Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");

@@ -34,7 +34,6 @@ import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.ScheduleElement;
 import mivalor.mivalor.playerservice.PlayerController;
-import mivalor.mivalor.playertest.PlayerService;
 import standin.calendar.CalendarProvider;
 
 import java.text.SimpleDateFormat;
@@ -79,12 +78,6 @@ public class ImpulsiveStagesTest {
         ScheduleElement.tzOffset = 0;
         // The device's calendar, as the system would be holding it.
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        // A new process has no player service yet; the previous test's (a static) is let go, and
-        // the app starts its own as it does on a device.
-        if (PlayerService.getSharedService() != null) {
-            PlayerService.getSharedService().release();
-            App.get().initPlayerService();
-        }
     }
 
     @After
