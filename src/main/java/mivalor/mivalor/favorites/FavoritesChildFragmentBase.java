@@ -63,7 +63,8 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
                 viewHolder.setIsRecyclable(true);
                 L.d(TAG, "current vh = " + viewHolder.toString());
                 mAdapter.notifyItemSwiped(viewHolder.getAdapterPosition());
-                // Rebinding the row is what returns the swiped view to its resting state.
+                // Rebinding the row shows it in the swiped layout; clearView puts the moved view
+                // back at rest.
                 mAdapter.notifyItemChanged(viewHolder.getAdapterPosition()); // это бесит, но пока хз как разэкзать вьюшку иначе
             }
         }
@@ -92,6 +93,20 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
 
             vh.itemContainer.setTranslationX(dX);
             vh.itemContainer.setAlpha(alpha);
+        }
+
+        /**
+         * Super resets only the item view, so itemContainer, which onChildDraw moved, is put back
+         * here before the holder is used again.
+         */
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            if (viewHolder instanceof FavoritesRecyclerAdapter.FavoritesViewHolderDefault) {
+                View container = ((FavoritesRecyclerAdapter.FavoritesViewHolderDefault) viewHolder).itemContainer;
+                container.setTranslationX(0);
+                container.setAlpha(1f);
+            }
         }
     }
 
