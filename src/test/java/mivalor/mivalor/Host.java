@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -70,13 +71,16 @@ public final class Host {
     }
 
     /**
-     * A new process for each test: the previous test's player service (a static) is let go, its
-     * services forgotten, and ButterKnife's click debounce turned back on in case the previous
+     * A new process for each test: the previous test's player service and image loader (statics)
+     * are let go, its services forgotten, and ButterKnife's click debounce turned back on in case the previous
      * test ended before the looper re-enabled it.
      */
     public static void reset() {
         if (PlayerService.getSharedService() != null) {
             PlayerService.getSharedService().release();
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
         }
         sServices.clear();
         try {
