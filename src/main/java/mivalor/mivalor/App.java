@@ -273,20 +273,24 @@ public class App extends Application {
                     if(PlayerController.getPlayerService() != null && PlayerController.getPlayerService().isPlaying()){
                         PlayerController.getPlayerService().requestPauseCurrent();
                         mHasCurrentlyGoingCall = true;
+                        // The pause unregistered this listener; it listens on for the end of the call.
+                        registerPhoneStateListener();
                     }
                 } else if(state == TelephonyManager.CALL_STATE_IDLE){
                     if(PlayerController.getPlayerService() != null){
                         // The flag is cleared only when a player service exists at idle. Otherwise
-                        // it stays set for the next idle state.
+                        // it stays set for the next idle state. Cleared before resuming, since
+                        // resuming registers this listener again and that reports the idle state anew.
                         if(mHasCurrentlyGoingCall){
-                            PlayerController.getPlayerService().requestPlayCurrent();
                             mHasCurrentlyGoingCall = false;
+                            PlayerController.getPlayerService().requestPlayCurrent();
                         }
                     }
                 } else if(state == TelephonyManager.CALL_STATE_OFFHOOK){
                     if(PlayerController.getPlayerService() != null && PlayerController.getPlayerService().isPlaying()){
                         PlayerController.getPlayerService().requestPauseCurrent();
                         mHasCurrentlyGoingCall = true;
+                        registerPhoneStateListener();
                     }
                 }
                 super.onCallStateChanged(state, incomingNumber);
