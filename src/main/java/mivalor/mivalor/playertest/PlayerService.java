@@ -307,6 +307,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
 
                         setDataSource(mp, url, sequenceSong);
                         mp.setOnPreparedListener(PlayerService.this);
+                        mp.setOnExtraErrorListener(mPlayerListener);
                         // Re-attaches the buffering listener to both players, including the one
                         // just created.
                         setPlayerListener(mPlayerListener);
