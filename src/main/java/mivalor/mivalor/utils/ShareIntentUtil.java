@@ -238,7 +238,8 @@ public class ShareIntentUtil {
         Uri resultUri = null;
         ImageLoader imLoader = App.getImageLoader();
         File cachedImageFile = imLoader.getDiskCache().get(songData.mCoverLarge);
-        if (cachedImageFile != null) {
+        // The disk cache names a file for any url; it holds the cover only once the file exists.
+        if (cachedImageFile != null && cachedImageFile.exists()) {
             L.d(TAG, "cachedImageFile path = " + cachedImageFile.getAbsolutePath() + ", exists ? " + cachedImageFile.exists());
             String extCacheFolderPath = App.EXTERNAL_STORAGE_IMAGE_CACHE;
             File extFolder = new File(extCacheFolderPath);
