@@ -1,0 +1,476 @@
+package mivalor.mivalor.player;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import mivalor.mivalor.App;
+import mivalor.mivalor.Host;
+import mivalor.mivalor.R;
+import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionCallback;
+import mivalor.mivalor.api.RequestUtil;
+import mivalor.mivalor.db.Tables;
+import mivalor.mivalor.model.update.Channel;
+import mivalor.mivalor.model.update.CurrentSong;
+import mivalor.mivalor.onair.ChannelsCursorAdapter;
+import mivalor.mivalor.playercore.KillNotificationService;
+import mivalor.mivalor.playercore.PlaybackNotifier;
+import mivalor.mivalor.playertest.PlayerService;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player jobs, from a channel tapped in the On Air list: the panel with the mini and the full
+ * player, now playing, progress, play/pause, the playback notification, favourite, share,
+ * interruptions and a stream that cannot be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private CoreActivity mActivity;
+
+    /**
+     * The player service and its players are static: one left by an earlier test (of an earlier
+     * application) would stand in for this application's own. Stopped as the system would stop
+     * it, and this application's service started instead.
+     */
+    @Before
+    public void startOwnPlayerService() {
+        PlayerService stale = PlayerService.getSharedService();
+        if (stale != null && stale.getApplication() != RuntimeEnvironment.getApplication()) {
+            stopPlayerService(stale);
+            App.get().initPlayerService();
+        }
+    }
+
+    /**
+     * Runs what the last click posted (ButterKnife's click listeners stay disabled, for every later
+     * test too, until their posted re-enable runs), then stops the player service.
+     */
+    @After
+    public void stopOwnPlayerService() {
+        shadowOf(getMainLooper()).idle();
+        PlayerService service = PlayerService.getSharedService();
+        if (service != null) {
+            stopPlayerService(service);
+        }
+    }
+
+    @Test
+    public void miniPlayerAppearsOnFirstPlayAndTheExpandedPlayerHidesTheMenu() {
+        mActivity = Host.launchSignedIn(false);
+        SlidingUpPanelLayout panel = mActivity.getSlidingUpPanel();
+        assertEquals(0, panel.getPanelHeight());
+
+        tapChannel(0);
+        int small = mActivity.getResources().getDimensionPixelSize(R.dimen.small_player_height);
+        assertEquals(small, panel.getPanelHeight());
+        assertEquals(View.VISIBLE, view(R.id.small_player_view).getVisibility());
+
+        mActivity.findViewById(R.id.core_nav_profile).performClick();
+        Host.waitFor("the profile", () -> mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.core_content).getView() != null);
+        View profile = mActivity.getSupportFragmentManager().findFragmentById(R.id.core_content).getView();
+        assertEquals(small, profile.getPaddingBottom());
+        assertTrue(menu().findItem(R.id.action_edit).isVisible());
+
+        view(R.id.core_player).performClick();
+        settle(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertFalse(menu().findItem(R.id.action_edit).isVisible());
+        assertEquals("Player screen", lastScreen());
+        assertEquals(View.GONE, view(R.id.small_player_view).getVisibility());
+
+        view(R.id.player_hide_icon).performClick();
+        settle(panel, SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertTrue(menu().findItem(R.id.action_edit).isVisible());
+        assertEquals("User info screen", lastScreen());
+        assertEquals(View.VISIBLE, view(R.id.small_player_view).getVisibility());
+    }
+
+    @Test
+    public void nowPlayingShowsTheChannelsSongAndAsksAgainWhenItEnds() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+        Host.waitFor("the On Air list", () -> list.getChildCount() > 0);
+        int channel = channelAt(list, 0).mId;
+        JsonObject before = stationData(channel);
+        tapChannel(0);
+        JsonObject after = stationData(channel);
+
+        String singer = text(R.id.player_song_artist);
+        JsonObject shown = singer.equals(after.get("singer").getAsString()) ? after : before;
+        assertEquals(shown.get("singer").getAsString(), singer);
+        assertEquals(shown.get("song").getAsString(), text(R.id.player_song_title));
+        assertEquals(shown.get("year").getAsString(), text(R.id.player_song_year));
+        assertEquals(singer, text(R.id.small_player_title));
+        assertEquals(shown.get("song").getAsString(), text(R.id.small_player_subtitle));
+        Host.waitFor("the cover", () -> ((ImageView) view(R.id.player_logo)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view(R.id.player_logo)).getDrawable()).getBitmap() != null);
+
+        // The next poll is due when the song ends, ten seconds at the most.
+        long received = App.getPlayerController().getCurrentChannelStartMillis();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Host.waitFor("the next poll", () -> App.getPlayerController().getCurrentChannelStartMillis() != received);
+    }
+
+    @Test
+    public void elapsedAndRemainingTimeMoveWhilePlaying() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        String elapsed = text(R.id.player_time_1);
+        Host.waitFor("the time to move", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !text(R.id.player_time_1).equals(elapsed);
+        });
+
+        // Elapsed and remaining add up to the song's length from station_data (each rounded down).
+        long past = seconds(text(R.id.player_time_1));
+        assertTrue(text(R.id.player_time_2).startsWith("-"));
+        long left = seconds(text(R.id.player_time_2).substring(1));
+        long length = App.getPlayerController().getCurrentChannelTrackDuration() / 1000;
+        assertTrue(past + left == length || past + left == length - 1);
+        int progress = ((SeekBar) view(R.id.player_progress)).getProgress();
+        assertTrue(Math.abs(progress - past * 100 / length) <= 1);
+        assertEquals(progress, ((SeekBar) view(R.id.small_player_progress)).getProgress());
+    }
+
+    @Test
+    public void fullPlayerPausesAndMiniPlayerResumes() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        assertPlaying(true);
+
+        view(R.id.player_button_play).performClick();
+        Host.waitFor("the pause", () -> !playing());
+        assertPlaying(false);
+
+        view(R.id.button_container).performClick();
+        Host.waitFor("playing again", PlayerTest::playing);
+        assertPlaying(true);
+    }
+
+    @Test
+    public void notificationShowsTheSongAndItsButtonsPauseResumeAndClose() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        Notification notification = playbackNotification();
+        assertEquals(App.getPlayerController().getSelectedChannel().mName,
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text(R.id.player_song_artist) + " - " + text(R.id.player_song_title),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Pause", notification.actions[0].title);
+
+        notification.actions[0].actionIntent.send();
+        Host.waitFor("the pause", () -> !playing());
+        assertPlaying(false);
+        Host.waitFor("the play button", () -> "Play".contentEquals(playbackNotification().actions[0].title));
+
+        playbackNotification().actions[0].actionIntent.send();
+        Host.waitFor("playing again", PlayerTest::playing);
+        assertPlaying(true);
+        Host.waitFor("the pause button", () -> "Pause".contentEquals(playbackNotification().actions[0].title));
+
+        playbackNotification().contentIntent.send();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(CoreActivity.class.getName(), opened.getComponent().getClassName());
+
+        playbackNotification().actions[1].actionIntent.send();
+        Host.waitFor("the notification to go", () -> notifications().getNotification(PlaybackNotifier.NOTIFY_ID_PLAYING) == null);
+        assertPlaying(false);
+    }
+
+    @Test
+    public void notificationGoesWhenTheTaskIsRemoved() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        assertNotNull(playbackNotification());
+
+        Robolectric.buildService(KillNotificationService.class).create().get().onTaskRemoved(new Intent());
+        assertNull(notifications().getNotification(PlaybackNotifier.NOTIFY_ID_PLAYING));
+    }
+
+    @Test
+    public void heartAddsThePlayingSongToFavouritesAndASecondTapRemovesIt() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        Host.waitFor("the favourites query", () -> iconOf(R.id.player_button_add_to_fav) != 0);
+        int track = App.getPlayerController().getCurrentSong().mId;
+
+        view(R.id.player_button_add_to_fav).performClick();
+        Host.waitFor("the stored favourite", () -> favouriteRows(track) == 1);
+        JsonArray onServer = serverFavourites();
+        assertEquals(1, onServer.size());
+        assertEquals(track, onServer.get(0).getAsJsonObject().get("id").getAsInt());
+        Host.waitFor("the red hearts", () -> iconOf(R.id.player_button_add_to_fav) == R.drawable.favourite_icon_active
+                && iconOf(R.id.small_player_favorite_button) == R.drawable.favourite_icon_active);
+
+        view(R.id.fav_container).performClick();
+        Host.waitFor("the favourite removed", () -> favouriteRows(track) == 0);
+        assertEquals(0, serverFavourites().size());
+        Host.waitFor("the empty hearts", () -> iconOf(R.id.player_button_add_to_fav) == R.drawable.favourite_icon_copy_2
+                && iconOf(R.id.small_player_favorite_button) == R.drawable.favourite_icon_copy_2);
+    }
+
+    @Test
+    public void shareOffersTheSongTheChannelLinkAndTheCachedCover() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        CurrentSong song = App.getPlayerController().getCurrentSong();
+        Host.waitFor("the cached cover", () -> App.getImageLoader().getDiskCache().get(song.mCoverLarge).exists());
+
+        view(R.id.player_button_share).performClick();
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(song.mSinger + " - " + song.mSong + "."));
+        String alias = App.getPlayerController().getSelectedChannel().mAlias;
+        assertTrue(text, text.endsWith(" http://radio.example/air/" + alias));
+        Uri cover = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(cover.getPath()).length() > 0);
+
+        // Without the cover in the cache only the text goes.
+        App.getImageLoader().getDiskCache().clear();
+        shadowOf(getMainLooper()).idle();
+        view(R.id.player_button_share).performClick();
+        chooser = shadowOf(app()).getNextStartedActivity();
+        assertNull(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void unpluggedHeadphonesPause() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+
+        app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Host.waitFor("the pause", () -> !playing());
+        assertPlaying(false);
+    }
+
+    @Test
+    public void aCallPausesAndItsEndResumesOnlyWhatTheCallPaused() {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Host.waitFor("the pause", () -> !playing());
+        assertPlaying(false);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.waitFor("playing again", PlayerTest::playing);
+        assertPlaying(true);
+
+        // Paused by the user before an outgoing call: stays paused after it.
+        view(R.id.player_button_play).performClick();
+        Host.waitFor("the pause", () -> !playing());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.waitFor("the player to settle", () -> true);
+        assertPlaying(false);
+    }
+
+    @Test
+    public void aStreamThatCannotBeReachedShowsTheConnectionErrorAndThePlayIcon() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+        Host.waitFor("the On Air list", () -> list.getChildCount() > 0);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ContentValues values = new ContentValues();
+        int channel = channelAt(list, 0).mId;
+        values.put("play_url", "http://127.0.0.1:" + closedPort + "/stream/1");
+        app().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI, values, "id=?", new String[]{"" + channel});
+        Host.waitFor("the changed row", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            return channelAt(list, 0).mPlayUrl.endsWith(closedPort + "/stream/1");
+        });
+
+        list.getChildAt(0).findViewById(R.id.on_air_item_container).performClick();
+        String error = mActivity.getString(R.string.player_connection_error);
+        Host.waitFor("the connection error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertPlaying(false);
+    }
+
+    // ---- helpers ----
+
+    private static void stopPlayerService(PlayerService service) {
+        service.onDestroy();
+        service.release();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps a row of the On Air list and waits for its channel to play with its song shown. */
+    private void tapChannel(int row) {
+        RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+        Host.waitFor("the On Air list", () -> list.getChildCount() > row);
+        list.getChildAt(row).findViewById(R.id.on_air_item_container).performClick();
+        Host.waitFor("the channel playing", PlayerTest::playing);
+        Host.waitFor("the song", () -> text(R.id.player_song_artist).length() > 0);
+    }
+
+    /** The channel a row of the On Air list shows (its holder's channel, which a tap plays). */
+    private static Channel channelAt(RecyclerView list, int row) throws Exception {
+        Field channel = ChannelsCursorAdapter.BaseOnAirViewHolder.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        return (Channel) channel.get(list.getChildViewHolder(list.getChildAt(row)));
+    }
+
+    /** A view of the activity; the player's ones are looked up in the player (ids repeat elsewhere). */
+    private View view(int id) {
+        View player = mActivity.findViewById(R.id.core_player).findViewById(id);
+        return player != null ? player : mActivity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private int iconOf(int id) {
+        ImageView image = (ImageView) view(id);
+        return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Playing as the app has it, and the stream player playing. */
+    private static boolean playing() {
+        return App.getPlayerController().isPlaying() && PlayerService.getSharedService().getMp().isPlaying();
+    }
+
+    /** The player's state and the play/pause icons of the full and the mini player. */
+    private void assertPlaying(boolean playing) {
+        int icon = playing ? R.drawable.pause_icon : R.drawable.play_icon;
+        assertEquals(playing, App.getPlayerController().isPlaying());
+        assertEquals(playing, PlayerService.getSharedService().getMp().isPlaying());
+        assertEquals(icon, iconOf(R.id.player_button_play));
+        assertEquals(icon, iconOf(R.id.small_player_play_button));
+    }
+
+    /** "m:ss" or "h:mm:ss" in seconds. */
+    private static long seconds(String time) {
+        long seconds = 0;
+        for (String part : time.split(":")) {
+            seconds = seconds * 60 + Long.parseLong(part);
+        }
+        return seconds;
+    }
+
+    private Menu menu() {
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(mActivity).getOptionsMenu();
+    }
+
+    private static String lastScreen() {
+        List<Map<String, String>> hits = App.getTracker().getHits();
+        for (int i = hits.size() - 1; i >= 0; i--) {
+            if ("screenview".equals(hits.get(i).get("&t"))) {
+                return hits.get(i).get("&cd");
+            }
+        }
+        return null;
+    }
+
+    /** Runs the panel's frames (computeScroll, as each drawing pass does) until it rests in state. */
+    private static void settle(SlidingUpPanelLayout panel, SlidingUpPanelLayout.PanelState state) {
+        Host.waitFor("the panel " + state, () -> {
+            panel.computeScroll();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            return panel.getPanelState() == state;
+        });
+    }
+
+    private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static Notification playbackNotification() {
+        return notifications().getNotification(PlaybackNotifier.NOTIFY_ID_PLAYING);
+    }
+
+    private static int favouriteRows(int track) {
+        android.database.Cursor c = app().getContentResolver().query(Tables.FavoritesColumns.CONTENT_URI,
+                null, "id=?", new String[]{"" + track}, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The signed-in user's favourites as the server lists them. */
+    private static JsonArray serverFavourites() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        RequestUtil.Favorites.withTag("test").getFavorites(new ConnectionCallback<JsonArray>() {
+            @Override
+            public void success(JsonArray favourites) {
+                result.set(favourites);
+            }
+
+            @Override
+            public void error(String error) {
+                result.set(error);
+            }
+        });
+        Host.waitFor("the server's favourites", () -> result.get() != null);
+        if (!(result.get() instanceof JsonArray)) {
+            throw new AssertionError(result.get());
+        }
+        return (JsonArray) result.get();
+    }
+
+    private static JsonObject stationData(int channel) throws Exception {
+        URL url = new URL(Host.server().root() + "/api/v1/channels/station_data?id=" + channel);
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
+    }
+}
