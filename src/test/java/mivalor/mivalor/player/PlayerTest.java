@@ -45,6 +45,7 @@ import mivalor.mivalor.onair.ChannelsCursorAdapter;
 import mivalor.mivalor.playercore.KillNotificationService;
 import mivalor.mivalor.playercore.PlaybackNotifier;
 import mivalor.mivalor.playertest.PlayerService;
+import mivalor.mivalor.userinfo.UserInfoFragment;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -114,7 +115,7 @@ public class PlayerTest {
 
         mActivity.findViewById(R.id.core_nav_profile).performClick();
         Host.waitFor("the profile", () -> mActivity.getSupportFragmentManager()
-                .findFragmentById(R.id.core_content).getView() != null);
+                .findFragmentById(R.id.core_content) instanceof UserInfoFragment);
         View profile = mActivity.getSupportFragmentManager().findFragmentById(R.id.core_content).getView();
         assertEquals(small, profile.getPaddingBottom());
         assertTrue(menu().findItem(R.id.action_edit).isVisible());
