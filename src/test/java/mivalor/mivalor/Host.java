@@ -76,8 +76,10 @@ public final class Host {
      * test ended before the looper re-enabled it.
      */
     public static void reset() {
-        if (PlayerService.getSharedService() != null) {
-            PlayerService.getSharedService().release();
+        PlayerService player = PlayerService.getSharedService();
+        if (player != null) {
+            player.onDestroy();
+            player.release();
         }
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

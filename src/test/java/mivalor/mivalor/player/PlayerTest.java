@@ -23,8 +23,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,33 +72,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerTest {
 
     private CoreActivity mActivity;
-
-    /**
-     * The player service and its players are static: one left by an earlier test (of an earlier
-     * application) would stand in for this application's own. Stopped as the system would stop
-     * it, and this application's service started instead.
-     */
-    @Before
-    public void startOwnPlayerService() {
-        PlayerService stale = PlayerService.getSharedService();
-        if (stale != null && stale.getApplication() != RuntimeEnvironment.getApplication()) {
-            stopPlayerService(stale);
-            App.get().initPlayerService();
-        }
-    }
-
-    /**
-     * Runs what the last click posted (ButterKnife's click listeners stay disabled, for every later
-     * test too, until their posted re-enable runs), then stops the player service.
-     */
-    @After
-    public void stopOwnPlayerService() {
-        shadowOf(getMainLooper()).idle();
-        PlayerService service = PlayerService.getSharedService();
-        if (service != null) {
-            stopPlayerService(service);
-        }
-    }
 
     @Test
     public void miniPlayerAppearsOnFirstPlayAndTheExpandedPlayerHidesTheMenu() {
@@ -341,11 +312,6 @@ public class PlayerTest {
     }
 
     // ---- helpers ----
-
-    private static void stopPlayerService(PlayerService service) {
-        service.onDestroy();
-        service.release();
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
