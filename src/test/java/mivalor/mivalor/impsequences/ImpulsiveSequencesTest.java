@@ -16,13 +16,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +41,6 @@ import mivalor.mivalor.playertest.MediaPlayerWrapper;
 import mivalor.mivalor.playertest.PlayerService;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,29 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpulsiveSequencesTest {
-
-    /**
-     * ButterKnife's DebouncingOnClickListener keeps one static "enabled" flag that a posted task
-     * sets again after each click; a test that ended right after a click left it off, because the
-     * main looper's queue does not outlive a test. Set it again, as that task does.
-     */
-    @Before
-    public void enableClicks() throws Exception {
-        Field enableAgain = DebouncingOnClickListener.class.getDeclaredField("ENABLE_AGAIN");
-        enableAgain.setAccessible(true);
-        ((Runnable) enableAgain.get(null)).run();
-    }
-
-    /** The player service and its players are static: end them, as the process's end would. */
-    @After
-    public void endPlayerService() {
-        shadowOf(Looper.getMainLooper()).idle();
-        PlayerService service = PlayerService.getSharedService();
-        if (service != null) {
-            service.onDestroy();
-            service.release();
-        }
-    }
 
     @Test
     public void freeUserSeesTheColouredUpgradeScreenWhoseButtonOpensTheWebView() {
