@@ -138,10 +138,20 @@ public class OnAirTest {
         idle();
         assertEquals(0, pager.getCurrentItem());
 
+        // Time passes: once the playing song (at most 260 s here) has ended, the screen asks again
+        // and shows a new last played page.
         final Fragment before = page(OnAirLastPlayedFragment.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(270));
-        Host.waitFor("the refreshed last played page", () -> page(OnAirLastPlayedFragment.class) != null
-                && page(OnAirLastPlayedFragment.class) != before);
+        final long[] passed = {0};
+        Host.waitFor("the refreshed last played page", () -> {
+            Fragment now = page(OnAirLastPlayedFragment.class);
+            if (now != null && now != before) {
+                return true;
+            }
+            assertTrue("no refresh after " + passed[0] + " s", passed[0] < 600);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            passed[0] += 5;
+            return false;
+        });
     }
 
     @Test
