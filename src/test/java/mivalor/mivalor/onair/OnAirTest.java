@@ -1,6 +1,5 @@
 package mivalor.mivalor.onair;
 
-import android.app.Service;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +27,6 @@ import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
-import mivalor.mivalor.playerservice.PlayerController;
-import mivalor.mivalor.playerservice.PlayerServiceInterface;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
 import java.lang.reflect.Field;
@@ -242,20 +238,6 @@ public class OnAirTest {
         row("Chill Impulse").itemView.findViewById(R.id.button1_container).performClick();
         Host.waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("This channel is not in your sequences", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * The player service and its players are static and would outlive this test's application in
-     * the shared JVM (on a device the process goes): stop and drop them as the app's own release
-     * and the service's onDestroy do.
-     */
-    @After
-    public void dropThePlayerService() {
-        PlayerServiceInterface service = PlayerController.getPlayerService();
-        if (service != null) {
-            service.release();
-            ((Service) service).onDestroy();
-        }
     }
 
     // ---- helpers ----
