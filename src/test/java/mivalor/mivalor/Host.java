@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,24 +123,91 @@ public final class Host {
      */
     public static String register(boolean pro) {
         final String email = "user" + sAccounts.incrementAndGet() + "@example.com";
-        final AtomicReference<String> result = new AtomicReference<>();
-        RequestUtil.Users.withTag("test").register("Ann", "Lee", email, PASSWORD, new ConnectionCallback<JsonObject>() {
+        String result = answer(cb -> RequestUtil.Users.withTag("test").register("Ann", "Lee", email, PASSWORD, cb));
+        if (!"ok".equals(result)) {
+            throw new AssertionError(result);
+        }
+        server().account(email).isPro = pro;
+        return email;
+    }
+
+    /**
+     * Makes one RequestUtil call (request is handed the callback) and waits for its answer: "ok" on
+     * success, otherwise the error text.
+     */
+    public static String answer(Consumer<ConnectionCallback<JsonObject>> request) {
+        Outcome<JsonObject> outcome = objectOutcome(request);
+        return outcome.error == null ? "ok" : outcome.error;
+    }
+
+    /** Makes one RequestUtil call and returns the object it answers; fails with the error text. */
+    public static JsonObject object(Consumer<ConnectionCallback<JsonObject>> request) {
+        return objectOutcome(request).value();
+    }
+
+    /** Makes one RequestUtil call and returns the array it answers; fails with the error text. */
+    public static JsonArray list(Consumer<ConnectionCallback<JsonArray>> request) {
+        final Outcome<JsonArray> outcome = new Outcome<>();
+        // BaseConnection reads the type argument of the callback's class: an anonymous class with
+        // the concrete type, never a lambda or a generic callback.
+        request.accept(new ConnectionCallback<JsonArray>() {
             @Override
-            public void success(JsonObject object) {
-                result.set("ok");
+            public void success(JsonArray array) {
+                outcome.succeed(array);
             }
 
             @Override
             public void error(String error) {
-                result.set(error);
+                outcome.fail(error);
             }
         });
-        waitFor("register", () -> result.get() != null);
-        if (!"ok".equals(result.get())) {
-            throw new AssertionError(result.get());
+        return outcome.await().value();
+    }
+
+    private static Outcome<JsonObject> objectOutcome(Consumer<ConnectionCallback<JsonObject>> request) {
+        final Outcome<JsonObject> outcome = new Outcome<>();
+        // As in list(): the concrete type argument, for BaseConnection's reflection.
+        request.accept(new ConnectionCallback<JsonObject>() {
+            @Override
+            public void success(JsonObject object) {
+                outcome.succeed(object);
+            }
+
+            @Override
+            public void error(String error) {
+                outcome.fail(error);
+            }
+        });
+        return outcome.await();
+    }
+
+    /** What a callback was told, set on the request's pool thread. */
+    private static final class Outcome<T> {
+        private volatile boolean done;
+        private volatile T value;
+        private volatile String error;
+
+        void succeed(T answer) {
+            value = answer;
+            done = true;
         }
-        server().account(email).isPro = pro;
-        return email;
+
+        void fail(String message) {
+            error = String.valueOf(message);
+            done = true;
+        }
+
+        Outcome<T> await() {
+            waitFor("the answer to a RequestUtil call", () -> done);
+            return this;
+        }
+
+        T value() {
+            if (error != null) {
+                throw new AssertionError(error);
+            }
+            return value;
+        }
     }
 
     /** Starts the app from its launcher intent, as the system does. */

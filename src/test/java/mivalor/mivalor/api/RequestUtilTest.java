@@ -1,15 +1,12 @@
 package mivalor.mivalor.api;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
@@ -18,6 +15,7 @@ import mivalor.mivalor.utils.ErrorUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,106 +30,42 @@ public class RequestUtilTest {
     public void accountChannelsSequencesAndFavouritesGoThroughRequestUtil() {
         String email = "api-" + System.nanoTime() + "@example.com";
 
-        ObjectAnswer signUp = new ObjectAnswer();
-        RequestUtil.Users.withTag(this).register("Ann", "Lee", email, Host.PASSWORD, signUp);
-        signUp.await();
-        ObjectAnswer signIn = new ObjectAnswer();
-        RequestUtil.Users.withTag(this).logIn(email, Host.PASSWORD, signIn);
-        assertTrue(signIn.await().get("live_time").getAsLong() > 0);
+        Host.object(cb -> RequestUtil.Users.withTag(this).register("Ann", "Lee", email, Host.PASSWORD, cb));
+        JsonObject signIn = Host.object(cb -> RequestUtil.Users.withTag(this).logIn(email, Host.PASSWORD, cb));
+        assertTrue(signIn.get("live_time").getAsLong() > 0);
         assertNotNull(App.getAuthCookie());
-        ObjectAnswer user = new ObjectAnswer();
-        RequestUtil.Users.withTag(this).userInfo(user);
-        assertEquals(email, user.await().get("email").getAsString());
+        JsonObject user = Host.object(cb -> RequestUtil.Users.withTag(this).userInfo(cb));
+        assertEquals(email, user.get("email").getAsString());
 
-        ArrayAnswer channels = new ArrayAnswer();
-        RequestUtil.OnAir.withTag(this).getOnAirChannels(channels);
-        JsonObject channel = channels.await().get(0).getAsJsonObject();
+        JsonArray channels = Host.list(cb -> RequestUtil.OnAir.withTag(this).getOnAirChannels(cb));
+        JsonObject channel = channels.get(0).getAsJsonObject();
         int channelId = channel.get("id").getAsInt();
 
         // A sequence: added, listed, removed.
-        ObjectAnswer added = new ObjectAnswer();
-        RequestUtil.ImpulsiveSequences.withTag(this).addToSequences(channelId, 1, added);
-        added.await();
+        Host.object(cb -> RequestUtil.ImpulsiveSequences.withTag(this).addToSequences(channelId, 1, cb));
         assertEquals(channelId, sequences().get(0).getAsJsonObject().get("id").getAsInt());
-        ObjectAnswer removed = new ObjectAnswer();
-        RequestUtil.ImpulsiveSequences.withTag(this).removeFromSequences(channelId, removed);
-        removed.await();
+        Host.object(cb -> RequestUtil.ImpulsiveSequences.withTag(this).removeFromSequences(channelId, cb));
         assertEquals(0, sequences().size());
 
         // A favourite: the song playing now on the channel, added and listed.
-        ObjectAnswer playing = new ObjectAnswer();
-        RequestUtil.OnAir.withTag(this).getOnAirSongInfo(channelId, playing);
-        JsonObject song = playing.await();
-        ObjectAnswer favourite = new ObjectAnswer();
-        RequestUtil.Favorites.withTag(this).addToFavorites(song.get("song").getAsString(),
-                song.get("singer").getAsString(), song.get("id").getAsInt(), channelId, favourite);
-        favourite.await();
-        ArrayAnswer favourites = new ArrayAnswer();
-        RequestUtil.Favorites.withTag(this).getFavorites(favourites);
-        JsonObject listed = favourites.await().get(0).getAsJsonObject();
+        JsonObject song = Host.object(cb -> RequestUtil.OnAir.withTag(this).getOnAirSongInfo(channelId, cb));
+        Host.object(cb -> RequestUtil.Favorites.withTag(this).addToFavorites(song.get("song").getAsString(),
+                song.get("singer").getAsString(), song.get("id").getAsInt(), channelId, cb));
+        JsonArray favourites = Host.list(cb -> RequestUtil.Favorites.withTag(this).getFavorites(cb));
+        JsonObject listed = favourites.get(0).getAsJsonObject();
         assertEquals(song.get("id").getAsInt(), listed.get("id").getAsInt());
         assertEquals(song.get("song").getAsString(), listed.get("song").getAsString());
         assertEquals(channel.get("name").getAsString(), listed.get("channel").getAsString());
         assertFalse(listed.get("is_stage_channel").getAsBoolean());
 
         // A wrong password: the error the sign-in screen shows.
-        ObjectAnswer wrong = new ObjectAnswer();
-        RequestUtil.Users.withTag(this).logIn(email, "wrong-" + Host.PASSWORD, wrong);
-        String error = wrong.awaitError();
+        String error = Host.answer(cb -> RequestUtil.Users.withTag(this).logIn(email, "wrong-" + Host.PASSWORD, cb));
+        assertNotEquals("an error", "ok", error);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auth_unauthorized),
                 ErrorUtil.AuthErrors.getErrorMessage(RuntimeEnvironment.getApplication(), error));
     }
 
     private static JsonArray sequences() {
-        ArrayAnswer sequences = new ArrayAnswer();
-        RequestUtil.ImpulsiveSequences.withTag(RequestUtilTest.class).getSequences(sequences);
-        return sequences.await();
-    }
-
-    /**
-     * The answer of one call. BaseConnection reads the callback's type argument, so each answer
-     * type has its own class.
-     */
-    private abstract static class Answer<T extends JsonElement> {
-        final AtomicReference<T> value = new AtomicReference<>();
-        final AtomicReference<String> error = new AtomicReference<>();
-
-        T await() {
-            Host.waitFor("an answer", () -> value.get() != null || error.get() != null);
-            if (error.get() != null) {
-                throw new AssertionError(error.get());
-            }
-            return value.get();
-        }
-
-        String awaitError() {
-            Host.waitFor("an error", () -> value.get() != null || error.get() != null);
-            assertNotNull("an error, not " + value.get(), error.get());
-            return error.get();
-        }
-    }
-
-    private static class ObjectAnswer extends Answer<JsonObject> implements ConnectionCallback<JsonObject> {
-        @Override
-        public void success(JsonObject object) {
-            value.set(object);
-        }
-
-        @Override
-        public void error(String message) {
-            error.set(message);
-        }
-    }
-
-    private static class ArrayAnswer extends Answer<JsonArray> implements ConnectionCallback<JsonArray> {
-        @Override
-        public void success(JsonArray object) {
-            value.set(object);
-        }
-
-        @Override
-        public void error(String message) {
-            error.set(message);
-        }
+        return Host.list(cb -> RequestUtil.ImpulsiveSequences.withTag(RequestUtilTest.class).getSequences(cb));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
@@ -286,60 +284,21 @@ public class FavoritesTest {
     }
 
     private static void addOnServerOnly(int track, String singer, String song, int channel) {
-        final AtomicReference<String> result = new AtomicReference<>();
-        RequestUtil.Favorites.withTag("test").addToFavorites(song, singer, track, channel,
-                new ConnectionCallback<JsonObject>() {
-                    @Override
-                    public void success(JsonObject object) {
-                        result.set("ok");
-                    }
-
-                    @Override
-                    public void error(String error) {
-                        result.set(error);
-                    }
-                });
-        Host.waitFor("the server's favourite", () -> result.get() != null);
-        assertEquals("ok", result.get());
+        assertEquals("ok", Host.answer(cb ->
+                RequestUtil.Favorites.withTag("test").addToFavorites(song, singer, track, channel, cb)));
     }
 
     /** The session ends on the server (as after signing out on another device); the app keeps its cookie. */
     private static void endSessionOnServer() {
-        final AtomicReference<String> result = new AtomicReference<>();
-        RequestUtil.Users.withTag("test").logout(new ConnectionCallback<JsonObject>() {
-            @Override
-            public void success(JsonObject object) {
-                result.set("ok");
-            }
-
-            @Override
-            public void error(String error) {
-                result.set(error);
-            }
-        });
-        Host.waitFor("the server's sign-out", () -> result.get() != null);
-        assertEquals("ok", result.get());
+        assertEquals("ok", Host.answer(cb -> RequestUtil.Users.withTag("test").logout(cb)));
     }
 
     /** The track ids the server holds as the user's favourites, in the order it lists them. */
     private static List<Integer> serverFavorites() {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        RequestUtil.Favorites.withTag("test").getFavorites(new ConnectionCallback<JsonArray>() {
-            @Override
-            public void success(JsonArray object) {
-                result.set(object);
-            }
-
-            @Override
-            public void error(String error) {
-                result.set(error);
-            }
-        });
-        Host.waitFor("the server's favourites", () -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), result.get() instanceof JsonArray);
+        JsonArray favorites = Host.list(cb -> RequestUtil.Favorites.withTag("test").getFavorites(cb));
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < ((JsonArray) result.get()).size(); i++) {
-            ids.add(((JsonArray) result.get()).get(i).getAsJsonObject().get("id").getAsInt());
+        for (int i = 0; i < favorites.size(); i++) {
+            ids.add(favorites.get(i).getAsJsonObject().get("id").getAsInt());
         }
         return ids;
     }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
-import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.CurrentSong;
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,9 +210,7 @@ public class ImpulsiveSequencesTest {
         CoreActivity activity = launchWithSequences(1, 2);
         RecyclerView list = openSequences(activity, 2);
         // Removed meanwhile elsewhere (another device): the server no longer has it.
-        final AtomicReference<String> removed = new AtomicReference<>();
-        RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(2, callback(removed));
-        Host.waitFor("the removal elsewhere", () -> removed.get() != null);
+        Host.answer(cb -> RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(2, cb));
 
         swipeRight(list, 1);
         Host.waitFor("the swiped row", () -> rowAt(list, 1).findViewById(R.id.button1_container) != null);
@@ -233,10 +228,10 @@ public class ImpulsiveSequencesTest {
     private static CoreActivity launchWithSequences(int... channels) {
         String email = Host.register(true);
         for (int i = 0; i < channels.length; i++) {
-            final AtomicReference<String> result = new AtomicReference<>();
-            RequestUtil.ImpulsiveSequences.withTag("test").addToSequences(channels[i], i + 1, callback(result));
-            Host.waitFor("add to sequences", () -> result.get() != null);
-            assertEquals("ok", result.get());
+            final int channel = channels[i];
+            final int position = i + 1;
+            assertEquals("ok", Host.answer(cb ->
+                    RequestUtil.ImpulsiveSequences.withTag("test").addToSequences(channel, position, cb)));
         }
         CoreActivity activity = Host.launch();
         Host.waitFor("the stored user", () -> App.getPrefs().getUser() != null
@@ -244,38 +239,12 @@ public class ImpulsiveSequencesTest {
         return activity;
     }
 
-    private static ConnectionCallback<JsonObject> callback(final AtomicReference<String> result) {
-        return new ConnectionCallback<JsonObject>() {
-            @Override
-            public void success(JsonObject object) {
-                result.set("ok");
-            }
-
-            @Override
-            public void error(String error) {
-                result.set(error);
-            }
-        };
-    }
-
     /** The user's sequences as the server holds them, by the app's own GET sequences. */
     private static List<Integer> serverSequences() {
-        final AtomicReference<JsonArray> result = new AtomicReference<>();
-        RequestUtil.ImpulsiveSequences.withTag("test").getSequences(new ConnectionCallback<JsonArray>() {
-            @Override
-            public void success(JsonArray array) {
-                result.set(array);
-            }
-
-            @Override
-            public void error(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        Host.waitFor("GET sequences", () -> result.get() != null);
+        JsonArray sequences = Host.list(cb -> RequestUtil.ImpulsiveSequences.withTag("test").getSequences(cb));
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < result.get().size(); i++) {
-            ids.add(result.get().get(i).getAsJsonObject().get("id").getAsInt());
+        for (int i = 0; i < sequences.size(); i++) {
+            ids.add(sequences.get(i).getAsJsonObject().get("id").getAsInt());
         }
         return ids;
     }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
-import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
 import mivalor.mivalor.userinfo.WebViewActivity;
@@ -334,50 +332,23 @@ public class OnAirTest {
 
     /** The names of the signed-in user's sequences, as the server answers GET sequences. */
     private static String serverSequences() {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        RequestUtil.ImpulsiveSequences.withTag("test").getSequences(new ConnectionCallback<JsonArray>() {
-            @Override
-            public void success(JsonArray array) {
-                List<String> names = new ArrayList<>();
-                for (int i = 0; i < array.size(); i++) {
-                    names.add(array.get(i).getAsJsonObject().get("name").getAsString());
-                }
-                result.set(names);
-            }
-
-            @Override
-            public void error(String error) {
-                result.set(new AssertionError(error));
-            }
-        });
-        Host.waitFor("GET sequences", () -> result.get() != null);
-        if (result.get() instanceof AssertionError) {
-            throw (AssertionError) result.get();
+        JsonArray sequences = Host.list(cb -> RequestUtil.ImpulsiveSequences.withTag("test").getSequences(cb));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sequences.size(); i++) {
+            names.add(sequences.get(i).getAsJsonObject().get("name").getAsString());
         }
-        return result.get().toString();
+        return names.toString();
     }
 
     /** The signed-in user adds or removes a channel from another device. */
     private static void sequenceOnAnotherDevice(int channel, boolean add) {
-        final AtomicReference<String> result = new AtomicReference<>();
-        ConnectionCallback<JsonObject> callback = new ConnectionCallback<JsonObject>() {
-            @Override
-            public void success(JsonObject object) {
-                result.set("ok");
+        assertEquals("ok", Host.answer(cb -> {
+            if (add) {
+                RequestUtil.ImpulsiveSequences.withTag("test").addToSequences(channel, 1, cb);
+            } else {
+                RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(channel, cb);
             }
-
-            @Override
-            public void error(String error) {
-                result.set(error);
-            }
-        };
-        if (add) {
-            RequestUtil.ImpulsiveSequences.withTag("test").addToSequences(channel, 1, callback);
-        } else {
-            RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(channel, callback);
-        }
-        Host.waitFor("the other device", () -> result.get() != null);
-        assertEquals("ok", result.get());
+        }));
     }
 
     private static void idle() {

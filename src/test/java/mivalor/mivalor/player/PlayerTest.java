@@ -34,7 +34,6 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
-import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
@@ -53,7 +52,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -415,23 +413,7 @@ public class PlayerTest {
 
     /** The signed-in user's favourites as the server lists them. */
     private static JsonArray serverFavourites() {
-        AtomicReference<Object> result = new AtomicReference<>();
-        RequestUtil.Favorites.withTag("test").getFavorites(new ConnectionCallback<JsonArray>() {
-            @Override
-            public void success(JsonArray favourites) {
-                result.set(favourites);
-            }
-
-            @Override
-            public void error(String error) {
-                result.set(error);
-            }
-        });
-        Host.waitFor("the server's favourites", () -> result.get() != null);
-        if (!(result.get() instanceof JsonArray)) {
-            throw new AssertionError(result.get());
-        }
-        return (JsonArray) result.get();
+        return Host.list(cb -> RequestUtil.Favorites.withTag("test").getFavorites(cb));
     }
 
     private static JsonObject stationData(int channel) throws Exception {
