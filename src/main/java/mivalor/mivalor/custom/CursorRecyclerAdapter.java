@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 /**
  * RecyclerView adapter over a {@link Cursor}. Each row is bound from the cursor moved to that row's
@@ -14,19 +14,15 @@ import java.util.List;
  * mIsItemSwiped holds one flag per cursor row; it is rebuilt, all false, whenever the cursor is
  * swapped. View type 0 is the default row and 1 the swiped row.
  */
-public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    public static final int ITEM_TYPE_DEFAULT = 0;
-    public static final int ITEM_TYPE_SWIPED = 1;
+public abstract class CursorRecyclerAdapter extends SwipeSupportedAdapter<RecyclerView.ViewHolder> {
 
     private Cursor mCursor;
-
-    protected List<Boolean> mIsItemSwiped = new ArrayList<>();
 
     /**
      * @param cursor the rows to show; may be null, which shows an empty list
      */
     public CursorRecyclerAdapter(Cursor cursor) {
+        super(Collections.emptyList());
         mCursor = cursor;
         resetSwipedFlags();
     }
@@ -70,22 +66,6 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
      */
     public Cursor getCursor() {
         return mCursor;
-    }
-
-    /**
-     * Must be called after the item was swiped if you want to have the swiped item replaced with
-     * the swiped menu. Any other swiped item is reset and rebound; the caller rebinds the swiped
-     * position itself (notifyItemChanged).
-     * @param position position of the swiped item
-     */
-    public void notifyItemSwiped(int position) {
-        mIsItemSwiped.set(position, new Boolean(true));
-        for (int i = 0; i < mIsItemSwiped.size(); i++) {
-            if (i != position && mIsItemSwiped.get(i)) {
-                mIsItemSwiped.set(i, new Boolean(false));
-                notifyItemChanged(i);
-            }
-        }
     }
 
     /**
