@@ -43,7 +43,8 @@ import java.util.zip.DeflaterOutputStream;
  * Serves every endpoint of RequestUtil under /api/v1/ in the shapes the app parses, keeping its
  * accounts, sessions, sequences and favourites in memory, with the catalogue from the classpath
  * resource standin/seed.json. It also serves the media the app loads: live streams (/stream/{id},
- * endless), sequence tracks (/track/{channel}/{track}, 3 s), generated PNG logos and covers, and
+ * endless), sequence tracks (/track/{channel}/{track}, 3 s), generated PNG logos and covers, the
+ * programmes' images (/images/channel/{img}, for the img names of the seed's shows only), and
  * the payment page (/payment?token=, as R.string.user_upgrade_url names it), a billing stand-in
  * that takes no payment.
  * Every account is unpaid: nothing here sets Account.isPro; a test may set it on
@@ -57,7 +58,11 @@ public class StandInServer implements HttpHandler {
     /** Media bytes are trickled CHUNK at a time every CHUNK_MS; a sequence track is TRACK_CHUNKS long. */
     static final int CHUNK = 320, CHUNK_MS = 200, TRACK_CHUNKS = 15;
     static final int TRACK_SECONDS = TRACK_CHUNKS * CHUNK_MS / 1000;
+    /** The media's constant byte rate, by which a player tells a track's length from its Content-Length. */
+    public static final int BYTES_PER_SECOND = CHUNK * 1000 / CHUNK_MS;
     static final int ERROR_SERVER = 500;
+    /** Where the programmes' images are (the value for mivalor.schedule.root is root() + SHOW_IMAGES). */
+    static final String SHOW_IMAGES = "/images/channel/";
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     /** One account. The server never makes it pro; a test may set isPro and expiresIn directly. */
@@ -234,7 +239,7 @@ public class StandInServer implements HttpHandler {
                 media(ex, -1);
             } else if (path.startsWith("/track/") && isKnown(mTracks, null, path.substring(path.lastIndexOf('/') + 1))) {
                 media(ex, TRACK_CHUNKS);
-            } else if (path.endsWith(".png")) {
+            } else if (path.endsWith(".png") && (!path.startsWith(SHOW_IMAGES) || isShowImage(path.substring(SHOW_IMAGES.length())))) {
                 send(ex, 200, "image/png", png(48, 48, 0x404040 | (path.hashCode() & 0xBFBFBF)));
             } else if (path.equals("/payment")) {
                 send(ex, 200, "text/html; charset=utf-8", upgradePage(params(ex).get("token")).getBytes(UTF8));
@@ -247,6 +252,15 @@ public class StandInServer implements HttpHandler {
         } finally {
             ex.close();
         }
+    }
+
+    /** Whether a stage's show names that image (its "img", the programmes' image file). */
+    private boolean isShowImage(String img) {
+        for (JsonObject stage : mStages.values())
+            for (JsonElement show : stage.getAsJsonArray("shows"))
+                if (show.getAsJsonObject().get("img").isJsonPrimitive() && img.equals(show.getAsJsonObject().get("img").getAsString()))
+                    return true;
+        return false;
     }
 
     private static boolean isKnown(Map<Integer, ?> a, Map<Integer, ?> b, String id) {

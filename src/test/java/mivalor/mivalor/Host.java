@@ -2,7 +2,13 @@ package mivalor.mivalor;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import mivalor.mivalor.playertest.PlayerService;
 import standin.server.StandInServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -227,5 +234,31 @@ public final class Host {
         waitFor("the stored user", () -> App.getPrefs().getUser() != null
                 && email.equals(App.getPrefs().getUser().email));
         return activity;
+    }
+
+    /** A finger dragged right across most of a row (the row's content view), as a swipe is done. */
+    public static void swipeRight(RecyclerView list, View row) {
+        View item = (View) row.getParent();
+        float y = item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 25, y, 0));
+            frames(list, 20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 260, y, 0));
+        frames(list, 2000);
+    }
+
+    /**
+     * Lets the given time pass while the view is drawn each frame, as the screen draws it: a swipe
+     * moves a row in its drawing, and a sliding panel moves on in it.
+     */
+    public static void frames(View view, int millis) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.draw(new Canvas(screen));
+        }
     }
 }

@@ -14,7 +14,7 @@ public class RequestUtil {
 
     public static final String ROOT = System.getProperty("mivalor.api.root", "http://203.0.113.10:8080");
     public static final String BASE_URL_V1 = ROOT + "/api/v1/";
-    public static final String SCHEDULE_URL_ROOT = "http://admin.radio.example/images/channel/";
+    public static final String SCHEDULE_URL_ROOT = System.getProperty("mivalor.schedule.root", "http://admin.radio.example/images/channel/");
 
     public static final String API_VERSION_V1 = "v1";
     public static final String API_VERSION_V2 = "v2";

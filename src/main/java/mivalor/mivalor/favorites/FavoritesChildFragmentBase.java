@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import mivalor.mivalor.App;
 import mivalor.mivalor.R;
 import mivalor.mivalor.custom.BaseFragmentCallback;
+import mivalor.mivalor.custom.ContainerSwipeCallback;
 import mivalor.mivalor.model.update.FavoriteSong;
 import mivalor.mivalor.services.FavoritesManager;
 import mivalor.mivalor.utils.ShareIntentUtil;
@@ -43,7 +44,7 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
     // Inner Classes
     // =============================================================================================
 
-    private class CustomSwipeCallback extends ItemTouchHelper.SimpleCallback {
+    private class CustomSwipeCallback extends ContainerSwipeCallback {
 
         public CustomSwipeCallback(int dragDirs, int swipeDirs) {
             super(dragDirs, swipeDirs);
@@ -93,20 +94,6 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
 
             vh.itemContainer.setTranslationX(dX);
             vh.itemContainer.setAlpha(alpha);
-        }
-
-        /**
-         * Super resets only the item view, so itemContainer, which onChildDraw moved, is put back
-         * here before the holder is used again.
-         */
-        @Override
-        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.clearView(recyclerView, viewHolder);
-            if (viewHolder instanceof FavoritesRecyclerAdapter.FavoritesViewHolderDefault) {
-                View container = ((FavoritesRecyclerAdapter.FavoritesViewHolderDefault) viewHolder).itemContainer;
-                container.setTranslationX(0);
-                container.setAlpha(1f);
-            }
         }
     }
 

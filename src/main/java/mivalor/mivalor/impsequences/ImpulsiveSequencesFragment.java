@@ -29,6 +29,7 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.R;
 import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
+import mivalor.mivalor.custom.ContainerSwipeCallback;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.Station;
 import mivalor.mivalor.model.update.Channel;
@@ -357,7 +358,7 @@ public class ImpulsiveSequencesFragment extends ToastFragment implements Impulsi
 		}
 	}
 
-	private class CustomSwipeCallback extends ItemTouchHelper.SimpleCallback {
+	private class CustomSwipeCallback extends ContainerSwipeCallback {
 		public CustomSwipeCallback(int dragDirs, int swipeDirs) {
 			super(dragDirs, swipeDirs);
 		}

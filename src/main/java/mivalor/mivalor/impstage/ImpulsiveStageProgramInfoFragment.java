@@ -130,7 +130,6 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 
 		View root = inflater.inflate(R.layout.fragment_impulsive_stage_program_info, container, false);
 		ButterKnife.inject(this, root);
-		mPlayerListener = new ImpStageInfoPlayerCallbackImpl();
 		// Syncs the play icon only when the player is already on the stages channel type.
 		if (App.getPlayerController().getCurrentChannelType() ==
 				PlayerController.ChannelType.STAGES) {
@@ -179,7 +178,19 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// One listener for the fragment's life, added here and removed in onDetach, so the play
+		// icon follows the player.
+		if (mPlayerListener == null) {
+			mPlayerListener = new ImpStageInfoPlayerCallbackImpl();
+		}
+		App.getPlayerController().addCallback(mPlayerListener);
+	}
+
+	@Override
 	public void onDetach() {
+		App.getPlayerController().removeCallback(mPlayerListener);
 		super.onDetach();
 		getActivity().getSupportLoaderManager().destroyLoader(7);
 	}

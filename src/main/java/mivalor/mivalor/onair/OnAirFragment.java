@@ -26,6 +26,7 @@ import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
+import mivalor.mivalor.custom.ContainerSwipeCallback;
 import mivalor.mivalor.custom.FragmentWithChangingTitle;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
@@ -352,7 +353,7 @@ public class OnAirFragment extends FragmentWithChangingTitle
         }
     }
 
-    private class CustomSwipeCallback extends ItemTouchHelper.SimpleCallback {
+    private class CustomSwipeCallback extends ContainerSwipeCallback {
 
         public CustomSwipeCallback(int dragDirs, int swipeDirs) {
             super(dragDirs, swipeDirs);

@@ -4,15 +4,13 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,16 +100,16 @@ public class FavoritesTest {
         RecyclerView tracks = list(openFavorites(activity), TRACKS);
         waitForRows(tracks, 3);
 
-        swipeRight(tracks, row(tracks, "Nora Kestrel"));
+        Host.swipeRight(tracks, row(tracks, "Nora Kestrel"));
         assertEquals(Arrays.asList("# Deep Pulse", "Luma Vale / Night Drive", "(swiped)"), rows(tracks));
         tap(swipedRow(tracks).findViewById(R.id.text_container));
-        frames(tracks, 500);
+        Host.frames(tracks, 500);
         assertEquals(Arrays.asList("# Deep Pulse", "Luma Vale / Night Drive", "Nora Kestrel / Velvet Hours"), rows(tracks));
         View back = row(tracks, "Nora Kestrel");
         assertEquals(0f, back.getTranslationX(), 0f);
         assertEquals(1f, back.getAlpha(), 0f);
 
-        swipeRight(tracks, row(tracks, "Luma Vale"));
+        Host.swipeRight(tracks, row(tracks, "Luma Vale"));
         tap(swipedRow(tracks).findViewById(R.id.button1_container));
         Host.waitFor("the row to go", () -> rows(tracks).equals(
                 Arrays.asList("# Deep Pulse", "Nora Kestrel / Velvet Hours")));
@@ -127,7 +124,7 @@ public class FavoritesTest {
         waitForRows(tracks, 2);
         endSessionOnServer();
 
-        swipeRight(tracks, row(tracks, "Luma Vale"));
+        Host.swipeRight(tracks, row(tracks, "Luma Vale"));
         tap(swipedRow(tracks).findViewById(R.id.button1_container));
         Host.waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Missing, unknown or expired token (401)", ShadowToast.getTextOfLatestToast());
@@ -155,6 +152,8 @@ public class FavoritesTest {
         assertEquals(Arrays.asList("Luma Vale", "Mira Sol"), sorted(selected(tracks)));
         tap(row(tracks, "Luma Vale"));
         assertEquals(Collections.singletonList("Mira Sol"), selected(tracks));
+        assertTrue(highlighted(row(tracks, "Mira Sol")));
+        assertFalse(highlighted(row(tracks, "Luma Vale")));
 
         activity.onBackPressed();
         idle();
@@ -435,6 +434,13 @@ public class FavoritesTest {
         throw new AssertionError("no row of " + singer + " in " + rows(list));
     }
 
+    /** Whether the row shows the selection highlight. */
+    private static boolean highlighted(View row) {
+        Drawable shown = ((View) row.getParent()).getBackground().getCurrent();
+        return shown instanceof ColorDrawable && ((ColorDrawable) shown).getColor()
+                == row.getResources().getColor(R.color.favorites_selected_background);
+    }
+
     private static View swipedRow(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.button1_container) != null) {
@@ -460,32 +466,6 @@ public class FavoritesTest {
     private static List<String> sorted(List<String> list) {
         Collections.sort(list);
         return list;
-    }
-
-    /** A finger dragged right across most of the row, as the swipe to remove is done. */
-    private static void swipeRight(RecyclerView list, View row) {
-        View item = (View) row.getParent();
-        float y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 25, y, 0));
-            frames(list, 20);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 260, y, 0));
-        frames(list, 2000);
-    }
-
-    /**
-     * Lets the given time pass while the list is drawn each frame, as the screen draws it: the swipe
-     * moves the row in its drawing.
-     */
-    private static void frames(RecyclerView list, int millis) {
-        Bitmap screen = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            list.draw(new Canvas(screen));
-        }
     }
 
     /** A tap; the app's click handlers take one tap a frame, so the frame is let run. */

@@ -6,14 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 
@@ -128,6 +127,17 @@ public class ImpulsiveSequencesTest {
         assertFalse(PlayerService.getSharedService().getChannelMp().isPlaying());
         waitForPlaying(true);
         waitForShownTrack(activity);
+
+        // The full player shows the track's time (each stand-in track is 3 s): elapsed grows,
+        // remaining shrinks and the bar moves.
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.player_progress);
+        waitForElapsed(activity, "0:01");
+        int progress = bar.getProgress();
+        assertTrue(Arrays.asList("-0:02", "-0:01").contains(text(activity, R.id.player_time_2)));
+        assertTrue("bar at " + progress, progress >= 33 && progress <= 66);
+        waitForElapsed(activity, "0:02");
+        assertTrue(Arrays.asList("-0:01", "-0:00").contains(text(activity, R.id.player_time_2)));
+        assertTrue(bar.getProgress() > progress);
     }
 
     @Test
@@ -186,7 +196,7 @@ public class ImpulsiveSequencesTest {
         header(activity, R.id.imp_seq_play_button_big).performClick();
         waitForPlaying(true);
 
-        swipeRight(list, 1);
+        Host.swipeRight(list, rowAt(list, 1).findViewById(R.id.on_air_item_container));
         Host.waitFor("the swiped row", () -> rowAt(list, 1).findViewById(R.id.button1_container) != null);
         rowAt(list, 1).findViewById(R.id.button1_container).performClick();
         Host.waitFor("the row gone", () -> list.getAdapter().getItemCount() == 1);
@@ -212,7 +222,7 @@ public class ImpulsiveSequencesTest {
         // Removed meanwhile elsewhere (another device): the server no longer has it.
         Host.answer(cb -> RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(2, cb));
 
-        swipeRight(list, 1);
+        Host.swipeRight(list, rowAt(list, 1).findViewById(R.id.on_air_item_container));
         Host.waitFor("the swiped row", () -> rowAt(list, 1).findViewById(R.id.button1_container) != null);
         rowAt(list, 1).findViewById(R.id.button1_container).performClick();
         Host.waitFor("the toast", () -> "This channel is not in your sequences".equals(ShadowToast.getTextOfLatestToast()));
@@ -220,6 +230,10 @@ public class ImpulsiveSequencesTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Chill Impulse", rowText(list, 1));
         assertEquals(1, channelsRow(2, "in_is"));
+        Host.frames(list, 500);
+        View content = rowAt(list, 1).findViewById(R.id.on_air_item_container);
+        assertEquals("the row at rest", 0f, content.getTranslationX(), 0f);
+        assertEquals(1f, content.getAlpha(), 0f);
     }
 
     // ---- helpers ----
@@ -294,6 +308,18 @@ public class ImpulsiveSequencesTest {
         });
     }
 
+    /** Lets the player's time run until the full player shows that elapsed time. */
+    private static void waitForElapsed(CoreActivity activity, String elapsed) {
+        Host.waitFor("elapsed " + elapsed, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return elapsed.equals(text(activity, R.id.player_time_1));
+        });
+    }
+
+    private static String text(CoreActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static void waitForPlaying(boolean playing) {
         Host.waitFor(playing ? "playing" : "paused", () -> App.getPlayerController().isPlaying() == playing
                 && sequencesPlaying() == playing);
@@ -341,19 +367,5 @@ public class ImpulsiveSequencesTest {
             }
         }
         return null;
-    }
-
-    /** A finger drawn rightwards across the row, as ItemTouchHelper reads it. */
-    private static void swipeRight(RecyclerView list, int position) {
-        View row = rowAt(list, position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float width = list.getWidth();
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 5 + width * 0.09f * i, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 5 + width * 0.9f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -2,7 +2,9 @@ package mivalor.mivalor.impstage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,11 +34,15 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.ScheduleElement;
 import mivalor.mivalor.playerservice.PlayerController;
 import standin.calendar.CalendarProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImpulsiveStagesTest {
 
     private static final String[] SHOWS = {"Essential Impulses", "Guest Room", "Night Shift", "Warm Up"};
+    private static final String[] IMAGES = {"essential.png", "guest.png", "nightshift.png", null};
     private static final String[] DESCRIPTIONS = {"The week's essential records, in one mix.",
             "A guest DJ takes over the decks.", "Non-stop music for the late hours.", "Easing into the evening."};
 
@@ -128,6 +136,9 @@ public class ImpulsiveStagesTest {
         assertEquals("HTML shown as text", DESCRIPTIONS[slot % 4], text(page, R.id.imp_stage_on_stage_text).trim());
 
         View info = content(activity).getView();
+        if (IMAGES[slot % 4] != null) {
+            assertShowsServedImage(info, IMAGES[slot % 4]);
+        }
         ViewPager pager = (ViewPager) info.findViewById(R.id.imp_stage_info_pager);
         click(info.findViewById(R.id.imp_stage_info_schedule_btn));
         assertEquals(1, pager.getCurrentItem());
@@ -197,6 +208,7 @@ public class ImpulsiveStagesTest {
         assertEquals("Tomas Reed", text(page, R.id.imp_stage_on_stage_artist));
         assertEquals("Impulse Stage", title(activity));
         assertEquals("tomorrow's programme is not on", View.GONE, info.findViewById(R.id.imp_stage_info_play).getVisibility());
+        assertShowsServedImage(info, "guest.png");
 
         activity.onBackPressed();
         Host.waitFor("the schedule again", () -> content(activity) instanceof ImpulsiveStageInfoFragment
@@ -208,10 +220,14 @@ public class ImpulsiveStagesTest {
 
         tapProgramme(activity, 0, 0);
         assertEquals(SHOWS[slotNow() % 4], text(onStage(activity).getView(), R.id.imp_stage_on_stage_title));
-        View play = content(activity).getView().findViewById(R.id.imp_stage_info_play);
+        ImageButton play = (ImageButton) content(activity).getView().findViewById(R.id.imp_stage_info_play);
         assertEquals("the programme on now can be played", View.VISIBLE, play.getVisibility());
         click(play);
         Host.waitFor("the stage playing", () -> playing(11));
+        Host.waitFor("the playing icon", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playpause_icon_copy);
+        click(play);
+        Host.waitFor("paused", () -> !App.getPlayerController().isPlaying());
+        Host.waitFor("the paused icon", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.pause_icon_copy_2);
     }
 
     @Test
@@ -387,6 +403,18 @@ public class ImpulsiveStagesTest {
     private static int count(android.net.Uri uri) {
         try (Cursor c = query(uri)) {
             return c.getCount();
+        }
+    }
+
+    /** The screen's image is the picture that the server serves under that programme image's name. */
+    private static void assertShowsServedImage(View screen, String image) {
+        ImageView view = (ImageView) screen.findViewById(R.id.imp_stage_image);
+        Host.waitFor("the programme's image", () -> view.getDrawable() instanceof BitmapDrawable);
+        try (InputStream served = new URL(RequestUtil.SCHEDULE_URL_ROOT + image).openStream()) {
+            assertEquals(BitmapFactory.decodeStream(served).getPixel(0, 0),
+                    ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +169,7 @@ public class OnAirTest {
     }
 
     @Test
-    public void proUserAddsASwipedChannelToSequencesAndRemovesIt() throws Exception {
+    public void proUserAddsASwipedChannelToSequencesAndRemovesIt() {
         start(true);
         swipe("Deep Pulse");
         assertEquals(activity.getString(R.string.list_item_add), text(row("Deep Pulse").itemView, R.id.on_air_add_text));
@@ -179,6 +177,7 @@ public class OnAirTest {
         Host.waitFor("the channel in sequences on the server", () -> serverSequences().contains("Deep Pulse"));
         Host.waitFor("the in-sequence marker", () -> row("Deep Pulse").itemView
                 .findViewById(R.id.on_air_add_button).getVisibility() == View.VISIBLE);
+        assertAtRest("Deep Pulse");
 
         assertEquals("[Deep Pulse]", sequencesSection());
 
@@ -194,12 +193,13 @@ public class OnAirTest {
     }
 
     @Test
-    public void freeUserGetsTheUpgradeDialogAndCancelPutsTheSwipedRowBack() throws Exception {
+    public void freeUserGetsTheUpgradeDialogAndCancelPutsTheSwipedRowBack() {
         start(false);
         swipe("Chill Impulse");
         row("Chill Impulse").itemView.findViewById(R.id.text_container).performClick();
         idle();
         assertTrue(row("Chill Impulse") instanceof ChannelsCursorAdapter.OnAirViewHolderDefault);
+        assertAtRest("Chill Impulse");
 
         swipe("Chill Impulse");
         row("Chill Impulse").itemView.findViewById(R.id.button1_container).performClick();
@@ -223,7 +223,7 @@ public class OnAirTest {
     }
 
     @Test
-    public void serverErrorOnRemoveIsShownAsAToast() throws Exception {
+    public void serverErrorOnRemoveIsShownAsAToast() {
         Host.register(true);
         sequenceOnAnotherDevice(2, true);
         activity = Host.launch();
@@ -277,25 +277,25 @@ public class OnAirTest {
     }
 
     /**
-     * What ItemTouchHelper does at the end of a right swipe: the fragment's swipe callback gets the
-     * row's holder. A reload of the list (the sync on opening it) puts every row back, as it would
-     * under a user's finger; then the row is swiped again.
+     * A finger swipe across the row. A reload of the list (the sync on opening it) puts every row
+     * back, as it would under a user's finger; then the row is swiped again.
      */
-    private void swipe(final String name) throws Exception {
-        Field helperField = OnAirFragment.class.getDeclaredField("mItemTouchHelper");
-        helperField.setAccessible(true);
-        ItemTouchHelper helper = (ItemTouchHelper) helperField.get(content());
-        Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callbackField.setAccessible(true);
-        final ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(helper);
+    private void swipe(final String name) {
         Host.waitFor("the swiped row", () -> {
-            ChannelsCursorAdapter.BaseOnAirViewHolder holder = row(name);
-            if (holder instanceof ChannelsCursorAdapter.OnAirViewHolderSwiped) {
+            if (row(name) instanceof ChannelsCursorAdapter.OnAirViewHolderSwiped) {
                 return true;
             }
-            callback.onSwiped(holder, ItemTouchHelper.RIGHT);
+            Host.swipeRight(list, row(name).itemView.findViewById(R.id.on_air_item_container));
             return false;
         });
+    }
+
+    /** The row's content is back at rest: not moved aside, not faded. */
+    private void assertAtRest(String name) {
+        Host.frames(list, 500);
+        View content = row(name).itemView.findViewById(R.id.on_air_item_container);
+        assertEquals(0f, content.getTranslationX(), 0f);
+        assertEquals(1f, content.getAlpha(), 0f);
     }
 
     private OnAirUpgradeFragment upgradeDialog() {

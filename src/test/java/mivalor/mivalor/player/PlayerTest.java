@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -89,7 +91,7 @@ public class PlayerTest {
         assertEquals(small, profile.getPaddingBottom());
         assertTrue(menu().findItem(R.id.action_edit).isVisible());
 
-        view(R.id.core_player).performClick();
+        tapOnScreen(view(R.id.small_player_title));
         settle(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
         assertFalse(menu().findItem(R.id.action_edit).isVisible());
         assertEquals("Player screen", lastScreen());
@@ -382,6 +384,19 @@ public class PlayerTest {
             }
         }
         return null;
+    }
+
+    /** A finger's tap, down and up, where the screen shows the view (drawn frame by frame). */
+    private void tapOnScreen(View view) {
+        View screen = mActivity.getWindow().getDecorView();
+        Host.frames(screen, 300);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the panel's frames (computeScroll, as each drawing pass does) until it rests in state. */

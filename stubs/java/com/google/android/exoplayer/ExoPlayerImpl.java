@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 1.x's player implementation (package-private, made by
 // ExoPlayer.Factory): no decoding and no sound. It opens the media of the first renderer that has
 // a sample source, reports READY once the server answers, reads and discards the body while
-// playing, and keeps the position with the wall clock.
+// playing, and keeps the position with the wall clock. The media is the stand-in server's, of
+// constant byte rate, so a body of known length has a known duration.
 package com.google.android.exoplayer;
 
 import android.os.Handler;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+
+import standin.server.StandInServer;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -31,6 +34,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private volatile boolean mPlayWhenReady;
     private boolean mReleased;
     private Loader mLoader;
+    /** Length of the media opened, or UNKNOWN_TIME (an endless stream, or none opened yet). */
+    private volatile long mDurationMs = UNKNOWN_TIME;
 
     /** Position when the clock last stopped or was set. */
     private long mPositionMs;
@@ -63,6 +68,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
         cancelLoader();
+        mDurationMs = UNKNOWN_TIME;
         setState(STATE_PREPARING);
         if (source == null) {
             fail(new ExoPlaybackException("No renderer with a sample source"));
@@ -136,10 +142,9 @@ final class ExoPlayerImpl implements ExoPlayer {
         return mState;
     }
 
-    /** Without a decoder the length of the media is never known. */
     @Override
     public long getDuration() {
-        return UNKNOWN_TIME;
+        return mDurationMs;
     }
 
     @Override
@@ -210,6 +215,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
         if (state != STATE_READY) {
             mLoader = null;
+        } else if (loader.mLength >= 0) {
+            mDurationMs = loader.mLength * 1000 / StandInServer.BYTES_PER_SECOND;
         }
         if (error != null) {
             fail(new ExoPlaybackException(error));
@@ -223,6 +230,8 @@ final class ExoPlayerImpl implements ExoPlayer {
 
         final ExtractorSampleSource mSource;
         volatile boolean mCanceled;
+        /** The body's length in bytes once open, -1 when the server gives none. */
+        volatile long mLength = -1;
 
         Loader(ExtractorSampleSource source) {
             mSource = source;
@@ -231,7 +240,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         @Override
         public void run() {
             try {
-                mSource.open();
+                mLength = mSource.open();
             } catch (IOException e) {
                 finish(STATE_IDLE, e);
                 return;

@@ -2,6 +2,7 @@ package mivalor.mivalor.model.update;
 
 import com.google.gson.JsonObject;
 
+import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.model.Keys.ScheduleKeys;
 import mivalor.mivalor.utils.logging.L;
 
@@ -259,7 +260,7 @@ public class ScheduleElement implements ScheduleKeys
 
 	public String getImageUrl()
 	{
-		return "http://admin.radio.example/images/channel/" + mImg;
+		return RequestUtil.SCHEDULE_URL_ROOT + mImg;
 	}
 
 	/**
