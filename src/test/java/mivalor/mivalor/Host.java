@@ -13,6 +13,9 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,6 +25,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.ConnectionCallback;
+import mivalor.mivalor.api.ConnectionPool;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.playertest.PlayerService;
 import standin.server.StandInServer;
@@ -31,6 +35,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -81,7 +86,10 @@ public final class Host {
     /**
      * A new process for each test: the previous test's player service and image loader (statics)
      * are let go, its services forgotten, and ButterKnife's click debounce turned back on in case the previous
-     * test ended before the looper re-enabled it.
+     * test ended before the looper re-enabled it. Its requests still running (ConnectionPool's
+     * threads are static too) are let finish, and what they posted to the main looper is dropped,
+     * as nothing of a process that is gone reaches the next one; so are the content providers
+     * that its threads had Robolectric make between the tests, with no application to attach them to.
      */
     public static void reset() {
         PlayerService player = PlayerService.getSharedService();
@@ -97,9 +105,18 @@ public final class Host {
             Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
             enabled.setAccessible(true);
             enabled.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
+            Field pool = ConnectionPool.class.getDeclaredField("pool");
+            pool.setAccessible(true);
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ConnectionPool.get());
+            long end = System.currentTimeMillis() + 5000;
+            while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        ShadowContentResolver.reset();
     }
 
     /** Runs services and the main looper until the condition holds; fails after ten seconds. */
