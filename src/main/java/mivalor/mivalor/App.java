@@ -107,9 +107,10 @@ public class App extends Application {
         mUserSyncService = new UserSyncService(this);
         mCoordinateStorage = new CoordinateStorage(this);
 
-        // Absolute path of an "impulsive_cache" folder inside the external cache directory. This
-        // method does not create the folder.
-        EXTERNAL_STORAGE_IMAGE_CACHE = getExternalCacheDir().getAbsolutePath() + File.separator + "impulsive_cache";
+        // Absolute path of an "impulsive_cache" folder inside the external cache directory, or the
+        // internal one while external storage is unavailable. This method does not create the folder.
+        File cacheDir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
+        EXTERNAL_STORAGE_IMAGE_CACHE = cacheDir.getAbsolutePath() + File.separator + "impulsive_cache";
         // Only logs a hash. Nothing here depends on its result.
         checkHashKey();
         initImageLoader();

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -44,6 +45,8 @@ public class BaseConnection implements Runnable {
     protected ConnectionCallback mCallback;
     protected Map<String, String> mRequestArgs;
     protected Object mTag = null;
+    /** What the pool queued for this connection, so that stopConnections can take it off the queue. */
+    Future<?> mFuture;
     protected String mUrl;
     protected Class callbackGeneric;
     protected boolean isGenericListClass = false;
@@ -185,10 +188,10 @@ public class BaseConnection implements Runnable {
                     if (obj.has("code")) {
                         int code = obj.get("code").getAsInt();
                         L.d(TAG, "code = " + code);
-                        // For example, code 404 or 104 is an error, while 200 or 399 is not. The
-                        // object must then carry a "msg" string.
+                        // For example, code 404 or 104 is an error, while 200 or 399 is not. Its
+                        // "msg" string is the message; without one, the body itself is.
                         if (code >= 400 || code == ERROR_CODE_IN_RESPONSE) {
-                            String errorMessage = obj.get("msg").getAsString();
+                            String errorMessage = obj.has("msg") ? obj.get("msg").getAsString() : json;
                             mCallback.error(errorMessage);
                             return false;
                         }
@@ -196,7 +199,7 @@ public class BaseConnection implements Runnable {
                     if (obj.has("error")) {
                         HL.d(TAG, "object " + obj.toString() + " has error  " + obj.get("error"));
                         if (!obj.get("error").equals(JsonNull.INSTANCE)) {
-                            String errorMessage = obj.get("msg").getAsString();
+                            String errorMessage = obj.has("msg") ? obj.get("msg").getAsString() : json;
                             mCallback.error(errorMessage);
                             return false;
                         }

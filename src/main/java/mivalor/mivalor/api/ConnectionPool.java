@@ -40,7 +40,7 @@ public class ConnectionPool {
         // The tag must be set before submitting so the request built on the pool thread carries
         // it.
         connection.setTag(tag);
-        pool.submit(connection);
+        connection.mFuture = pool.submit(connection);
         L.d("ConnextionPool", "run connection w tag " + tag);
         List<BaseConnection> taggedConnections = connections.get(tag);
         // A tag may map to null after stop or finish, so a fresh list is created in that case.
@@ -56,13 +56,13 @@ public class ConnectionPool {
             // cancelled by tag.
             connections.put(tag, null);
             for (BaseConnection connection : tagged) {
-                ((ThreadPoolExecutor) pool).remove(connection);
+                ((ThreadPoolExecutor) pool).remove((Runnable) connection.mFuture);
             }
             App.getHttpClient().cancel(tag);
         }
     }
 
-    public void notifyFinished(BaseConnection connection, Object tag) {
+    public synchronized void notifyFinished(BaseConnection connection, Object tag) {
         List<BaseConnection> baseConnections = connections.get(tag);
         if (baseConnections != null && !baseConnections.isEmpty()) {
             baseConnections.remove(connection);

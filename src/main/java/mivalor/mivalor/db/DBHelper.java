@@ -46,7 +46,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Log.d(TAG, "onUpgrade helper" );
         db.execSQL(Tables.DROP_TABLE_CHANNELS);
         db.execSQL(Tables.DROP_TABLE_SEQUENCES);
-        db.execSQL(Tables.DROP_TABLE_SEQUENCES);
+        db.execSQL(Tables.DROP_TABLE_FAVORITES);
         db.execSQL(Tables.DROP_TABLE_STAGES);
         db.execSQL(Tables.DROP_TABLE_STORED_EVENTS);
         onCreate(db);

@@ -94,7 +94,7 @@ public class Tables {
      */
     public static final String DROP_TABLE_CHANNELS="DROP TABLE IF EXISTS "  + ChannelsColumns.TABLE_NAME;
     public static final String DROP_TABLE_SEQUENCES="DROP TABLE IF EXISTS "  + SequencesColumns.TABLE_NAME;
-    public static final String DROP_TABLE_FAVORITES="DROP TABLE IF EXISTS "  +  SequencesColumns.TABLE_NAME;
+    public static final String DROP_TABLE_FAVORITES="DROP TABLE IF EXISTS "  +  FavoritesColumns.TABLE_NAME;
     public static final String DROP_TABLE_STAGES="DROP TABLE IF EXISTS "  + StagesColumn.TABLE_NAME;
     public static final String DROP_TABLE_STORED_EVENTS="DROP TABLE IF EXISTS "  + StoredEventColumns.TABLE_NAME;
 

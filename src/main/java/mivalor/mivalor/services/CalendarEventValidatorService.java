@@ -54,8 +54,14 @@ public class CalendarEventValidatorService extends IntentService {
                         getContentResolver().delete(Tables.StoredEventColumns.CONTENT_URI, "event_id=?",
                                 new String[]{eventID + ""});
                     }
+                    if (correspondedEvent != null) {
+                        correspondedEvent.close();
+                    }
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }catch (SecurityException e){
             e.printStackTrace();

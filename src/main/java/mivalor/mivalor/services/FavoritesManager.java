@@ -38,11 +38,17 @@ public class FavoritesManager {
                         public void success(JsonObject responseEntity) {
                             L.d(TAG, "success " + responseEntity);
                             context.getContentResolver().insert(Tables.FavoritesColumns.CONTENT_URI, song.toContentValues());
+                            if (mNotifier != null) {
+                                mNotifier.onDoneUpdateFavorite(responseEntity);
+                            }
                         }
 
                         @Override
                         public void error(String errorCode) {
                             L.d(TAG, "error " + errorCode);
+                            if (mNotifier != null) {
+                                mNotifier.onErrorUpdateFavorite(errorCode);
+                            }
                         }
                     });
         }
@@ -158,13 +164,16 @@ public class FavoritesManager {
                         Tables.FavoritesColumns.CONTENT_URI,
                         "singer=? AND song=? AND channel=?",
                         new String[]{song.mSinger, song.mSong, song.mChannel});
-                //get this channel id
-                Cursor query = context.getContentResolver().query(Tables.ChannelsColumns.CONTENT_URI, null, "name=?", new String[]{song.mChannel}, null);
-                if (query != null && query.getCount() > 0) {
-                    query.moveToFirst();
-                    Channel c = new Channel(query);
-                    channelID = c.mId;
-                }
+            }
+            //get this channel id
+            Cursor query = context.getContentResolver().query(Tables.ChannelsColumns.CONTENT_URI, null, "name=?", new String[]{song.mChannel}, null);
+            if (query != null && query.getCount() > 0) {
+                query.moveToFirst();
+                Channel c = new Channel(query);
+                channelID = c.mId;
+            }
+            if (query != null) {
+                query.close();
             }
             return null;
         }
@@ -189,9 +198,7 @@ public class FavoritesManager {
             if (action.equals(Action.ADD)) {
                 RequestUtil.Favorites.withTag(TAG).addToFavorites(song.mSong, song.mSinger, song.mId, channelID, mRequestCallback);
             } else {
-                if (mNotifier != null) {
-                    mNotifier.onDoneUpdateFavorite(new JsonObject());
-                }
+                RequestUtil.Favorites.withTag(TAG).removeFromFavorites(new int[]{song.mId}, mRequestCallback);
             }
         }
     }

@@ -251,11 +251,11 @@ public class ShareIntentUtil {
             File extCachedImageFile = new File(extCacheFolderPath, cachedImageFile.getName() + ".jpg");
             try {
                 Util.copyFile(cachedImageFile, extCachedImageFile);
+                resultUri = Uri.fromFile(extCachedImageFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             L.d(TAG, "extCachedImageFile path = " + extCachedImageFile.getAbsolutePath() + ", exists ? " + extCachedImageFile.exists());
-            resultUri = Uri.fromFile(extCachedImageFile);
 
         } else {
             L.d(TAG, "cachedImageFile = null");

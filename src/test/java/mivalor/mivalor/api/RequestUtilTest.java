@@ -13,6 +13,16 @@ import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.utils.ErrorUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -63,6 +73,69 @@ public class RequestUtilTest {
         assertNotEquals("an error", "ok", error);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auth_unauthorized),
                 ErrorUtil.AuthErrors.getErrorMessage(RuntimeEnvironment.getApplication(), error));
+    }
+
+    /**
+     * The pool reports an error answer that has no "msg" (here {"error": false}) to the callback,
+     * and a stopped tag's requests still queued behind two running ones never reach the server.
+     */
+    @Test
+    public void anErrorWithoutMessageIsReportedAndAStoppedTagsQueuedRequestsNeverRun() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger hits = new AtomicInteger();
+        server.createContext("/slow", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer(exchange, "{}");
+        });
+        server.createContext("/hit", exchange -> {
+            hits.incrementAndGet();
+            answer(exchange, "{\"error\": false}");
+        });
+        server.start();
+        String root = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            AtomicReference<String> error = new AtomicReference<>();
+            ConnectionPool.get().runConnection(connection(root + "/hit", error), "answer");
+            Host.waitFor("the error", () -> error.get() != null);
+            assertEquals("{\"error\": false}", error.get());
+
+            ConnectionPool.get().runConnection(connection(root + "/slow", error), "slow");
+            ConnectionPool.get().runConnection(connection(root + "/slow", error), "slow");
+            ConnectionPool.get().runConnection(connection(root + "/hit", error), "queued");
+            ConnectionPool.get().stopConnections("queued");
+            release.countDown();
+            Thread.sleep(500);
+            assertEquals(1, hits.get());
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    private static BaseConnection connection(String url, AtomicReference<String> error) {
+        return new BaseConnection(BaseConnection.GET, url, null, new ConnectionCallback<JsonObject>() {
+            @Override
+            public void success(JsonObject object) {
+            }
+
+            @Override
+            public void error(String message) {
+                error.set(message);
+            }
+        }, true);
+    }
+
+    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static JsonArray sequences() {

@@ -153,9 +153,9 @@ public class ScheduleElement implements ScheduleKeys
 	}
 
 	/**
-	 * A slot is current when the time falls in [start, end) on its own day. On the following day,
-	 * only a slot whose start hour is after its end hour, i.e. one that crossed midnight, can
-	 * still be current.
+	 * A slot is current when the time falls in [start, end) on its own day, or after its start
+	 * when it crosses midnight. On the following day, only a slot whose start hour is after its
+	 * end hour, i.e. one that crossed midnight, can still be current.
 	 */
 	public boolean isNow(int currDay, int currH, int currM)
 	{
@@ -163,10 +163,10 @@ public class ScheduleElement implements ScheduleKeys
 		if (mDay == currDay)
 			res = (mStartHour < currH || (mStartHour == currH && mStartMinute <= currM))
 					&&
-				(mEndHour > currH || (mEndHour == currH && mEndMinute > currM));
+				(mStartHour > mEndHour || mEndHour > currH || (mEndHour == currH && mEndMinute > currM));
 		else
 		{
-			res = ((mDay + 1) == 7 && currDay == 0 || (mDay + 1) == currDay)
+			res = ((mDay + 1) == 8 && currDay == 1 || (mDay + 1) == currDay)
 					&& mStartHour > mEndHour &&
 					(mEndHour > currH || (mEndHour == currH && mEndMinute > currM));
 		}

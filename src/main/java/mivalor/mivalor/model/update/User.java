@@ -23,7 +23,7 @@ public class User implements UserKeys
 	public User(JsonObject json)
 	{
 		L.d(TAG, "start creating user");
-		id = json.get("id").getAsInt();
+		id = json.get("id").getAsLong();
 		email = json.get("email").getAsString();
 		firstName = json.get("first_name").getAsString();
 		lastName = json.get("last_name").getAsString();
