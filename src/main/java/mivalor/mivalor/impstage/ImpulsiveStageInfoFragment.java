@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -196,10 +198,12 @@ public class ImpulsiveStageInfoFragment extends BaseButtonFragment implements Im
                 public void success(final JsonObject responseEntity) {
                     L.d(TAG, "success " + responseEntity);
                     // The work is moved to the UI thread because it changes views and sets the
-                    // pager adapter.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // pager adapter. The user may have left the screen by then, so a detached
+                    // fragment drops the answer.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             mSchedule = new ArrayList<ScheduleElement>();
                             if (responseEntity.has("program")) {
                                 JsonArray program = responseEntity.get("program").getAsJsonArray();

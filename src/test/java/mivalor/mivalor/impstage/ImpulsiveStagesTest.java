@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.squareup.okhttp.Interceptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionPool;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.ScheduleElement;
@@ -50,6 +53,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -294,6 +299,38 @@ public class ImpulsiveStagesTest {
         try (Cursor stored = query(Tables.StoredEventColumns.CONTENT_URI)) {
             stored.moveToFirst();
             assertEquals(1100, stored.getInt(stored.getColumnIndex("program_id")));
+        }
+    }
+
+    @Test
+    public void leavingAStageInfoBeforeItsProgrammeArrives() throws Exception {
+        CoreActivity activity = openStages();
+        CountDownLatch answer = new CountDownLatch(1);
+        // Holds the stage's programme until the user has pressed back.
+        Interceptor hold = chain -> {
+            if (chain.request().urlString().endsWith("/stages/11")) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        };
+        App.getHttpClient().interceptors().add(hold);
+        try {
+            click(row(activity, 0).findViewById(R.id.button2_container));
+            assertTrue(content(activity) instanceof ImpulsiveStageInfoFragment);
+            activity.onBackPressed();
+            answer.countDown();
+            ThreadPoolExecutor requests = ReflectionHelpers.getField(ConnectionPool.get(), "pool");
+            while (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) {
+                Thread.sleep(10);
+            }
+            Host.waitFor("the list again", () -> list(activity) != null && list(activity).getChildCount() == 2);
+        } finally {
+            answer.countDown();
+            App.getHttpClient().interceptors().remove(hold);
         }
     }
 
