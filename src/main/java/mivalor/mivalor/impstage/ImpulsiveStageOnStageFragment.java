@@ -97,11 +97,12 @@ public class ImpulsiveStageOnStageFragment extends ToastFragment {
 
 	/**
 	 * With no schedule, all four texts are cleared. The main text is made visible and recoloured
-	 * either way.
+	 * either way. With no channel, the time and main text keep the layout's colour (both use the
+	 * same text appearance).
 	 */
 	private void fillViews() {
 		L.d(TAG, "fillviews " + mSchedule);
-		int color = mChannel.mColorInteger;
+		int color = mChannel != null ? mChannel.mColorInteger : mMainText.getCurrentTextColor();
 		mMainText.setVisibility(View.VISIBLE);
 		if (mSchedule != null) {
 			L.d(TAG, "fillViews: " + mSchedule.toJson().toString() );

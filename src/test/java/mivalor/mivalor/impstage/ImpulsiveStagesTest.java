@@ -334,6 +334,15 @@ public class ImpulsiveStagesTest {
         }
     }
 
+    /** The app always gives the page its stage, but newInstance and onCreate allow none. */
+    @Test
+    public void onStagePageWithoutAStage() {
+        CoreActivity activity = Host.launch();
+        ImpulsiveStageOnStageFragment page = ImpulsiveStageOnStageFragment.newInstance(null, null);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.core_content, page).commitNow();
+        assertEquals("", text(page.getView(), R.id.imp_stage_on_stage_title));
+    }
+
     // ---- helpers ----
 
     private static CoreActivity openStages() {
