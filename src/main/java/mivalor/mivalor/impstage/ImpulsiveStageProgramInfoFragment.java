@@ -136,12 +136,14 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 			mPlayerListener.onStateChanged(App.getPlayerController().isPlaying());
 		}
 
-		mOnStageFragment = ImpulsiveStageOnStageFragment.newInstance(mSchedule, mThisStage);
 		// The child fragment is added through the child manager, so its lifecycle follows this
-		// fragment.
-		getChildFragmentManager().beginTransaction()
-				.add(mChildContainer.getId(), mOnStageFragment, ImpulsiveStageOnStageFragment.TAG)
-				.attach(mOnStageFragment).commit();
+		// fragment. A view created again (back stack, re-creation) finds it there already.
+		if (getChildFragmentManager().findFragmentByTag(ImpulsiveStageOnStageFragment.TAG) == null) {
+			mOnStageFragment = ImpulsiveStageOnStageFragment.newInstance(mSchedule, mThisStage);
+			getChildFragmentManager().beginTransaction()
+					.add(mChildContainer.getId(), mOnStageFragment, ImpulsiveStageOnStageFragment.TAG)
+					.attach(mOnStageFragment).commit();
+		}
 		if (!mIsNow) {
 			mPlayPauseButton.setVisibility(View.GONE);
 		} else {

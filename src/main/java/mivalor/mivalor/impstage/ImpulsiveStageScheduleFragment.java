@@ -16,6 +16,9 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import mivalor.mivalor.R;
 import mivalor.mivalor.model.update.Channel;
@@ -33,8 +36,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Data comes in through this constructor rather than through arguments, so the lint check for
- * fragment constructors is suppressed.
+ * Data comes in through the four-argument constructor, so the lint check for fragment
+ * constructors is suppressed. That constructor also leaves the stage and the day lists in the
+ * arguments, from which onCreate takes them back when the system re-creates the fragment through
+ * the empty one (the listener is not kept, as in ScheduleListFragment).
  */
 @SuppressLint("ValidFragment")
 public class ImpulsiveStageScheduleFragment extends ToastFragment {
@@ -49,6 +54,13 @@ public class ImpulsiveStageScheduleFragment extends ToastFragment {
     private List<ScheduleElement> mSchedulePool;
     private List<List<ScheduleElement>> mSchedule;
     private Channel mCurrentStage;
+
+    private static final String KEY_STAGE = "stage";
+    private static final String KEY_DAYS = "days";
+
+    public ImpulsiveStageScheduleFragment() {
+        // Required empty public constructor
+    }
 
     /**
      * Splits the pool into seven day lists, each sorted by earlierThan. Today's list drops the
@@ -100,6 +112,38 @@ public class ImpulsiveStageScheduleFragment extends ToastFragment {
             for (int i = 0; i < indexOfCurrent; i++) today.remove(0);
         }
 
+        Bundle b = new Bundle();
+        b.putString(KEY_STAGE, currentStage.toJson().toString());
+        if (mSchedule != null) {
+            JsonArray days = new JsonArray();
+            for (List<ScheduleElement> day : mSchedule) {
+                JsonArray array = new JsonArray();
+                for (ScheduleElement e : day) array.add(e.toJson());
+                days.add(array);
+            }
+            b.putString(KEY_DAYS, days.toString());
+        }
+        setArguments(b);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only a fragment re-created by the system lacks the stage here.
+        if (mCurrentStage == null && getArguments() != null) {
+            JsonParser parser = new JsonParser();
+            mCurrentStage = new Channel(parser.parse(getArguments().getString(KEY_STAGE)).getAsJsonObject());
+            String days = getArguments().getString(KEY_DAYS);
+            if (days != null) {
+                mSchedule = new ArrayList<>();
+                for (JsonElement day : parser.parse(days).getAsJsonArray()) {
+                    List<ScheduleElement> list = new ArrayList<>();
+                    // The times are already local, as in ScheduleListFragment.
+                    for (JsonElement e : day.getAsJsonArray()) list.add(new ScheduleElement(e.getAsJsonObject(), false));
+                    mSchedule.add(list);
+                }
+            }
+        }
     }
 
     @Override

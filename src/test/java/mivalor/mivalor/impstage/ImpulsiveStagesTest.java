@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import mivalor.mivalor.App;
@@ -343,6 +344,24 @@ public class ImpulsiveStagesTest {
         assertEquals("", text(page.getView(), R.id.imp_stage_on_stage_title));
     }
 
+    @Test
+    public void scheduleAndProgrammeInfoSurviveTurningTheDevice() {
+        awayFromSlotChange();
+        CoreActivity turned = turn(openSchedule());
+        Host.waitFor("the schedule again", () -> schedule(turned) != null && schedule(turned).getView() != null);
+        List<String> day = new ArrayList<>();
+        for (int slot = 0; slot < 8; slot++) {
+            day.add(SHOWS[slot % 4]);
+        }
+        assertEquals("a day the pager had not shown", day, names(dayList(schedule(turned), 3)));
+
+        tapProgramme(turned, 3, 1);
+        CoreActivity again = turn(turned);
+        Host.waitFor("the programme again", () -> onStage(again) != null);
+        assertEquals("one on-stage page", 1, children(again).size());
+        assertEquals("Guest Room", text(onStage(again).getView(), R.id.imp_stage_on_stage_title));
+    }
+
     // ---- helpers ----
 
     private static CoreActivity openStages() {
@@ -423,6 +442,12 @@ public class ImpulsiveStagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Menu menu = shadowOf(activity).getOptionsMenu();
         return menu == null ? null : menu.findItem(id);
+    }
+
+    /** A turn of the device: the activity is re-created from its saved state. */
+    private static CoreActivity turn(CoreActivity activity) {
+        ActivityController<CoreActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        return controller.recreate().get();
     }
 
     private static String lastEventAction() {
