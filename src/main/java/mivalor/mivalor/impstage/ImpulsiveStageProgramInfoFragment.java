@@ -1,5 +1,6 @@
 package mivalor.mivalor.impstage;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -281,6 +282,7 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 			eventID = data.getInt(data.getColumnIndex("event_id"));
 			((CoreActivity) getActivity()).onMenuInflateRequest(R.menu.menu_is);
 		} else {
+			eventID = -1;
 			((CoreActivity) getActivity()).onMenuInflateRequest(R.menu.menu_is_no_notify);
 		}
 	}
@@ -332,6 +334,9 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 	}
 
 	private class AsyncRemoveEventTask extends AsyncTask<Void, Void, Void>{
+		// Taken while the fragment is attached: the user may leave before the task runs.
+		private final ContentResolver mResolver = getContext().getApplicationContext().getContentResolver();
+
 		public AsyncRemoveEventTask() {
 			super();
 		}
@@ -343,13 +348,13 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 		@Override protected Void doInBackground(Void... params) {
 			try {
 				Uri calUri = CalendarContract.Events.CONTENT_URI;
-				int deleteResult = getContext().getContentResolver().delete(calUri, CalendarContract.Events._ID + "=?",
+				int deleteResult = mResolver.delete(calUri, CalendarContract.Events._ID + "=?",
 						new String[] { eventID + "" });
 				Uri reminders = CalendarContract.Reminders.CONTENT_URI;
-				int otherResult = getContext().getContentResolver().delete(reminders, CalendarContract.Reminders.EVENT_ID + "=?",
+				int otherResult = mResolver.delete(reminders, CalendarContract.Reminders.EVENT_ID + "=?",
 						new String[] { eventID + "" });
 
-				getContext().getContentResolver().delete(Tables.StoredEventColumns.CONTENT_URI, "program_id=?",
+				mResolver.delete(Tables.StoredEventColumns.CONTENT_URI, "program_id=?",
 						new String[] { mSchedule.mId + "" });
 				L.d(TAG, "deletion result " + deleteResult + ", " + otherResult);
 			} catch (SecurityException e) {
@@ -360,6 +365,9 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 	}
 
 	private class AsyncAddNewEventTask extends AsyncTask<Void, Void, Void> {
+		// As in AsyncRemoveEventTask.
+		private final ContentResolver mResolver = getContext().getApplicationContext().getContentResolver();
+
 		public AsyncAddNewEventTask() {
 			super();
 		}
@@ -387,20 +395,20 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 				// DTSTART and DTEND are epoch millis, so the event takes the device's default time
 				// zone.
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
-				Uri eventUri = getContext().getContentResolver().insert(calUri, values);
+				Uri eventUri = mResolver.insert(calUri, values);
 				L.d(TAG, "eventID = " + eventUri.getLastPathSegment());
 				Uri reminderUrl = CalendarContract.Reminders.CONTENT_URI;
 				ContentValues contentValues = new ContentValues();
 				contentValues.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(eventUri.getLastPathSegment()));
 				contentValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 				contentValues.put(CalendarContract.Reminders.MINUTES, 10);
-				getContext().getContentResolver().insert(reminderUrl, contentValues);
+				mResolver.insert(reminderUrl, contentValues);
 
 				ContentValues db = new ContentValues();
 				db.put("program_id", mSchedule.mId);
 				db.put("event_id", Long.parseLong(eventUri.getLastPathSegment()));
 
-				getContext().getContentResolver().insert(Tables.StoredEventColumns.CONTENT_URI, db);
+				mResolver.insert(Tables.StoredEventColumns.CONTENT_URI, db);
 				eventID = -1;
 			} catch (SecurityException e) {
 				e.printStackTrace();

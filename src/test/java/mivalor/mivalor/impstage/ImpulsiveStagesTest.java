@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import mivalor.mivalor.App;
@@ -362,6 +364,29 @@ public class ImpulsiveStagesTest {
         assertEquals("Guest Room", text(onStage(again).getView(), R.id.imp_stage_on_stage_title));
     }
 
+    @Test
+    public void reminderActionsCompleteWhenTheUserLeavesAtOnce() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        awayFromSlotChange();
+        CoreActivity activity = openSchedule();
+        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
+        click(tabs.getChildAt(1));
+        tapProgramme(activity, 1, 1);
+        Host.waitFor("the reminder item", () -> menuItem(activity, R.id.action_notify_toggle) != null);
+        chooseAndLeave(activity, R.id.action_notify_toggle, tasks);
+        assertEquals(1, count(CalendarContract.Events.CONTENT_URI));
+        assertEquals(1, count(Tables.StoredEventColumns.CONTENT_URI));
+
+        Host.waitFor("the schedule again", () -> schedule(activity) != null && schedule(activity).getView() != null);
+        tapProgramme(activity, 1, 1);
+        Host.waitFor("the cancel item", () -> menuItem(activity, R.id.action_notify_untoggle) != null);
+        chooseAndLeave(activity, R.id.action_notify_untoggle, tasks);
+        assertEquals(0, count(CalendarContract.Events.CONTENT_URI));
+        assertEquals(0, count(CalendarContract.Reminders.CONTENT_URI));
+        assertEquals(0, count(Tables.StoredEventColumns.CONTENT_URI));
+    }
+
     // ---- helpers ----
 
     private static CoreActivity openStages() {
@@ -448,6 +473,15 @@ public class ImpulsiveStagesTest {
     private static CoreActivity turn(CoreActivity activity) {
         ActivityController<CoreActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
         return controller.recreate().get();
+    }
+
+    /** Chooses a reminder action and goes back before its task has run, then runs it. */
+    private static void chooseAndLeave(CoreActivity activity, int item, PausedExecutorService tasks) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, item));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(activity) instanceof ImpulsiveStageInfoFragment);
+        tasks.runAll();
     }
 
     private static String lastEventAction() {
