@@ -69,9 +69,10 @@ public class ImpulsiveStageFragment extends FragmentWithChangingTitle implements
 
         mList.setAdapter(mAdapter);
 
-        // The id 4 must match the check in onCreateLoader, or no loader is created. The activity's
-        // LoaderManager reuses an existing loader with that id instead of re-querying.
-        getActivity().getSupportLoaderManager().initLoader(4, null, this);
+        // The id 4 must match the check in onCreateLoader, or no loader is created. The fragment's
+        // LoaderManager reuses an existing loader with that id instead of re-querying, and
+        // destroys it with the fragment.
+        getLoaderManager().initLoader(4, null, this);
 
         adjustPaddingIfNeed();
         return v;
@@ -215,10 +216,11 @@ public class ImpulsiveStageFragment extends FragmentWithChangingTitle implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Only network errors stop the displayed playback and show a toast.
+                        // Only network errors stop the displayed playback and show a toast. The
+                        // toast is dropped if the fragment detached before this ran.
                         if (mp.getReceivedNetworkError()) {
                             onStateChanged(false);
-                            Toast.makeText(getActivity(), R.string.player_connection_error, Toast.LENGTH_LONG).show();
+                            if (isAdded()) Toast.makeText(getActivity(), R.string.player_connection_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

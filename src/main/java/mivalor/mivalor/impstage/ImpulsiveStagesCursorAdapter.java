@@ -151,6 +151,10 @@ public class ImpulsiveStagesCursorAdapter extends CursorRecyclerAdapter {
             text.setText(((Channel) this.stage).mName);
             if (this.stage.hasNewImage()) {
                 App.getImageLoader().displayImage(this.stage.getImageUrl(), icon);
+            } else {
+                // A recycled row may still show, or be loading, the previous stage's image.
+                App.getImageLoader().cancelDisplayTask(icon);
+                icon.setImageDrawable(null);
             }
             impulse.setColor(stage.mColorInteger);
 
