@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.squareup.okhttp.Interceptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionPool;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.ScheduleElement;
@@ -50,6 +56,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,6 +305,88 @@ public class ImpulsiveStagesTest {
         }
     }
 
+    @Test
+    public void leavingAStageInfoBeforeItsProgrammeArrives() throws Exception {
+        CoreActivity activity = openStages();
+        CountDownLatch answer = new CountDownLatch(1);
+        // Holds the stage's programme until the user has pressed back.
+        Interceptor hold = chain -> {
+            if (chain.request().urlString().endsWith("/stages/11")) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        };
+        App.getHttpClient().interceptors().add(hold);
+        try {
+            click(row(activity, 0).findViewById(R.id.button2_container));
+            assertTrue(content(activity) instanceof ImpulsiveStageInfoFragment);
+            activity.onBackPressed();
+            answer.countDown();
+            ThreadPoolExecutor requests = ReflectionHelpers.getField(ConnectionPool.get(), "pool");
+            while (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) {
+                Thread.sleep(10);
+            }
+            Host.waitFor("the list again", () -> list(activity) != null && list(activity).getChildCount() == 2);
+        } finally {
+            answer.countDown();
+            App.getHttpClient().interceptors().remove(hold);
+        }
+    }
+
+    /** The app always gives the page its stage, but newInstance and onCreate allow none. */
+    @Test
+    public void onStagePageWithoutAStage() {
+        CoreActivity activity = Host.launch();
+        ImpulsiveStageOnStageFragment page = ImpulsiveStageOnStageFragment.newInstance(null, null);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.core_content, page).commitNow();
+        assertEquals("", text(page.getView(), R.id.imp_stage_on_stage_title));
+    }
+
+    @Test
+    public void scheduleAndProgrammeInfoSurviveTurningTheDevice() {
+        awayFromSlotChange();
+        CoreActivity turned = turn(openSchedule());
+        Host.waitFor("the schedule again", () -> schedule(turned) != null && schedule(turned).getView() != null);
+        List<String> day = new ArrayList<>();
+        for (int slot = 0; slot < 8; slot++) {
+            day.add(SHOWS[slot % 4]);
+        }
+        assertEquals("a day the pager had not shown", day, names(dayList(schedule(turned), 3)));
+
+        tapProgramme(turned, 3, 1);
+        CoreActivity again = turn(turned);
+        Host.waitFor("the programme again", () -> onStage(again) != null);
+        assertEquals("one on-stage page", 1, children(again).size());
+        assertEquals("Guest Room", text(onStage(again).getView(), R.id.imp_stage_on_stage_title));
+    }
+
+    @Test
+    public void reminderActionsCompleteWhenTheUserLeavesAtOnce() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        awayFromSlotChange();
+        CoreActivity activity = openSchedule();
+        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
+        click(tabs.getChildAt(1));
+        tapProgramme(activity, 1, 1);
+        Host.waitFor("the reminder item", () -> menuItem(activity, R.id.action_notify_toggle) != null);
+        chooseAndLeave(activity, R.id.action_notify_toggle, tasks);
+        assertEquals(1, count(CalendarContract.Events.CONTENT_URI));
+        assertEquals(1, count(Tables.StoredEventColumns.CONTENT_URI));
+
+        Host.waitFor("the schedule again", () -> schedule(activity) != null && schedule(activity).getView() != null);
+        tapProgramme(activity, 1, 1);
+        Host.waitFor("the cancel item", () -> menuItem(activity, R.id.action_notify_untoggle) != null);
+        chooseAndLeave(activity, R.id.action_notify_untoggle, tasks);
+        assertEquals(0, count(CalendarContract.Events.CONTENT_URI));
+        assertEquals(0, count(CalendarContract.Reminders.CONTENT_URI));
+        assertEquals(0, count(Tables.StoredEventColumns.CONTENT_URI));
+    }
+
     // ---- helpers ----
 
     private static CoreActivity openStages() {
@@ -377,6 +467,21 @@ public class ImpulsiveStagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Menu menu = shadowOf(activity).getOptionsMenu();
         return menu == null ? null : menu.findItem(id);
+    }
+
+    /** A turn of the device: the activity is re-created from its saved state. */
+    private static CoreActivity turn(CoreActivity activity) {
+        ActivityController<CoreActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        return controller.recreate().get();
+    }
+
+    /** Chooses a reminder action and goes back before its task has run, then runs it. */
+    private static void chooseAndLeave(CoreActivity activity, int item, PausedExecutorService tasks) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, item));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(activity) instanceof ImpulsiveStageInfoFragment);
+        tasks.runAll();
     }
 
     private static String lastEventAction() {
