@@ -387,6 +387,19 @@ public class ImpulsiveStagesTest {
         assertEquals(0, count(Tables.StoredEventColumns.CONTENT_URI));
     }
 
+    /** A programme crossing midnight is on from its start until its end the next day, Saturday's too. */
+    @Test
+    public void aProgrammeCrossingMidnightIsOnNowOnBothDays() {
+        ScheduleElement saturdayNight = new ScheduleElement();
+        saturdayNight.mDay = Calendar.SATURDAY;
+        saturdayNight.mStartHour = 23;
+        saturdayNight.mEndHour = 1;
+        assertFalse(saturdayNight.isNow(Calendar.SATURDAY, 22, 59));
+        assertTrue(saturdayNight.isNow(Calendar.SATURDAY, 23, 30));
+        assertTrue(saturdayNight.isNow(Calendar.SUNDAY, 0, 30));
+        assertFalse(saturdayNight.isNow(Calendar.SUNDAY, 1, 0));
+    }
+
     // ---- helpers ----
 
     private static CoreActivity openStages() {
