@@ -182,6 +182,11 @@ public class ChannelsCursorAdapter<VH extends RecyclerView.ViewHolder>
             add.setVisibility(channel.mIsInSequence ? View.VISIBLE : View.INVISIBLE);
             if (channel.hasNewImage()) {
                 App.getImageLoader().displayImage(channel.getImageUrl(), icon);
+            } else {
+                // A recycled holder drops the previous channel's image and any load of it still
+                // running, so the placeholder shows.
+                App.getImageLoader().cancelDisplayTask(icon);
+                icon.setImageDrawable(null);
             }
             // The margin is set in both branches so a recycled holder never keeps the other row's
             // value.

@@ -1,5 +1,6 @@
 package mivalor.mivalor.onair;
 
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -65,6 +66,21 @@ public class OnAirTest {
         final ImageView logo = (ImageView) row("Deep Pulse").itemView.findViewById(R.id.on_air_item_icon);
         Host.waitFor("the logo", () -> logo.getDrawable() != null);
         assertEquals(activity.getString(R.string.title_on_air), activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRowReboundToAChannelWithAnOlderImageShowsThePlaceholderNotTheLastLogo() {
+        start(false);
+        ChannelsCursorAdapter.BaseOnAirViewHolder holder = row("Deep Pulse");
+        final ImageView logo = (ImageView) holder.itemView.findViewById(R.id.on_air_item_icon);
+        Host.waitFor("the logo", () -> logo.getDrawable() != null);
+        // The stand-in serves new images only, so the older kind comes as a row of the cursor.
+        MatrixCursor older = new MatrixCursor(new String[]{"id", "name", "img", "position",
+                "description", "play_url", "in_is", "color", "alias"});
+        older.addRow(new Object[]{9, "Old Wave", "/logo/9.png", 5, "", "", 0, "#000000", "old-wave"});
+        older.moveToFirst();
+        ((ChannelsCursorAdapter) list.getAdapter()).onBindViewHolder(holder, older);
+        assertNull(logo.getDrawable());
     }
 
     @Test
