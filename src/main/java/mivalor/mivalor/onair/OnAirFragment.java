@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -143,20 +145,21 @@ public class OnAirFragment extends FragmentWithChangingTitle
             @Override
             public void success(JsonObject responseEntity) {
                 L.d(TAG, "successfully removed " + responseEntity);
-                final Channel toUpdate = viewHolder.channel;
+                final Channel toUpdate = channel;
                 toUpdate.mIsInSequence = false;
-                getActivity().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI,
+                App.get().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI,
                         toUpdate.toContentValues(),
                         "id=?",
                         new String[]{"" + toUpdate.mId});
 
-                getActivity().getContentResolver().delete(Tables.SequencesColumns.CONTENT_URI,
+                App.get().getContentResolver().delete(Tables.SequencesColumns.CONTENT_URI,
                         "id=?",
                         new String[]{"" + toUpdate.mId});
 
                 // Adapter and player changes are posted to the UI thread; the local table writes
-                // above are not.
-                getActivity().runOnUiThread(new Runnable() {
+                // above are not. Neither needs the activity, so both still run once the user has
+                // left this screen.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -183,7 +186,7 @@ public class OnAirFragment extends FragmentWithChangingTitle
         @Override
         protected Integer doInBackground(Void... params) {
             // The new channel goes to the end of the current sequences list
-            Cursor cursor = getContext().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI,
+            Cursor cursor = App.get().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI,
                     new String[]{"id"},
                     null,
                     null,
@@ -209,14 +212,14 @@ public class OnAirFragment extends FragmentWithChangingTitle
                 @Override
                 public void success(JsonObject responseEntity) {
                     L.d(TAG, "success add " + responseEntity);
-                    final Channel toUpdate = mHolder.channel;
+                    final Channel toUpdate = channel;
                     toUpdate.mIsInSequence = true;
-                    getActivity().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI,
+                    App.get().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI,
                             toUpdate.toContentValues(),
                             "id=?",
                             new String[]{"" + toUpdate.mId});
 
-                    getActivity().getContentResolver().insert(Tables.SequencesColumns.CONTENT_URI,
+                    App.get().getContentResolver().insert(Tables.SequencesColumns.CONTENT_URI,
                             toUpdate.toContentValues());
 
                     App.getPlayerController().addChannelToASequences(toUpdate);

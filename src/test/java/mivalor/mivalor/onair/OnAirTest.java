@@ -1,7 +1,9 @@
 package mivalor.mivalor.onair;
 
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +18,7 @@ import com.google.gson.JsonArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,7 @@ import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
+import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
 import java.time.Duration;
@@ -209,6 +213,43 @@ public class OnAirTest {
     }
 
     @Test
+    public void changesTheServerConfirmsLaterReachTheAppsTablesForTheirChannel() {
+        Host.register(true);
+        sequenceOnAnotherDevice(1, true);
+        sequenceOnAnotherDevice(3, true);
+        activity = Host.launch();
+        waitForList();
+        Host.waitFor("the in-sequence marker", () -> row("Deep Pulse").itemView
+                .findViewById(R.id.on_air_add_button).getVisibility() == View.VISIBLE);
+        // Another row is swiped before the server answers.
+        swipe("Tech Current");
+        synchronized (Host.server()) {
+            row("Tech Current").itemView.findViewById(R.id.button1_container).performClick();
+            swipe("Morning Lift");
+        }
+        Host.waitFor("the channel out of sequences here", () -> rows(Tables.ChannelsColumns.CONTENT_URI, "id=3 AND in_is=1") == 0);
+
+        // The user leaves On Air before the server answers.
+        swipe("Deep Pulse");
+        synchronized (Host.server()) {
+            row("Deep Pulse").itemView.findViewById(R.id.button1_container).performClick();
+            activity.findViewById(R.id.core_nav_favorites).performClick();
+            idle();
+        }
+        Host.waitFor("the channel out of sequences here", () -> rows(Tables.ChannelsColumns.CONTENT_URI, "id=1 AND in_is=1") == 0);
+
+        activity.findViewById(R.id.core_nav_on_air).performClick();
+        waitForList();
+        swipe("Chill Impulse");
+        synchronized (Host.server()) {
+            row("Chill Impulse").itemView.findViewById(R.id.button1_container).performClick();
+            activity.findViewById(R.id.core_nav_favorites).performClick();
+            idle();
+        }
+        Host.waitFor("the channel in sequences here", () -> rows(Tables.SequencesColumns.CONTENT_URI, "id=2") == 1);
+    }
+
+    @Test
     public void freeUserGetsTheUpgradeDialogAndCancelPutsTheSwipedRowBack() {
         start(false);
         swipe("Chill Impulse");
@@ -365,6 +406,13 @@ public class OnAirTest {
                 RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(channel, cb);
             }
         }));
+    }
+
+    private static int rows(Uri table, String where) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private static void idle() {
