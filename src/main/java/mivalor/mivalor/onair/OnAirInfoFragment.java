@@ -58,8 +58,9 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
 
         Bundle bundle = new Bundle();
         // The channel travels as a JSON string in the arguments and is parsed back in onCreate.
-        // The channel type is set on the instance, not in the bundle.
+        // The channel type travels beside it, so a fragment the system recreates keeps both.
         bundle.putString(CHANNEL, channel.toJson().toString());
+        bundle.putSerializable(TYPE, type);
 
         fragment.setArguments(bundle);
         fragment.setChannelType(type);
@@ -67,6 +68,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
     }
 
     public static final String CHANNEL = "channel";
+    public static final String TYPE = "type";
 
     @InjectView(R.id.on_air_info_root)
     FrameLayout mRoot;
@@ -119,6 +121,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
         super.onCreate(savedInstanceState);
         Bundle b = getArguments();
         if(b != null) {
+            type = (PlayerController.ChannelType) b.getSerializable(TYPE);
             String chnStr = b.getString(CHANNEL);
             if(chnStr != null) {
                 // A channel that is missing or does not parse leaves the channel field null, and

@@ -11,13 +11,17 @@ import mivalor.mivalor.utils.logging.L;
 
 /**
  * Data and color come through the constructor rather than arguments, so lint's ValidFragment check
- * is suppressed.
+ * is suppressed. The system recreates it (after a rotation) through the no-argument one, with no
+ * songs.
  */
 @SuppressLint("ValidFragment")
 public class OnAirLastPlayedFragment extends BaseOnAirChildFragment {
 
     private JsonArray mData;
     private int mColor;
+
+    public OnAirLastPlayedFragment() {
+    }
 
     public OnAirLastPlayedFragment(JsonArray data, int color) {
         mData = data;

@@ -9,8 +9,8 @@ import com.google.gson.JsonArray;
 import mivalor.mivalor.R;
 
 /**
- * The lint suppression permits a fragment built through a data-taking constructor, with no
- * no-argument one.
+ * The lint suppression permits a fragment built through a data-taking constructor. The system
+ * recreates it (after a rotation) through the no-argument one, with no songs.
  */
 @SuppressLint("ValidFragment")
 public class OnAirWeeklyTopFragment extends BaseOnAirChildFragment {
@@ -19,6 +19,9 @@ public class OnAirWeeklyTopFragment extends BaseOnAirChildFragment {
     String mTitle = "Bon Iver";
     String mSubtitle = "Skinny Love (Das Kapital Rerub) - 2015";
     private JsonArray mData;
+
+    public OnAirWeeklyTopFragment() {
+    }
 
     public OnAirWeeklyTopFragment(JsonArray data) {
         mData = data;

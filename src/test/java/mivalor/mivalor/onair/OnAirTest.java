@@ -17,8 +17,10 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,7 @@ import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
 import mivalor.mivalor.db.Tables;
+import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
 import java.time.Duration;
@@ -186,6 +189,26 @@ public class OnAirTest {
         assertEquals("Morning Lift", App.getPlayerController().getSelectedChannel().mName);
         Host.waitFor("the pause icon", () ->
                 shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playpause_icon_copy);
+    }
+
+    @Test
+    public void infoScreenRecreatedByTheSystemComesBackAndItsPlayButtonPlaysTheChannel() {
+        Host.register(false);
+        ActivityController<CoreActivity> app = Robolectric.buildActivity(CoreActivity.class, RuntimeEnvironment
+                .getApplication().getPackageManager().getLaunchIntentForPackage("mivalor.mivalor")).setup();
+        activity = app.get();
+        waitForList();
+        row("Tech Current").itemView.findViewById(R.id.button2_container).performClick();
+        Host.waitFor("the info screen", () -> content() instanceof OnAirInfoFragment && content().getView() != null);
+        Host.waitFor("the last played page", () -> page(OnAirLastPlayedFragment.class) != null);
+        // The screen rotates: the system recreates the activity and its fragments.
+        activity = app.recreate().get();
+        Host.waitFor("the info screen again", () -> content() instanceof OnAirInfoFragment && content().getView() != null);
+        assertEquals("Tech Current", text(content().getView(), R.id.on_air_info_title));
+        content().getView().findViewById(R.id.on_air_info_play).performClick();
+        Host.waitFor("the channel playing", () -> App.getPlayerController().isPlaying());
+        assertEquals("Tech Current", App.getPlayerController().getSelectedChannel().mName);
+        assertEquals(PlayerController.ChannelType.ON_AIR, App.getPlayerController().getCurrentChannelType());
     }
 
     @Test
