@@ -267,7 +267,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
 
         @Override
         protected List<Channel> doInBackground(Void... params) {
-            Cursor cur = getContext().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI, null, null, null,
+            Cursor cur = App.get().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI, null, null, null,
                     null);
             List<Channel> channels = null;
             // An empty or null cursor returns null, and onPostExecute then leaves the player's
@@ -358,10 +358,14 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
     @Override
     public void success(final JsonObject responseEntity) {
         L.d(TAG, "success " + responseEntity);
-        // The callback may arrive off the main thread, so view work is posted to the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // The callback may arrive off the main thread, so view work is posted to the UI thread,
+        // and is dropped if the fragment has been detached by then.
+        mRequestHandler.post(new Runnable() {
             @Override
             public void run() {
+                if(!isAdded()) {
+                    return;
+                }
                 JsonArray lastSongs = responseEntity.getAsJsonArray("last_songs");
                 JsonArray topSongs = responseEntity.getAsJsonArray("top_songs");
 
@@ -478,9 +482,13 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
                 @Override
                 public void success(final JsonObject responseEntity) {
                     L.d(TAG, "success at getting channelInfo " + responseEntity);
-                    getActivity().runOnUiThread(new Runnable() {
+                    mRequestHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the fragment is detached the refresh loop has ended.
+                            if(!isAdded()) {
+                                return;
+                            }
                             CurrentSong currSong = new CurrentSong(responseEntity);
                             // refresh again a few seconds after the current song ends
                             int timeToRefresh = currSong.mDuration - currSong.mCurrentPosition + 5;
