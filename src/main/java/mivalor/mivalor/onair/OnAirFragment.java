@@ -85,7 +85,7 @@ public class OnAirFragment extends FragmentWithChangingTitle
 
 
         // Loader id 1 must match the case in onCreateLoader, which returns null for any other id.
-        getActivity().getSupportLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         adjustPaddingIfNeed();
         return root;

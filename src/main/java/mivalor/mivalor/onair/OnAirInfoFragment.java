@@ -282,6 +282,9 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
                     cur.moveToNext();
                 }
             }
+            if(cur != null) {
+                cur.close();
+            }
 
             return channels;
         }
