@@ -58,8 +58,9 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
 
         Bundle bundle = new Bundle();
         // The channel travels as a JSON string in the arguments and is parsed back in onCreate.
-        // The channel type is set on the instance, not in the bundle.
+        // The channel type travels beside it, so a fragment the system recreates keeps both.
         bundle.putString(CHANNEL, channel.toJson().toString());
+        bundle.putSerializable(TYPE, type);
 
         fragment.setArguments(bundle);
         fragment.setChannelType(type);
@@ -67,6 +68,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
     }
 
     public static final String CHANNEL = "channel";
+    public static final String TYPE = "type";
 
     @InjectView(R.id.on_air_info_root)
     FrameLayout mRoot;
@@ -119,6 +121,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
         super.onCreate(savedInstanceState);
         Bundle b = getArguments();
         if(b != null) {
+            type = (PlayerController.ChannelType) b.getSerializable(TYPE);
             String chnStr = b.getString(CHANNEL);
             if(chnStr != null) {
                 // A channel that is missing or does not parse leaves the channel field null, and
@@ -264,7 +267,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
 
         @Override
         protected List<Channel> doInBackground(Void... params) {
-            Cursor cur = getContext().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI, null, null, null,
+            Cursor cur = App.get().getContentResolver().query(Tables.SequencesColumns.CONTENT_URI, null, null, null,
                     null);
             List<Channel> channels = null;
             // An empty or null cursor returns null, and onPostExecute then leaves the player's
@@ -278,6 +281,9 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
                     channels.add(new Channel(cur));
                     cur.moveToNext();
                 }
+            }
+            if(cur != null) {
+                cur.close();
             }
 
             return channels;
@@ -355,10 +361,14 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
     @Override
     public void success(final JsonObject responseEntity) {
         L.d(TAG, "success " + responseEntity);
-        // The callback may arrive off the main thread, so view work is posted to the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // The callback may arrive off the main thread, so view work is posted to the UI thread,
+        // and is dropped if the fragment has been detached by then.
+        mRequestHandler.post(new Runnable() {
             @Override
             public void run() {
+                if(!isAdded()) {
+                    return;
+                }
                 JsonArray lastSongs = responseEntity.getAsJsonArray("last_songs");
                 JsonArray topSongs = responseEntity.getAsJsonArray("top_songs");
 
@@ -475,9 +485,13 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
                 @Override
                 public void success(final JsonObject responseEntity) {
                     L.d(TAG, "success at getting channelInfo " + responseEntity);
-                    getActivity().runOnUiThread(new Runnable() {
+                    mRequestHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the fragment is detached the refresh loop has ended.
+                            if(!isAdded()) {
+                                return;
+                            }
                             CurrentSong currSong = new CurrentSong(responseEntity);
                             // refresh again a few seconds after the current song ends
                             int timeToRefresh = currSong.mDuration - currSong.mCurrentPosition + 5;

@@ -1,6 +1,9 @@
 package mivalor.mivalor.onair;
 
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,7 +17,10 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +30,8 @@ import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.CursorRecyclerAdapter;
+import mivalor.mivalor.db.Tables;
+import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.userinfo.WebViewActivity;
 
 import java.time.Duration;
@@ -65,6 +73,21 @@ public class OnAirTest {
         final ImageView logo = (ImageView) row("Deep Pulse").itemView.findViewById(R.id.on_air_item_icon);
         Host.waitFor("the logo", () -> logo.getDrawable() != null);
         assertEquals(activity.getString(R.string.title_on_air), activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRowReboundToAChannelWithAnOlderImageShowsThePlaceholderNotTheLastLogo() {
+        start(false);
+        ChannelsCursorAdapter.BaseOnAirViewHolder holder = row("Deep Pulse");
+        final ImageView logo = (ImageView) holder.itemView.findViewById(R.id.on_air_item_icon);
+        Host.waitFor("the logo", () -> logo.getDrawable() != null);
+        // The stand-in serves new images only, so the older kind comes as a row of the cursor.
+        MatrixCursor older = new MatrixCursor(new String[]{"id", "name", "img", "position",
+                "description", "play_url", "in_is", "color", "alias"});
+        older.addRow(new Object[]{9, "Old Wave", "/logo/9.png", 5, "", "", 0, "#000000", "old-wave"});
+        older.moveToFirst();
+        ((ChannelsCursorAdapter) list.getAdapter()).onBindViewHolder(holder, older);
+        assertNull(logo.getDrawable());
     }
 
     @Test
@@ -169,6 +192,26 @@ public class OnAirTest {
     }
 
     @Test
+    public void infoScreenRecreatedByTheSystemComesBackAndItsPlayButtonPlaysTheChannel() {
+        Host.register(false);
+        ActivityController<CoreActivity> app = Robolectric.buildActivity(CoreActivity.class, RuntimeEnvironment
+                .getApplication().getPackageManager().getLaunchIntentForPackage("mivalor.mivalor")).setup();
+        activity = app.get();
+        waitForList();
+        row("Tech Current").itemView.findViewById(R.id.button2_container).performClick();
+        Host.waitFor("the info screen", () -> content() instanceof OnAirInfoFragment && content().getView() != null);
+        Host.waitFor("the last played page", () -> page(OnAirLastPlayedFragment.class) != null);
+        // The screen rotates: the system recreates the activity and its fragments.
+        activity = app.recreate().get();
+        Host.waitFor("the info screen again", () -> content() instanceof OnAirInfoFragment && content().getView() != null);
+        assertEquals("Tech Current", text(content().getView(), R.id.on_air_info_title));
+        content().getView().findViewById(R.id.on_air_info_play).performClick();
+        Host.waitFor("the channel playing", () -> App.getPlayerController().isPlaying());
+        assertEquals("Tech Current", App.getPlayerController().getSelectedChannel().mName);
+        assertEquals(PlayerController.ChannelType.ON_AIR, App.getPlayerController().getCurrentChannelType());
+    }
+
+    @Test
     public void proUserAddsASwipedChannelToSequencesAndRemovesIt() {
         start(true);
         swipe("Deep Pulse");
@@ -190,6 +233,43 @@ public class OnAirTest {
         Host.waitFor("the marker gone", () -> row("Deep Pulse").itemView
                 .findViewById(R.id.on_air_add_button).getVisibility() == View.INVISIBLE);
         assertEquals("[]", sequencesSection());
+    }
+
+    @Test
+    public void changesTheServerConfirmsLaterReachTheAppsTablesForTheirChannel() {
+        Host.register(true);
+        sequenceOnAnotherDevice(1, true);
+        sequenceOnAnotherDevice(3, true);
+        activity = Host.launch();
+        waitForList();
+        Host.waitFor("the in-sequence marker", () -> row("Deep Pulse").itemView
+                .findViewById(R.id.on_air_add_button).getVisibility() == View.VISIBLE);
+        // Another row is swiped before the server answers.
+        swipe("Tech Current");
+        synchronized (Host.server()) {
+            row("Tech Current").itemView.findViewById(R.id.button1_container).performClick();
+            swipe("Morning Lift");
+        }
+        Host.waitFor("the channel out of sequences here", () -> rows(Tables.ChannelsColumns.CONTENT_URI, "id=3 AND in_is=1") == 0);
+
+        // The user leaves On Air before the server answers.
+        swipe("Deep Pulse");
+        synchronized (Host.server()) {
+            row("Deep Pulse").itemView.findViewById(R.id.button1_container).performClick();
+            activity.findViewById(R.id.core_nav_favorites).performClick();
+            idle();
+        }
+        Host.waitFor("the channel out of sequences here", () -> rows(Tables.ChannelsColumns.CONTENT_URI, "id=1 AND in_is=1") == 0);
+
+        activity.findViewById(R.id.core_nav_on_air).performClick();
+        waitForList();
+        swipe("Chill Impulse");
+        synchronized (Host.server()) {
+            row("Chill Impulse").itemView.findViewById(R.id.button1_container).performClick();
+            activity.findViewById(R.id.core_nav_favorites).performClick();
+            idle();
+        }
+        Host.waitFor("the channel in sequences here", () -> rows(Tables.SequencesColumns.CONTENT_URI, "id=2") == 1);
     }
 
     @Test
@@ -349,6 +429,13 @@ public class OnAirTest {
                 RequestUtil.ImpulsiveSequences.withTag("test").removeFromSequences(channel, cb);
             }
         }));
+    }
+
+    private static int rows(Uri table, String where) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private static void idle() {
