@@ -144,7 +144,8 @@ public class PlaybackNotifier implements ImageLoadingListener {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The notification is posted only through startForeground in this callback, and only
-            // if the player service exists at connect time.
+            // if the player service exists at connect time. The binding is then let go: the started
+            // KillNotificationService runs on without it.
             ServiceConnection mConnection = new ServiceConnection() {
                 public void onServiceDisconnected(ComponentName name) {
                 }
@@ -157,6 +158,7 @@ public class PlaybackNotifier implements ImageLoadingListener {
                         Service serv = (Service)PlayerController.getPlayerService();
                         serv.startForeground(NOTIFY_ID_PLAYING, notification);
                     }
+                    mContext.unbindService(this);
                 }
             };
             mContext.bindService(new Intent(mContext,
@@ -168,6 +170,10 @@ public class PlaybackNotifier implements ImageLoadingListener {
 
     public void hideNotification() {
         mBitmap = null;
+        // Nothing is shown now: a cover that loads late, or a pending post-billing redraw, must
+        // not post it again.
+        mShownChannel = null;
+        mUpdateNotificationHandler.removeCallbacks(mUpdateNotificationRunnable);
         PlayerServiceInterface service = PlayerController.getPlayerService();
         if (service != null) {
             Service serv = (Service)service;
@@ -193,6 +199,10 @@ public class PlaybackNotifier implements ImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         L.d(TAG, "onLoadingComplete " + loadedImage);
+        // A late image of a channel that is no longer shown is dropped.
+        if(mShownChannel != null && !imageUri.equals(mShownChannel.getImageUrl())) {
+            return;
+        }
         // Redraws through the regular path, which also cancels any pending post-billing redraw.
         mBitmap = loadedImage;
         if(mShownChannel != null) {

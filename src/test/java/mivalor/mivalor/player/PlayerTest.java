@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -43,6 +44,7 @@ import mivalor.mivalor.model.update.CurrentSong;
 import mivalor.mivalor.onair.ChannelsCursorAdapter;
 import mivalor.mivalor.playercore.KillNotificationService;
 import mivalor.mivalor.playercore.PlaybackNotifier;
+import mivalor.mivalor.playerservice.AbstractPlayerService;
 import mivalor.mivalor.playertest.PlayerService;
 import mivalor.mivalor.userinfo.UserInfoFragment;
 
@@ -54,11 +56,13 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -311,6 +315,34 @@ public class PlayerTest {
         assertPlaying(false);
     }
 
+    @Test
+    public void notificationTakesNoLateCoverOfAnotherChannelStaysClosedAndKeepsNoBinding() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+        Host.waitFor("the On Air list", () -> list.getChildCount() > 1);
+        String first = channelAt(list, 0).getImageUrl(), second = channelAt(list, 1).getImageUrl();
+        play(0, () -> cover(first) != null);
+        play(1, () -> cover(second) != null);
+
+        // The image loader's threads hand covers over in an order no test can set, so two come in
+        // here as late ones would: the first channel's once the second is shown, and the second's
+        // once the notification is closed.
+        Field field = AbstractPlayerService.class.getDeclaredField("mNotifier");
+        field.setAccessible(true);
+        PlaybackNotifier notifier = (PlaybackNotifier) field.get(PlayerService.getSharedService());
+        notifier.onLoadingComplete(first, null, cover(first));
+        Host.waitFor("the late cover", () -> true);
+        assertNotSame(cover(first), largeIcon());
+
+        playbackNotification().actions[1].actionIntent.send();
+        Host.waitFor("the notification to go", () -> playbackNotification() == null);
+        notifier.onLoadingComplete(second, null, cover(second));
+        Host.waitFor("the late cover", () -> true);
+        assertNull(playbackNotification());
+        // Each drawing's binding to KillNotificationService is let go once it has posted.
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+    }
+
     // ---- helpers ----
 
     private static Application app() {
@@ -406,6 +438,37 @@ public class PlayerTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             return panel.getPanelState() == state;
         });
+    }
+
+    /**
+     * Taps a row of the On Air list, going back to it first, and waits, a poll at a time, for its
+     * channel in the notification and for the condition.
+     */
+    private void play(int row, Callable<Boolean> condition) throws Exception {
+        if (mActivity.findViewById(R.id.on_air_list) == null) {
+            mActivity.onBackPressed();
+        }
+        Host.waitFor("the On Air list", () -> mActivity.findViewById(R.id.on_air_list) != null
+                && ((RecyclerView) view(R.id.on_air_list)).getChildCount() > row);
+        RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+        String name = channelAt(list, row).mName;
+        list.getChildAt(row).findViewById(R.id.on_air_item_container).performClick();
+        Host.waitFor(name, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return playbackNotification() != null && condition.call()
+                    && name.equals(playbackNotification().extras.getString(Notification.EXTRA_TITLE));
+        });
+    }
+
+    /** An image as loaded for the notification and the media session (at the screen's size). */
+    private static Bitmap cover(String url) {
+        android.util.DisplayMetrics screen = app().getResources().getDisplayMetrics();
+        return App.getImageLoader().getMemoryCache().get(url + "_" + screen.widthPixels + "x" + screen.heightPixels);
+    }
+
+    private static Bitmap largeIcon() {
+        android.graphics.drawable.Icon icon = playbackNotification().getLargeIcon();
+        return icon == null ? null : ((BitmapDrawable) icon.loadDrawable(app())).getBitmap();
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {
