@@ -51,7 +51,7 @@ public class PlayerCore {
     private static class MyImageLoadingListener implements ImageLoadingListener {
         /**
          * Constructing this listener overwrites the values returned by getLastArtist, getLastSong
-         * and getLastYear. They therefore change only for channels that have an image.
+         * and getLastYear, with the ones onSongChanged has just set for every song.
          */
         public MyImageLoadingListener(String artist, String song, String year) {
             sArtist = artist;
@@ -66,10 +66,12 @@ public class PlayerCore {
         public void onLoadingCancelled(String uri, View view) {
         }
         public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-            // While a current item is set, the cover is pushed at once. Otherwise it is kept in
-            // sBitmap for the next onSongChanged.
+            // While a current item is set, its cover is pushed at once, and a late one of an
+            // earlier channel is dropped. Otherwise it is kept in sBitmap for the next onSongChanged.
             if(sCurrentSongItem != null) {
-                getInstance().onSongChanged(sArtist, sSong, sYear, loadedImage);
+                if(uri.equals(sCurrentSongItem.getImageUrl())) {
+                    getInstance().onSongChanged(sArtist, sSong, sYear, loadedImage);
+                }
             }
             else
             {
@@ -94,6 +96,9 @@ public class PlayerCore {
         // Cleared first, so a completion arriving before the reassignment below stores its bitmap
         // in sBitmap instead of pushing it.
         sCurrentSongItem = null;
+        sArtist = artist;
+        sSong = song;
+        sYear = year;
 
         if (!TextUtils.isEmpty(songItem.mImg)) {
             PlayerController.getPlayerService();

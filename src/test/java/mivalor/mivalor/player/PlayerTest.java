@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ import mivalor.mivalor.model.update.CurrentSong;
 import mivalor.mivalor.onair.ChannelsCursorAdapter;
 import mivalor.mivalor.playercore.KillNotificationService;
 import mivalor.mivalor.playercore.PlaybackNotifier;
+import mivalor.mivalor.playercore.PlayerCore;
+import mivalor.mivalor.playercore.PlayerCoreLollipop;
 import mivalor.mivalor.playerservice.AbstractPlayerService;
 import mivalor.mivalor.playertest.PlayerService;
 import mivalor.mivalor.userinfo.UserInfoFragment;
@@ -54,6 +57,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -64,6 +68,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -341,6 +346,45 @@ public class PlayerTest {
         assertNull(playbackNotification());
         // Each drawing's binding to KillNotificationService is let go once it has posted.
         assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void mediaSessionKeepsThePlayingChannelsCoverWhenThePreviousOnesComesLate() throws Exception {
+        List<Bitmap> covers = new ArrayList<>();
+        Field core = PlayerCore.class.getDeclaredField("sCore");
+        core.setAccessible(true);
+        Object given = core.get(null);
+        core.set(null, new PlayerCoreLollipop() {
+            @Override
+            public void onSongChanged(String artist, String song, String year, Bitmap cover) {
+                super.onSongChanged(artist, song, year, cover);
+                covers.add(cover);
+            }
+        });
+        try {
+            mActivity = Host.launchSignedIn(false);
+            RecyclerView list = (RecyclerView) view(R.id.on_air_list);
+            Host.waitFor("the On Air list", () -> list.getChildCount() > 1);
+            String first = channelAt(list, 0).getImageUrl(), second = channelAt(list, 1).getImageUrl();
+            play(1, () -> covers.size() > 0 && covers.get(covers.size() - 1) == cover(second));
+            play(0, () -> covers.get(covers.size() - 1) == cover(first));
+
+            // The first channel's cover, asked for again at the next poll, is still loading when
+            // the second channel plays.
+            MemoryCacheUtils.removeFromCache(first, App.getImageLoader().getMemoryCache());
+            App.getImageLoader().pause();
+            int asked = covers.size();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Host.waitFor("the next poll", () -> covers.size() > asked);
+            play(1, () -> covers.get(covers.size() - 1) == cover(second));
+            App.getImageLoader().resume();
+            Host.waitFor("the late cover", () -> cover(first) != null);
+            Thread.sleep(200);
+            Host.waitFor("the late cover handed on", () -> true);
+            assertSame(cover(second), covers.get(covers.size() - 1));
+        } finally {
+            core.set(null, given);
+        }
     }
 
     // ---- helpers ----
