@@ -313,6 +313,8 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
                 } catch (Exception e) {
                     e.printStackTrace();
                     L.d("ExceptionPlayer", e.toString());
+                    // No player is preparing now, so later actions are not dropped.
+                    isPreparing = false;
                 }
             }
         });
@@ -324,7 +326,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
      * notification. That path dereferences sequenceSong and mPlayerListener, so both must be
      * non-null there.
      */
-    private void setDataSource(MediaPlayer mp, String url, CurrentSong sequenceSong) {
+    private void setDataSource(MediaPlayer mp, String url, CurrentSong sequenceSong) throws IOException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Icy-MetaData", "1");
         Uri u = Uri.parse(url);
@@ -332,6 +334,8 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
             mp.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a source nothing can be prepared; playSong's catch takes the failure.
+            throw e;
         }
 
         if (App.getPlayerController().getCurrentChannelType() != PlayerController.ChannelType.SEQUENCES) {
@@ -559,6 +563,8 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
         if (channelMp != null) {
             channelMp.stop();
             channelMp.release();
+            // A released player cannot be used again; the next selection builds a new one.
+            channelMp = null;
         }
 
         mCurrentState = STATE_STOPPED;
