@@ -84,7 +84,7 @@ public class MediaPlayerWrapper extends MediaPlayer implements IMediaPlayer {
     @Override
     public void stop() throws IllegalStateException {
         L.d(id, "Stopped " + title);
-        if (isPlaying && isPrepared) {
+        if (isPrepared && !isStopped) {
             super.stop();
             isStopped = true;
             isPlaying = false;
@@ -220,12 +220,11 @@ public class MediaPlayerWrapper extends MediaPlayer implements IMediaPlayer {
             if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 is701 = true;
             }
-            // Acts only after a buffering start has been seen and while paused by pause(boolean).
-            // The pause() below is MediaPlayer's own, so afterwards isPlaying and stopFlag read as
-            // after start().
+            // Acts only after a buffering start has been seen and while paused by pause(boolean),
+            // and pauses the same way again, so the flags and the paused time stay those of a pause.
             if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END && !isPlaying && isPrepared && stopFlag && is701) {
                 start();
-                pause();
+                pause(true);
                 is701 = false;
             }
             return  true;
