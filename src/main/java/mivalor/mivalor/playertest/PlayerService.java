@@ -31,7 +31,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
 
     /**
      * The players are static, so they outlive a service instance until onDestroy releases and
-     * clears them.
+     * clears them. A switch between channels and sequences also releases and clears the other one.
      */
     private static MediaPlayerWrapper sequencesMp;
 
@@ -119,6 +119,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
                 if (isPlaying()) {
                     channelMp.stop();
                     channelMp.release();
+                    channelMp = null;
                 }
             }
         } catch (IllegalStateException e) {
@@ -173,6 +174,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
                 if (isPlaying()) {
                     channelMp.stop();
                     channelMp.release();
+                    channelMp = null;
                 }
 
             }
@@ -228,6 +230,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
 
                 sequencesMp.stop();
                 sequencesMp.release();
+                sequencesMp = null;
             }
         } catch (IllegalStateException e) {
             L.d(LOG_TAG, e.getMessage());
@@ -323,6 +326,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("ExceptionPlayer", e.toString());
+                    isPreparing = false;
                 }
             }
         });
