@@ -25,6 +25,11 @@ public class MetadataHandler {
 
     private Handler metadataRefreshHandler;
     private Runnable metadataRefreshRunnable;
+    /**
+     * Counts togglePause calls. A request answered after one of them is dropped, so it neither
+     * delivers its song nor schedules another poll.
+     */
+    private volatile int pauseCount;
 
     public interface MetadataCallback {
         void onMetadataReceived(CurrentSong currSong);
@@ -52,30 +57,34 @@ public class MetadataHandler {
     public void start(int channelID) {
         // Cancels any queued refresh so only one poll chain is pending.
         metadataRefreshHandler.removeCallbacks(metadataRefreshRunnable);
+        final int request = pauseCount;
         RequestUtil.OnAir.withTag(TAG).getOnAirSongInfo(channelID,
                 new ConnectionCallback<JsonObject>() {
             @Override
             public void success(JsonObject responseEntity) {
                 L.d(TAG, "success " + responseEntity);
+                if (request != pauseCount) return;
                 final CurrentSong currSong = new CurrentSong(responseEntity);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onMetadataReceived(currSong);
+                        if (request == pauseCount) callback.onMetadataReceived(currSong);
                     }
                 });
 
                 // Seconds left in the track, in ms, capped at REFRESH_DELAY. Duration 200 s at
-                // position 195 s gives 5000 ms; at position 30 s it gives 10000.
+                // position 195 s gives 5000 ms; at position 30 s it gives 10000. None left, or no
+                // duration (a live stream), waits REFRESH_DELAY.
                 long timeElapsed = (currSong.mDuration - currSong.mCurrentPosition) * 1000;
                 metadataRefreshHandler.postDelayed(metadataRefreshRunnable,
-                        Math.min(timeElapsed, REFRESH_DELAY));
+                        timeElapsed > 0 ? Math.min(timeElapsed, REFRESH_DELAY) : REFRESH_DELAY);
             }
 
             @Override
             public void error(String errorCode) {
                 L.e(TAG, "error getting channelData " + errorCode);
+                if (request != pauseCount) return;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -89,10 +98,10 @@ public class MetadataHandler {
     }
 
     /**
-     * Only cancels the queued refresh. A request already in flight still schedules its own next
-     * poll.
+     * Cancels the queued refresh, and drops the answer of a request already in flight.
      */
     public void togglePause() {
+        pauseCount++;
         metadataRefreshHandler.removeCallbacks(metadataRefreshRunnable);
     }
 
