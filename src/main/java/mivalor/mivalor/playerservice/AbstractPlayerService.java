@@ -141,7 +141,7 @@ public abstract class AbstractPlayerService extends Service implements PlayerSer
 
     /**
      * Fetches the next song URL for the current sequence channel and passes it to playSong. Any
-     * error other than 404 is retried every DELAY ms.
+     * error other than 404 is retried every DELAY ms while that channel stays selected.
      */
     protected void getSequenceSongUrl() {
         mCurrentChannel.getSongUrl(new ConnectionCallback<JsonObject>() {
@@ -150,6 +150,9 @@ public abstract class AbstractPlayerService extends Service implements PlayerSer
             // Captured when the request starts. An error is retried only if selectedPosition has
             // not changed since, so a stale request stops after a new selection.
             private int selectedNumber = selectedPosition;
+            // The sequence asked for. Retrying stops once another channel is selected, or once the
+            // service is released (its metadata handler is then null).
+            private Channel mChannel = mCurrentChannel;
 
             @Override
             public void success(JsonObject responseEntity) {
@@ -185,13 +188,14 @@ public abstract class AbstractPlayerService extends Service implements PlayerSer
                     @Override
                     public void run() {
                         L.d(LOG_TAG, "restart request");
+                        if (mChannel != mCurrentChannel || metadataHandler == null) return;
                         if (Connectivity.isConnected(AbstractPlayerService.this)) {
                             L.d(LOG_TAG, "connection established");
                             mCurrentChannel.getSongUrl(retryCallback);
                         } else {
                             L.d(LOG_TAG, "connection is bad, wait 5s");
                             // While offline this re-posts itself every 5 s. One request is sent
-                            // once connectivity returns.
+                            // once connectivity returns, unless the selection changed meanwhile.
                             mBackOffHandler.postDelayed(this, DELAY);
                         }
                     }
