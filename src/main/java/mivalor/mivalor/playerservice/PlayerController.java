@@ -265,7 +265,7 @@ public class PlayerController implements PlayerListener {
         if(channel == null || mISChannels == null || mISChannels.size() == 0) return;
         // Keeps mCurrentISPosition on the same channel. Removing an earlier entry shifts it down
         // by one. Removing the current one selects whatever moves into its slot, wrapping to 0 at
-        // the end.
+        // the end; outside sequence mode it clears the selection to -1 instead, so nothing starts.
         for(int i = 0; i < mISChannels.size(); i++) {
             if(channel.equals(mISChannels.get(i))) {
                 if(mCurrentISPosition > i) {
@@ -273,7 +273,8 @@ public class PlayerController implements PlayerListener {
                     mISChannels.remove(i);
                 } else if(mCurrentISPosition == i) {
                     mISChannels.remove(i);
-                    selectISPosition(i);
+                    if (getCurrentChannelType() == ChannelType.SEQUENCES) selectISPosition(i);
+                    else mCurrentISPosition = -1;
                 } else {
                     mISChannels.remove(i);
                 }
@@ -323,8 +324,8 @@ public class PlayerController implements PlayerListener {
     }
 
     public void togglePlayPauseSequences() {
-        // Expects a selected sequence, with mCurrentISPosition at 0 or above.
-        if (mPlayerService != null)
+        // Does nothing while no sequence is selected (mCurrentISPosition -1).
+        if (mPlayerService != null && mCurrentISPosition >= 0)
             mPlayerService.togglePlayPauseSequences(mISChannels.get(mCurrentISPosition),
                     mCurrentISPosition);
     }
