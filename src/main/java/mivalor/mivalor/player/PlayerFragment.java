@@ -339,7 +339,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
             mPlayerView.mTitle.setText("");
             mPlayerView.mSubtitle.setText("");
             mISImage.setVisibility(View.INVISIBLE);
-        } else {
+        } else if (current != null) {
             mPlayerTitleText.setText(current.mName);
             mPlayerTitleText.setTextColor(current.mColorInteger);
             mCurrentSong = App.getPlayerController().getCurrentSong();
@@ -402,8 +402,8 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
     void clickOnShareButton() {
         getAnalyticsActivity().sendEventGA("Player", "share track", "");
         AnimationUtil.playClickPulseAnimation(mShareButton);
-        // Sharing does nothing until a song is known.
-        if (mCurrentSong != null) {
+        // Sharing does nothing until a song and its channel are known (a stop clears the channel).
+        if (mCurrentSong != null && current != null) {
             updateShareIntent();
             startActivity(Intent.createChooser(mShareIntent, getString(R.string.favorites_share_chooser_title)));
         }
@@ -443,7 +443,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
             if (mSongIsFavorite) {
                 // remove
                 App.getFavoritesManager().removeFromFavorites(new int[]{mCurrentSong.mId}, notifier);
-            } else {
+            } else if (current != null) {
                 // add
                 FavoriteSong favSong = mCurrentSong.toFavoriteSong();
                 // Saved together with the channel name and the stage flag so the favorite keeps
