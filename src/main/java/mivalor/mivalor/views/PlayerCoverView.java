@@ -64,9 +64,8 @@ public class PlayerCoverView extends ImageView {
         }
 
         if (((float) dwidth) * scale > vwidth) {
-            // This equals vwidth * scale² / dwidth; with scale 1, an 800x300 bitmap in a
-            // 400px-wide view gets 0.5.
-            scale = ((float) vwidth) * scale / (dwidth / scale);
+            // Fits the width instead; an 800x300 bitmap in a 400px-wide view gets 0.5.
+            scale = ((float) vwidth) / (float) dwidth;
         }
 
         L.d(TAG, "scale = " + scale);

@@ -59,6 +59,8 @@ public class SlidingPanelRootLayout extends FrameLayout implements AbsListView.O
      * lv must be non-null; this replaces any scroll listener already set on it.
      */
     public void setActiveListView(final ListView lv) {
+        // Inflation adds the panel only after the constructors ran, so it is looked up again here.
+        init();
         mListView = lv;
         mListView.setOnScrollListener(this);
     }
