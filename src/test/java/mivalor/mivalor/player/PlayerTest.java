@@ -20,10 +20,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionPool;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
@@ -43,17 +48,25 @@ import mivalor.mivalor.model.update.CurrentSong;
 import mivalor.mivalor.onair.ChannelsCursorAdapter;
 import mivalor.mivalor.playercore.KillNotificationService;
 import mivalor.mivalor.playercore.PlaybackNotifier;
+import mivalor.mivalor.playerservice.MetadataHandler;
+import mivalor.mivalor.playertest.MediaPlayerWrapper;
 import mivalor.mivalor.playertest.PlayerService;
 import mivalor.mivalor.userinfo.UserInfoFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -311,6 +324,100 @@ public class PlayerTest {
         assertPlaying(false);
     }
 
+    // ---- polls, sequences and the player's buttons ----
+
+    @Test
+    public void aLiveStreamWithNoDurationIsPolledEveryTenSecondsNotAtOnce() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        AtomicInteger polls = new AtomicInteger();
+        try (AutoCloseable live = intercept("station_data", chain -> {
+            Response answer = chain.proceed(chain.request());
+            // The player's polls only (the channel's info screen asks too).
+            if (!MetadataHandler.TAG.equals(chain.request().tag())) return answer;
+            polls.incrementAndGet();
+            JsonObject song = new JsonParser().parse(answer.body().string()).getAsJsonObject();
+            song.addProperty("duration", 0);
+            return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), song.toString())).build();
+        })) {
+            tapChannel(0);
+            long second = System.currentTimeMillis() + 1000;
+            Host.waitFor("a second", () -> System.currentTimeMillis() > second);
+            assertEquals(1, polls.get());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Host.waitFor("the next poll", () -> polls.get() == 2);
+        }
+    }
+
+    @Test
+    public void anOnAirPollAnsweredAfterASequenceStartsIsDropped() throws Exception {
+        mActivity = launchWithSequences(2);
+        tapChannel(0);
+        assertEquals(0, pollAnsweredAfter(() -> {
+            openSequences().getChildAt(0).findViewById(R.id.on_air_item_container).performClick();
+            Host.waitFor("the sequence playing", PlayerTest::sequencePlaying);
+        }).size());
+    }
+
+    @Test
+    public void anOnAirPollAnsweredAfterTheTaskIsRemovedIsDroppedAndNoneFollows() throws Exception {
+        mActivity = Host.launchSignedIn(false);
+        tapChannel(0);
+        assertEquals(0, pollAnsweredAfter(() -> PlayerService.getSharedService().onTaskRemoved(new Intent())).size());
+        assertNull(playbackNotification());
+    }
+
+    @Test
+    public void aFailedSequenceTrackIsNotAskedForAgainOnceAChannelIsChosen() throws Exception {
+        mActivity = launchWithSequences(2);
+        AtomicInteger asked = new AtomicInteger();
+        try (AutoCloseable failing = intercept("track_data", chain -> {
+            if (asked.incrementAndGet() == 1) throw new IOException("Unable to resolve host");
+            return chain.proceed(chain.request());
+        })) {
+            openSequences();
+            view(R.id.imp_seq_play_button_big).performClick();
+            requestsAnswered();
+            playOnAir();
+            // The retry was due five seconds after the failure.
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+            requestsAnswered();
+        }
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void theSequencesPlayButtonAfterAChannelDoesNotShowPlayingWhileSilent() {
+        sequenceThenChannel(2);
+        view(R.id.imp_seq_play_pause).performClick();
+        shadowOf(getMainLooper()).idle();
+        MediaPlayerWrapper mp = PlayerService.getSharedService().getSequencesMp();
+        assertEquals(App.getPlayerController().isPlaying(), mp != null && mp.isPlaying());
+    }
+
+    @Test
+    public void deletingTheLastPlayedSequenceWhileAChannelPlaysKeepsTheChannelPlaying() {
+        deleteFirstSequence(sequenceThenChannel(1, 2), 1);
+        assertPlaying(true);
+        assertNull(PlayerService.getSharedService().getSequencesMp());
+    }
+
+    @Test
+    public void afterTheLastSequenceIsDeletedPlayShareAndFavouriteDoNothing() {
+        mActivity = launchWithSequences(2);
+        RecyclerView list = openSequences();
+        view(R.id.imp_seq_play_button_big).performClick();
+        Host.waitFor("the sequence playing", PlayerTest::sequencePlaying);
+        deleteFirstSequence(list, 0);
+        Host.waitFor("the stop", () -> !App.getPlayerController().isPlaying());
+
+        for (int button : new int[]{R.id.player_button_play, R.id.player_button_share, R.id.player_button_add_to_fav}) {
+            view(button).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(App.getPlayerController().isPlaying());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     private static Application app() {
@@ -436,5 +543,100 @@ public class PlayerTest {
         try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
             return new JsonParser().parse(in).getAsJsonObject();
         }
+    }
+
+    /** A new pro account with these channels as its sequences (positions 1, 2, ...), the app started. */
+    private static CoreActivity launchWithSequences(int... channels) {
+        String email = Host.register(true);
+        for (int i = 0; i < channels.length; i++) {
+            int channel = channels[i], position = i + 1;
+            assertEquals("ok", Host.answer(cb -> RequestUtil.ImpulsiveSequences.withTag("test").addToSequences(channel, position, cb)));
+        }
+        CoreActivity activity = Host.launch();
+        Host.waitFor("the stored user", () -> App.getPrefs().getUser() != null
+                && email.equals(App.getPrefs().getUser().email));
+        return activity;
+    }
+
+    /** Opens the sequences section and waits for its rows. */
+    private RecyclerView openSequences() {
+        mActivity.findViewById(R.id.core_nav_sequences).performClick();
+        Host.waitFor("the sequences list", () -> view(R.id.imp_seq_recycler_list) != null
+                && ((RecyclerView) view(R.id.imp_seq_recycler_list)).getChildCount() > 0);
+        return (RecyclerView) view(R.id.imp_seq_recycler_list);
+    }
+
+    /** The first sequence played from the big play button, then the first On Air channel; the sequences shown again. */
+    private RecyclerView sequenceThenChannel(int... sequences) {
+        mActivity = launchWithSequences(sequences);
+        openSequences();
+        view(R.id.imp_seq_play_button_big).performClick();
+        Host.waitFor("the sequence playing", PlayerTest::sequencePlaying);
+        playOnAir();
+        return openSequences();
+    }
+
+    /** Swipes the first row of the sequences, taps its delete and waits until the player keeps left of them. */
+    private static void deleteFirstSequence(RecyclerView list, int left) {
+        Host.swipeRight(list, list.getChildAt(0).findViewById(R.id.on_air_item_container));
+        Host.waitFor("the swiped row", () -> list.getChildAt(0).findViewById(R.id.button1_container) != null);
+        list.getChildAt(0).findViewById(R.id.button1_container).performClick();
+        Host.waitFor("the sequence deleted", () -> App.getPlayerController().getListOfSequences().size() == left);
+    }
+
+    /** Goes back to On Air and plays its first channel. */
+    private void playOnAir() {
+        mActivity.findViewById(R.id.core_nav_on_air).performClick();
+        Host.waitFor("On Air", () -> view(R.id.on_air_list) != null);
+        tapChannel(0);
+    }
+
+    private static boolean sequencePlaying() {
+        MediaPlayerWrapper mp = PlayerService.getSharedService().getSequencesMp();
+        return App.getPlayerController().isPlaying() && mp != null && mp.isPlaying();
+    }
+
+    /** Hands the app's requests whose URL holds path to hand until closed; the others go as they are. */
+    private static AutoCloseable intercept(String path, Interceptor hand) {
+        Interceptor interceptor = chain -> chain.request().urlString().contains(path)
+                ? hand.intercept(chain) : chain.proceed(chain.request());
+        App.getHttpClient().interceptors().add(interceptor);
+        return () -> App.getHttpClient().interceptors().remove(interceptor);
+    }
+
+    /** Waits until the app has no request running or queued (their callbacks have run). */
+    private static void requestsAnswered() throws Exception {
+        Field pool = ConnectionPool.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ConnectionPool.get());
+        Host.waitFor("the requests answered", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Holds the next on-air poll (due within ten seconds) while the action runs, then lets it be
+     * answered and ten more seconds pass: the songs that polls brought to the player since.
+     */
+    private static List<CurrentSong> pollAnsweredAfter(Runnable action) throws Exception {
+        CountDownLatch poll = new CountDownLatch(1);
+        List<CurrentSong> polled = new ArrayList<>();
+        try (AutoCloseable held = intercept("station_data", chain -> {
+            Uninterruptibles.awaitUninterruptibly(poll, 10, TimeUnit.SECONDS);
+            return chain.proceed(chain.request());
+        })) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            action.run();
+            App.getPlayerController().addCallback(new PlayerControllerCallbaclBaseImpl() {
+                @Override
+                public void onChannelSongChanged(CurrentSong song) {
+                    polled.add(song);
+                }
+            });
+            poll.countDown();
+            requestsAnswered();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            requestsAnswered();
+        }
+        return polled;
     }
 }
