@@ -501,6 +501,8 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
         MediaPlayer mp = App.getPlayerController().getCurrentChannelType() == PlayerController.ChannelType.SEQUENCES ? sequencesMp : channelMp;
         if (mp != null) {
             mp.pause();
+            // As on a pause: no song poll follows to show the notification again.
+            getMetadataHandler().togglePause();
 
             mCurrentState = STATE_PAUSED;
             PlayerCore.getInstance().updatePlaybackState(STATE_PAUSED);

@@ -491,6 +491,8 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
 
         if (mp != null) {
             mp.pause(true);
+            // As on a pause: no song poll follows to show the notification again.
+            getMetadataHandler().togglePause();
             mCurrentState = 2;
             PlayerCore.getInstance().updatePlaybackState(mCurrentState);
 

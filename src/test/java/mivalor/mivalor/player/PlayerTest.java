@@ -215,6 +215,10 @@ public class PlayerTest {
         playbackNotification().actions[1].actionIntent.send();
         Host.waitFor("the notification to go", () -> notifications().getNotification(PlaybackNotifier.NOTIFY_ID_PLAYING) == null);
         assertPlaying(false);
+        // No later poll of the song brings it back.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        requestsAnswered();
+        assertNull(notifications().getNotification(PlaybackNotifier.NOTIFY_ID_PLAYING));
     }
 
     @Test
