@@ -493,9 +493,10 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
                                 return;
                             }
                             CurrentSong currSong = new CurrentSong(responseEntity);
-                            // refresh again a few seconds after the current song ends
+                            // refresh again a few seconds after the current song ends, or a few
+                            // seconds from now when it has no time left (a live stream's song)
                             int timeToRefresh = currSong.mDuration - currSong.mCurrentPosition + 5;
-                            mRequestHandler.postDelayed(mRefreshInfo, timeToRefresh * 1000);
+                            mRequestHandler.postDelayed(mRefreshInfo, Math.max(timeToRefresh, 5) * 1000);
                         }
                     });
                 }

@@ -14,6 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,7 @@ import mivalor.mivalor.userinfo.WebViewActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +173,33 @@ public class OnAirTest {
             passed[0] += 5;
             return false;
         });
+    }
+
+    /** A live stream's song has no time left: the info screen asks again seconds later, not at once. */
+    @Test
+    public void infoScreenAsksAgainSecondsLaterForASongWithNoTimeLeft() {
+        start(false);
+        AtomicInteger asked = new AtomicInteger();
+        Interceptor live = chain -> {
+            Response answer = chain.proceed(chain.request());
+            if (!chain.request().urlString().contains("station_data") || !OnAirInfoFragment.TAG.equals(chain.request().tag())) {
+                return answer;
+            }
+            asked.incrementAndGet();
+            JsonObject song = new JsonParser().parse(answer.body().string()).getAsJsonObject();
+            song.addProperty("duration", 0);
+            song.addProperty("current_pos", 30);
+            return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), song.toString())).build();
+        };
+        App.getHttpClient().interceptors().add(live);
+        try {
+            row("Tech Current").itemView.findViewById(R.id.button2_container).performClick();
+            long second = System.currentTimeMillis() + 1000;
+            Host.waitFor("a second", () -> System.currentTimeMillis() > second);
+            assertEquals(1, asked.get());
+        } finally {
+            App.getHttpClient().interceptors().remove(live);
+        }
     }
 
     @Test
