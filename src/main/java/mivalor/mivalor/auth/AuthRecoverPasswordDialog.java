@@ -2,6 +2,8 @@ package mivalor.mivalor.auth;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -33,6 +35,12 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
 
     @InjectView(R.id.feedback_message)
     EditText etMessage;
+
+    /**
+     * Network answers come on a pool thread, maybe after the dialog was closed; they run through
+     * this.
+     */
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public static void show(FragmentManager fm) {
         AuthRecoverPasswordDialog fragment = new AuthRecoverPasswordDialog();
@@ -81,7 +89,9 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
     void processRequestEmail() {
         // The text is sent as typed, so an empty field still makes a request.
         final String email = etMessage.getText().toString();
-        ((AuthActivity) getParentFragment()).showProgress();
+        // Kept for the answer, which may come once this dialog is closed and detached from it.
+        final AuthActivity parent = (AuthActivity) getParentFragment();
+        parent.showProgress();
         RequestUtil.Users.withTag(AuthActivity.TAG).resetPassword(email, new ConnectionCallback<JsonObject>() {
             @Override
             public void success(final JsonObject responseEntity) {
@@ -89,13 +99,13 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
                 // Only the server's code decides whether the dialog closes.
                 final int code = responseEntity.get("code").getAsInt();
                 // The callback may arrive off the main thread, so progress and the dialog are
-                // touched only inside runOnUiThread.
-                getActivity().runOnUiThread(new Runnable() {
+                // touched only on it, and the dialog only while it is still added.
+                mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((AuthActivity) getParentFragment()).hideProgress();
+                        parent.hideProgress();
                         // Any other code hides progress and keeps the dialog open with no message.
-                        if (code == SUCCESS_CODE) {
+                        if (code == SUCCESS_CODE && isAdded()) {
                             dismissAllowingStateLoss();
                         }
                     }
@@ -105,13 +115,15 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
             @Override
             public void error(final String errorCode) {
                 L.d(TAG, "error " + errorCode);
-                getActivity().runOnUiThread(new Runnable() {
+                mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((AuthActivity) getParentFragment()).hideProgress();
+                        parent.hideProgress();
 
                         // The error string from the request layer is shown to the user unchanged.
-                        Toast.makeText(getContext(), errorCode, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(getContext(), errorCode, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 

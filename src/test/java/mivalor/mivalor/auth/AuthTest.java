@@ -11,17 +11,21 @@ import com.facebook.AccessToken;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.CookieManager;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.api.ConnectionPool;
 import mivalor.mivalor.onair.OnAirFragment;
 import mivalor.mivalor.player.PlayerFragment;
 import mivalor.mivalor.userinfo.ConditionsFragment;
@@ -210,6 +214,34 @@ public class AuthTest {
                 .findFragmentByTag(AuthRecoverPasswordDialog.TAG) == null);
         assertFalse(dialog.isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Host.server().resetCode(email));
+    }
+
+    @Test
+    public void recoveryAnsweredAsTheScreenTurnsLeavesTheTurnedScreenWorking() throws Exception {
+        String email = Host.register(false);
+        forgetCookie();
+        CoreActivity activity = openForm(R.id.auth_button_sign_in, SignInFragment.class);
+        click(activity, R.id.forget_password_button);
+        // The account's email (code 109), then an unknown one (an error): each answer is posted,
+        // then the screen turns before it runs. The turned screen brings the dialog back.
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ConnectionPool.get(), "pool");
+        for (String typed : new String[]{email, "nobody-" + email}) {
+            Dialog dialog = ((DialogFragment) auth(activity).getChildFragmentManager()
+                    .findFragmentByTag(AuthRecoverPasswordDialog.TAG)).getDialog();
+            ((TextView) dialog.findViewById(R.id.feedback_message)).setText(typed);
+            long answered = pool.getCompletedTaskCount();
+            dialog.findViewById(R.id.on_air_upgrade_process).performClick();
+            for (int i = 0; i < 500 && pool.getCompletedTaskCount() == answered; i++) {
+                Thread.sleep(20);
+            }
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+            activity = (CoreActivity) controller.recreate().get();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(top(activity) instanceof SignInFragment);
+        assertTrue(((DialogFragment) auth(activity).getChildFragmentManager()
+                .findFragmentByTag(AuthRecoverPasswordDialog.TAG)).getDialog().isShowing());
         assertNotNull(Host.server().resetCode(email));
     }
 
