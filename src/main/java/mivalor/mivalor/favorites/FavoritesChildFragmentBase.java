@@ -196,8 +196,9 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The result of super is returned even when share or delete was handled here.
-        if (item.getItemId() == R.id.action_share) {
+        // The result of super is returned even when share or delete was handled here. Share
+        // does nothing until the first load has given the list its adapter.
+        if (item.getItemId() == R.id.action_share && mAdapter != null) {
             List<FavoriteSong> data = mAdapter.getAllData();
             boolean isMixShow = this instanceof FavoritesMixShowFragment;
             // Analytics label: "mixshow" or "tracks", matching the current subclass.

@@ -118,12 +118,24 @@ public class FavoritesFragment extends BaseButtonFragment {
 
         /**
          * Both pages are created up front and kept in fields, so the selection helpers can reach
-         * them directly.
+         * them directly. Where the fragment manager still holds a page (after a restore),
+         * instantiateItem puts that one in its field instead.
          */
         public FavoritesPagerAdapter(FragmentManager fm) {
             super(fm);
             mTracksFragment = new FavoritesTracksFragment();
             mMixShowFragment = new FavoritesMixShowFragment();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            FavoritesChildFragmentBase page = (FavoritesChildFragmentBase) super.instantiateItem(container, position);
+            if (position == 0) {
+                mTracksFragment = page;
+            } else {
+                mMixShowFragment = page;
+            }
+            return page;
         }
 
         @Override

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import mivalor.mivalor.model.update.FavoriteSong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +244,33 @@ public class FavoritesTest {
         text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Nora Kestrel - Live at the Pier"));
         assertFalse(text, text.contains("Luma Vale"));
+    }
+
+    @Test
+    public void shareBeforeTheFirstLoadAndBackAfterARotationReachTheShownPages() {
+        CoreActivity activity = Host.launchSignedIn(false);
+        addFromPlayer(101, "Luma Vale", "Night Drive", 1, "Deep Pulse", false);
+        // The lists' first load waits on the database the test holds: Share is tapped before it.
+        synchronized (ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(Tables.FavoritesColumns.CONTENT_URI).getLocalContentProvider(), "mDB")) {
+            tap(activity.findViewById(R.id.core_nav_favorites));
+            Host.waitFor("the pages' menu", () -> menu(activity).contains("Share"));
+            tapMenu(activity, R.id.action_share);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // Turned, the pager shows the pages the fragment manager kept: Back ends their selection.
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        CoreActivity rotated = (CoreActivity) controller.recreate().get();
+        FavoritesFragment favorites = (FavoritesFragment) rotated.getSupportFragmentManager()
+                .findFragmentByTag(FavoritesFragment.TAG);
+        settle(favorites);
+        RecyclerView tracks = list(favorites, TRACKS);
+        waitForRows(tracks, 2);
+        assertTrue(row(tracks, "Luma Vale").performLongClick());
+        rotated.onBackPressed();
+        assertEquals(Collections.<String>emptyList(), selected(tracks));
+        assertFalse(rotated.isFinishing());
     }
 
     /** A tap a test ends with leaves the click handlers' shared "one tap a frame" lock set for the next test. */
