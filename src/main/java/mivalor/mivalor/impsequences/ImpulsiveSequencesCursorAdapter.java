@@ -123,10 +123,12 @@ public class ImpulsiveSequencesCursorAdapter<VH extends RecyclerView.ViewHolder>
 
         @Override
         public void prepareView() {
-            // The icon is loaded only when the channel reports a new image; otherwise the
-            // ImageView is left as it is.
+            // The icon is loaded only when the channel reports a new image; otherwise it is
+            // cleared (an empty address also cancels a load still running for a recycled row).
             if (channel.hasNewImage()) {
                 App.getImageLoader().displayImage(channel.getImageUrl(), icon);
+            } else {
+                App.getImageLoader().displayImage(null, icon);
             }
         }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -174,12 +176,12 @@ public class ImpulsiveSequencesFragment extends ToastFragment implements Impulsi
 				// Removes the sequence row, then clears the channel's in-sequence mark in the
 				// channels table (its list position stays), both matched by channel id. These calls run on whichever thread
 				// delivers success; only the controller and adapter updates are posted to the UI
-				// thread.
-				getContext().getContentResolver().delete(Tables.SequencesColumns.CONTENT_URI, "id=?", new String[] { c.mId + "" });
+				// thread. None of it goes through the screen, which the user may have left by then.
+				App.get().getContentResolver().delete(Tables.SequencesColumns.CONTENT_URI, "id=?", new String[] { c.mId + "" });
 				ContentValues notInSequences = new ContentValues();
 				notInSequences.put("in_is", false);
-				getActivity().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI, notInSequences, "id=?", new String[] { c.mId + "" });
-				getActivity().runOnUiThread(new Runnable() {
+				App.get().getContentResolver().update(Tables.ChannelsColumns.CONTENT_URI, notInSequences, "id=?", new String[] { c.mId + "" });
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override public void run() {
 						App.getPlayerController().removeChannelFromSequences(c);
 						ImpulsiveSequencesFragment.this.mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());

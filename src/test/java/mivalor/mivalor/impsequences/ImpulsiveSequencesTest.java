@@ -2,6 +2,7 @@ package mivalor.mivalor.impsequences;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -236,6 +237,31 @@ public class ImpulsiveSequencesTest {
         assertEquals(1f, content.getAlpha(), 0f);
     }
 
+    @Test
+    public void aRowWithoutALogoShowsNoneAndADeleteAnsweredAfterLeavingStillRemovesTheRow() {
+        CoreActivity activity = launchWithSequences(1, 2);
+        RecyclerView list = openSequences(activity, 2);
+        Host.waitFor("the logos", () -> icon(list, 0).getDrawable() != null && icon(list, 1).getDrawable() != null);
+        // As stored from a server list that gives Chill Impulse no logo of its own.
+        ContentValues noLogo = new ContentValues();
+        noLogo.put("img", "");
+        RuntimeEnvironment.getApplication().getContentResolver().update(Tables.SequencesColumns.CONTENT_URI,
+                noLogo, "id=?", new String[]{"2"});
+        Host.waitFor("the row without a logo", () -> rowAt(list, 1) != null && icon(list, 1).getDrawable() == null);
+        assertNotNull(icon(list, 0).getDrawable());
+
+        Host.swipeRight(list, rowAt(list, 1).findViewById(R.id.on_air_item_container));
+        Host.waitFor("the swiped row", () -> rowAt(list, 1).findViewById(R.id.button1_container) != null);
+        // The server answers only once the user has gone to On Air.
+        synchronized (Host.server()) {
+            rowAt(list, 1).findViewById(R.id.button1_container).performClick();
+            activity.findViewById(R.id.core_nav_on_air).performClick();
+            Host.waitFor("On Air", () -> content(activity) instanceof OnAirFragment);
+        }
+        assertEquals("Deep Pulse", rowText(openSequences(activity, 1), 0));
+        assertEquals(0, channelsRow(2, "in_is"));
+    }
+
     // ---- helpers ----
 
     /** A new pro account with these channels in its sequences (positions 1, 2, ...), the app started. */
@@ -347,6 +373,10 @@ public class ImpulsiveSequencesTest {
     private static View rowAt(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder != null ? holder.itemView : null;
+    }
+
+    private static ImageView icon(RecyclerView list, int position) {
+        return (ImageView) rowAt(list, position).findViewById(R.id.on_air_item_icon);
     }
 
     private static String rowText(RecyclerView list, int position) {
