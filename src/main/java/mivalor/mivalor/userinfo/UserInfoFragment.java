@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -57,6 +59,20 @@ public class UserInfoFragment extends ToastFragment
 
 	private BaseFragmentCallback mCallback;
 	private ProgressDialog progressDialog;
+
+	/**
+	 * The logout answer comes on a pool thread; LogoutTask starts from the main thread through
+	 * this, as its onPreExecute shows the dialog.
+	 */
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	private final Runnable mStartLogoutTask = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			new LogoutTask().execute();
+		}
+	};
 
 	@Override
 	@Nullable
@@ -203,7 +219,7 @@ public class UserInfoFragment extends ToastFragment
 							{
 								L.d(TAG, "success  " + responseEntity);
 
-								new LogoutTask().execute();
+								mMainHandler.post(mStartLogoutTask);
 							}
 
 							@Override
@@ -211,7 +227,7 @@ public class UserInfoFragment extends ToastFragment
 							{
 								L.d(TAG, "error " + errorCode);
 
-								new LogoutTask().execute();
+								mMainHandler.post(mStartLogoutTask);
 							}
 						});
 	}
@@ -233,7 +249,11 @@ public class UserInfoFragment extends ToastFragment
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog.show();
+			// Not once the screen has left its activity, whose window is gone.
+			if (isAdded())
+			{
+				progressDialog.show();
+			}
 		}
 
 		@Override
@@ -248,6 +268,17 @@ public class UserInfoFragment extends ToastFragment
 				((CoreActivity) getActivity()).clickLogOut();
 			}
 		}
+	}
+
+	/**
+	 * The dialog belongs to this view's activity, so it goes with the view rather than leak past a
+	 * rotation; a logout still running then finds it already dismissed.
+	 */
+	@Override
+	public void onDestroyView()
+	{
+		progressDialog.dismiss();
+		super.onDestroyView();
 	}
 
 	@Override

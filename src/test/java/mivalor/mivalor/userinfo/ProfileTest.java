@@ -14,18 +14,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import mivalor.mivalor.App;
 import mivalor.mivalor.Host;
 import mivalor.mivalor.R;
 import mivalor.mivalor.activities.CoreActivity;
+import mivalor.mivalor.auth.AuthActivity;
 import standin.server.StandInServer;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +137,36 @@ public class ProfileTest {
         assertEquals("newsecret", account.password);
         assertEquals("newsecret", App.getPrefs().getPassword());
         assertEquals("", text(editor, R.id.user_edit_old_password));
+    }
+
+    @Test
+    public void logoutEndsEvenWhenItsSpinnerIsCancelled() {
+        CoreActivity activity = Host.launchSignedIn(false);
+        View root = openProfile(activity).getView();
+        // Back on the (cancelable) spinner before the server answers.
+        synchronized (Host.server()) {
+            click(root.findViewById(R.id.user_info_logout));
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        Host.waitFor("the intro screen", () -> content(activity) instanceof AuthActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRotationDuringLogoutTakesItsSpinnerAlong() {
+        CoreActivity activity = Host.launchSignedIn(false);
+        View root = openProfile(activity).getView();
+        // The spinner goes with the turned screen's view; the logout still ends.
+        Dialog progress;
+        synchronized (Host.server()) {
+            click(root.findViewById(R.id.user_info_logout));
+            progress = ShadowDialog.getLatestDialog();
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+            controller.recreate();
+            assertFalse(progress.isShowing());
+        }
+        Host.waitFor("the logout", () -> App.getAuthCookie() == null);
+        assertFalse(progress.isShowing());
     }
 
     // ---- helpers ----
