@@ -248,7 +248,7 @@ public class AuthActivity extends AnalyticsFragment implements AuthFragmentCallb
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(getActivity(), R.style.SpinnerDialogTheme);
             mProgressDialog.setCancelable(false);
-            mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setIndeterminate(true);
         }
         mProgressDialog.show();

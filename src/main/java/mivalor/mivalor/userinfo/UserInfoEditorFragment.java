@@ -87,7 +87,7 @@ public class UserInfoEditorFragment extends ToastFragment
 		progressDialog = new ProgressDialog(getActivity(),
 												R.style.SpinnerDialogTheme);
 		progressDialog.setCancelable(true);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 
 		User user = App.getPrefs().getUser();

@@ -88,7 +88,7 @@ public class UserInfoFragment extends ToastFragment
 		progressDialog = new ProgressDialog(getActivity(),
 												R.style.SpinnerDialogTheme);
 		progressDialog.setCancelable(true);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 
 		mVersion.setText("1.0.0");

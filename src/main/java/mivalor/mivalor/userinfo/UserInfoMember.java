@@ -60,7 +60,7 @@ public class UserInfoMember extends AnalyticsFragment
 		progressDialog = new ProgressDialog(getActivity(),
 				R.style.SpinnerDialogTheme);
 		progressDialog.setCancelable(true);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 	}
 

@@ -81,7 +81,7 @@ public class WebViewActivity extends AnalyticsActivity
 		// Back key and outside touches do not cancel it; the listener below runs only on an
 		// explicit cancel().
 		progressDialog.setCancelable(false);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
