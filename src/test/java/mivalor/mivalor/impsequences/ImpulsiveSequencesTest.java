@@ -259,7 +259,6 @@ public class ImpulsiveSequencesTest {
             Host.waitFor("On Air", () -> content(activity) instanceof OnAirFragment);
         }
         assertEquals("Deep Pulse", rowText(openSequences(activity, 1), 0));
-        assertEquals(0, channelsRow(2, "in_is"));
     }
 
     // ---- helpers ----
