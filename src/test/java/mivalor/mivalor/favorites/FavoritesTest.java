@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import mivalor.mivalor.api.ConnectionCallback;
 import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.FavoriteSong;
+import mivalor.mivalor.services.FavoritesManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,9 +299,23 @@ public class FavoritesTest {
         favorite.mCoverSmall = cover(track, 100);
         favorite.mCoverMedium = cover(track, 150);
         favorite.mCoverLarge = cover(track, 600);
-        App.getFavoritesManager().addToFavorites(favorite, channel, null);
-        // The app stores it once the server has taken it.
-        Host.waitFor("favourite " + track, () -> storedLocally(track));
+        final AtomicBoolean done = new AtomicBoolean();
+        App.getFavoritesManager().addToFavorites(favorite, channel, new FavoritesManager.OnFavoritesUpdateProgressNotifier() {
+            @Override
+            public void onStartUpdateFavorite() {
+            }
+
+            @Override
+            public void onDoneUpdateFavorite(JsonObject responseEntity) {
+                done.set(true);
+            }
+
+            @Override
+            public void onErrorUpdateFavorite(String reason) {
+            }
+        });
+        // The app stores it once the server has taken it, and tells the player it is done.
+        Host.waitFor("favourite " + track, () -> storedLocally(track) && done.get());
     }
 
     private static boolean storedLocally(int track) {

@@ -48,6 +48,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,8 @@ public class ImpulsiveSequencesTest {
         Host.waitFor("a sequence track", () -> played.size() >= 1);
         assertEquals("Chill Impulse: Paper Boats", played.get(0));
         assertEquals(PlayerController.ChannelType.SEQUENCES, App.getPlayerController().getCurrentChannelType());
-        assertFalse(PlayerService.getSharedService().getChannelMp().isPlaying());
+        // The channel's player is stopped and let go.
+        assertNull(PlayerService.getSharedService().getChannelMp());
         waitForPlaying(true);
         waitForShownTrack(activity);
 
