@@ -240,12 +240,7 @@ public class ImpulsiveStagesTest {
 
     @Test
     public void reminderIsAddedToTheCalendarAndRemovedAgain() {
-        awayFromSlotChange();
-        CoreActivity activity = openSchedule();
-        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
-        click(tabs.getChildAt(1));
-        tapProgramme(activity, 1, 1);
-        Host.waitFor("the reminder item", () -> menuItem(activity, R.id.action_notify_toggle) != null);
+        CoreActivity activity = openTomorrowsSecondProgramme();
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, R.id.action_notify_toggle));
         Host.waitFor("the cancel item", () -> menuItem(activity, R.id.action_notify_untoggle) != null);
@@ -368,12 +363,7 @@ public class ImpulsiveStagesTest {
     public void reminderActionsCompleteWhenTheUserLeavesAtOnce() {
         PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        awayFromSlotChange();
-        CoreActivity activity = openSchedule();
-        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
-        click(tabs.getChildAt(1));
-        tapProgramme(activity, 1, 1);
-        Host.waitFor("the reminder item", () -> menuItem(activity, R.id.action_notify_toggle) != null);
+        CoreActivity activity = openTomorrowsSecondProgramme();
         chooseAndLeave(activity, R.id.action_notify_toggle, tasks);
         assertEquals(1, count(CalendarContract.Events.CONTENT_URI));
         assertEquals(1, count(Tables.StoredEventColumns.CONTENT_URI));
@@ -415,6 +405,17 @@ public class ImpulsiveStagesTest {
         click(row(activity, 0).findViewById(R.id.button2_container));
         Host.waitFor("the stage info", () -> content(activity) instanceof ImpulsiveStageInfoFragment && onStage(activity) != null
                 && ((ViewPager) content(activity).getView().findViewById(R.id.imp_stage_info_pager)).getAdapter() != null);
+        return activity;
+    }
+
+    /** The programme info of tomorrow's second programme, its reminder item offered. */
+    private static CoreActivity openTomorrowsSecondProgramme() {
+        awayFromSlotChange();
+        CoreActivity activity = openSchedule();
+        ViewGroup tabs = (ViewGroup) ((PagerSlidingTabStrip) schedule(activity).getView().findViewById(R.id.schedule_tabs)).getChildAt(0);
+        click(tabs.getChildAt(1));
+        tapProgramme(activity, 1, 1);
+        Host.waitFor("the reminder item", () -> menuItem(activity, R.id.action_notify_toggle) != null);
         return activity;
     }
 
