@@ -152,9 +152,9 @@ public class ImpulsiveStagesCursorAdapter extends CursorRecyclerAdapter {
             if (this.stage.hasNewImage()) {
                 App.getImageLoader().displayImage(this.stage.getImageUrl(), icon);
             } else {
-                // A recycled row may still show, or be loading, the previous stage's image.
-                App.getImageLoader().cancelDisplayTask(icon);
-                icon.setImageDrawable(null);
+                // A recycled row may still show, or be loading, the previous stage's image; an
+                // empty address cancels the load and clears it.
+                App.getImageLoader().displayImage(null, icon);
             }
             impulse.setColor(stage.mColorInteger);
 

@@ -184,9 +184,8 @@ public class ChannelsCursorAdapter<VH extends RecyclerView.ViewHolder>
                 App.getImageLoader().displayImage(channel.getImageUrl(), icon);
             } else {
                 // A recycled holder drops the previous channel's image and any load of it still
-                // running, so the placeholder shows.
-                App.getImageLoader().cancelDisplayTask(icon);
-                icon.setImageDrawable(null);
+                // running (an empty address does both), so the placeholder shows.
+                App.getImageLoader().displayImage(null, icon);
             }
             // The margin is set in both branches so a recycled holder never keeps the other row's
             // value.
