@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's own RequestUtil calls against the stand-in server (issue 3): an account, the
+ * The app's own RequestUtil calls against the stand-in server: an account, the
  * channels, a sequence and a favourite, as the app's screens make them.
  */
 @RunWith(RobolectricTestRunner.class)
