@@ -205,11 +205,11 @@ public class App extends Application {
             .build();
 
         // 28 MiB = 29,360,128 bytes.
-        int disCacheSize = 1024 * 1024 * 28;
+        int discCacheSize = 1024 * 1024 * 28;
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration
             .Builder(getApplicationContext())
             .memoryCacheSize(calculateCacheSize())
-            .discCacheSize(disCacheSize)
+            .discCacheSize(discCacheSize)
             .defaultDisplayImageOptions(imageOptions);
 
         if(cache != null) {
@@ -225,9 +225,7 @@ public class App extends Application {
      */
     private static int calculateCacheSize() {
         int memoryClass = (int) Runtime.getRuntime().maxMemory();
-        int size = memoryClass / 8;
-
-        return size;
+        return memoryClass / 8;
     }
 
     // Analytics :---------------------------------------------------------------------------------------------------------------------------------
