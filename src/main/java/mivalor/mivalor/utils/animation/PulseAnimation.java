@@ -27,14 +27,14 @@ public class PulseAnimation {
     }
 
 
-    public Animator prepareAnimation(View animatedView, String name, float scaleToMin, float scalToMax) {
+    public Animator prepareAnimation(View animatedView, String name, float scaleToMin, float scaleToMax) {
         AnimatorSet animation = new AnimatorSet();
         // CycleInterpolator(1) traces one full sine. With min 0.9, the first bounce goes
         // 1→0.9→1→1.1→1. The second bounce follows it, for 940 ms in all.
         Animator firstBounce = ObjectAnimator.ofFloat(animatedView, name, 1f, scaleToMin);
         firstBounce.setDuration(470);
         firstBounce.setInterpolator(new CycleInterpolator(1f));
-        Animator secondBounce = ObjectAnimator.ofFloat(animatedView, name, 1f, scalToMax);
+        Animator secondBounce = ObjectAnimator.ofFloat(animatedView, name, 1f, scaleToMax);
         secondBounce.setDuration(470);
         secondBounce.setInterpolator(new CycleInterpolator(1f));
         animation.playSequentially(firstBounce, secondBounce);

@@ -51,10 +51,10 @@ public class ColorTagHandler implements Html.TagHandler {
 
     }
 
-    private void processColorTag(final boolean flag, final Editable output) {
-        L.d(TAG, "processTag, " + flag + ", output = " + output);
+    private void processColorTag(final boolean opening, final Editable output) {
+        L.d(TAG, "processTag, " + opening + ", output = " + output);
 
-        if (flag) {
+        if (opening) {
             start = output.length();
         } else {
             end = output.length();
