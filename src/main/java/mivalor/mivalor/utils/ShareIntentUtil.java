@@ -149,8 +149,7 @@ public class ShareIntentUtil {
         new AsyncTask<Void, Void, ArrayList<Uri>>() {
             @Override
             protected ArrayList<Uri> doInBackground(Void... params) {
-                final ArrayList<Uri> uriList = transferAndGetImageUris(context, songList);
-                return uriList;
+                return transferAndGetImageUris(context, songList);
             }
 
             @Override

@@ -55,11 +55,10 @@ public class AnimationUtil {
     public static ViewPropertyAnimator prepareTranslateAndHideAnimation(View v) {
         // Slides right by one view width while fading. ViewPropertyAnimator starts on its own, so
         // returning it does not delay the run.
-        ViewPropertyAnimator animator = v.animate().alpha(0.0f)
+        return v.animate().alpha(0.0f)
                 .translationXBy(v.getWidth())
                 .setDuration(TRANSLATE_AND_HIDE_SET_DURATION)
                 .setInterpolator(new AccelerateInterpolator());
-        return animator;
     }
 
     public static Animation prepareShowAndPulseAnimation(View v) {
