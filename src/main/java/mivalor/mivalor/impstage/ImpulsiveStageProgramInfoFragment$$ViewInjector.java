@@ -1,14 +1,9 @@
 package mivalor.mivalor.impstage;
 
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
-
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import mivalor.mivalor.R;
 
@@ -26,11 +21,11 @@ public class ImpulsiveStageProgramInfoFragment$$ViewInjector<T extends mivalor.m
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.imp_stage_image, "field 'mImageView'");
-    target.mImageView = (ImageView) finder.castView(view, R.id.imp_stage_image, "field 'mImageView'");
+    target.mImageView = finder.castView(view, R.id.imp_stage_image, "field 'mImageView'");
     view = finder.findRequiredView(source, R.id.imp_stage_info_sliding_up_panel, "field 'mSlidingPanel'");
-    target.mSlidingPanel = (SlidingUpPanelLayout) finder.castView(view, R.id.imp_stage_info_sliding_up_panel, "field 'mSlidingPanel'");
+    target.mSlidingPanel = finder.castView(view, R.id.imp_stage_info_sliding_up_panel, "field 'mSlidingPanel'");
     view = finder.findRequiredView(source, R.id.imp_stage_info_play, "field 'mPlayPauseButton' and method 'togglePlayPause'");
-    target.mPlayPauseButton = (ImageButton) finder.castView(view, R.id.imp_stage_info_play, "field 'mPlayPauseButton'");
+    target.mPlayPauseButton = finder.castView(view, R.id.imp_stage_info_play, "field 'mPlayPauseButton'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -40,7 +35,7 @@ public class ImpulsiveStageProgramInfoFragment$$ViewInjector<T extends mivalor.m
         }
       });
     view = finder.findRequiredView(source, R.id.imp_stage_info_pager, "field 'mChildContainer'");
-    target.mChildContainer = (FrameLayout) finder.castView(view, R.id.imp_stage_info_pager, "field 'mChildContainer'");
+    target.mChildContainer = finder.castView(view, R.id.imp_stage_info_pager, "field 'mChildContainer'");
   }
 
   /**

@@ -148,7 +148,7 @@ public class ImpulsiveStagesCursorAdapter extends CursorRecyclerAdapter {
          */
         @Override
         public void prepareView() {
-            text.setText(((Channel) this.stage).mName);
+            text.setText(this.stage.mName);
             if (this.stage.hasNewImage()) {
                 App.getImageLoader().displayImage(this.stage.getImageUrl(), icon);
             } else {

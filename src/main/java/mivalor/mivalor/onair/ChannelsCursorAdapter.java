@@ -99,7 +99,7 @@ public class ChannelsCursorAdapter<VH extends RecyclerView.ViewHolder>
     public int getItemViewType(int position)
     {
         // swiped rows use their own layout
-        return (mIsItemSwiped.size() > position) && ((Boolean) mIsItemSwiped.get(position)) ? 1:0;
+        return (mIsItemSwiped.size() > position) && mIsItemSwiped.get(position) ? 1:0;
     }
 
 

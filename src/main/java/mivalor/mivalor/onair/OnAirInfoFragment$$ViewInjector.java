@@ -1,16 +1,9 @@
 package mivalor.mivalor.onair;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
-
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import mivalor.mivalor.R;
 
@@ -24,15 +17,15 @@ public class OnAirInfoFragment$$ViewInjector<T extends OnAirInfoFragment> implem
     // findRequiredView fails if the id is absent from the layout. castView then checks the view
     // against the field's declared type.
     view = finder.findRequiredView(source, R.id.on_air_info_root, "field 'mRoot'");
-    target.mRoot = (FrameLayout) finder.castView(view, R.id.on_air_info_root, "field 'mRoot'");
+    target.mRoot = finder.castView(view, R.id.on_air_info_root, "field 'mRoot'");
     view = finder.findRequiredView(source, R.id.on_air_info_sliding_up_panel, "field 'mSlidingPanel'");
-    target.mSlidingPanel = (SlidingUpPanelLayout) finder.castView(view, R.id.on_air_info_sliding_up_panel, "field 'mSlidingPanel'");
+    target.mSlidingPanel = finder.castView(view, R.id.on_air_info_sliding_up_panel, "field 'mSlidingPanel'");
     view = finder.findRequiredView(source, R.id.on_air_info_img, "field 'imvLogo'");
-    target.imvLogo = (ImageView) finder.castView(view, R.id.on_air_info_img, "field 'imvLogo'");
+    target.imvLogo = finder.castView(view, R.id.on_air_info_img, "field 'imvLogo'");
     view = finder.findRequiredView(source, R.id.on_air_info_title, "field 'tvTitle'");
-    target.tvTitle = (TextView) finder.castView(view, R.id.on_air_info_title, "field 'tvTitle'");
+    target.tvTitle = finder.castView(view, R.id.on_air_info_title, "field 'tvTitle'");
     view = finder.findRequiredView(source, R.id.on_air_info_play, "field 'imvPlay' and method 'togglePlayPause'");
-    target.imvPlay = (ImageView) finder.castView(view, R.id.on_air_info_play, "field 'imvPlay'");
+    target.imvPlay = finder.castView(view, R.id.on_air_info_play, "field 'imvPlay'");
     // Clicks are debounced, so repeated taps arriving together run the handler only once.
     view.setOnClickListener(
       new DebouncingOnClickListener() {
@@ -43,12 +36,12 @@ public class OnAirInfoFragment$$ViewInjector<T extends OnAirInfoFragment> implem
         }
       });
     view = finder.findRequiredView(source, R.id.on_air_info_pager, "field 'fragmentPager'");
-    target.fragmentPager = (ViewPager) finder.castView(view, R.id.on_air_info_pager, "field 'fragmentPager'");
+    target.fragmentPager = finder.castView(view, R.id.on_air_info_pager, "field 'fragmentPager'");
     view = finder.findRequiredView(source, R.id.button_container, "field 'mButtonContainer'");
     // No cast is needed because the field is declared as a plain View.
     target.mButtonContainer = view;
     view = finder.findRequiredView(source, R.id.on_air_info_last_played, "field 'mLastPlayedButton' and method 'onLastPlayedClick'");
-    target.mLastPlayedButton = (Button) finder.castView(view, R.id.on_air_info_last_played, "field 'mLastPlayedButton'");
+    target.mLastPlayedButton = finder.castView(view, R.id.on_air_info_last_played, "field 'mLastPlayedButton'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -58,7 +51,7 @@ public class OnAirInfoFragment$$ViewInjector<T extends OnAirInfoFragment> implem
         }
       });
     view = finder.findRequiredView(source, R.id.on_air_info_weekly_top, "field 'mWeeklyTopButton' and method 'onWeeklyTopClick'");
-    target.mWeeklyTopButton = (Button) finder.castView(view, R.id.on_air_info_weekly_top, "field 'mWeeklyTopButton'");
+    target.mWeeklyTopButton = finder.castView(view, R.id.on_air_info_weekly_top, "field 'mWeeklyTopButton'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -68,7 +61,7 @@ public class OnAirInfoFragment$$ViewInjector<T extends OnAirInfoFragment> implem
         }
       });
     view = finder.findRequiredView(source, R.id.on_air_info_description, "field 'tvDescription'");
-    target.tvDescription = (TextView) finder.castView(view, R.id.on_air_info_description, "field 'tvDescription'");
+    target.tvDescription = finder.castView(view, R.id.on_air_info_description, "field 'tvDescription'");
   }
 
   /**

@@ -1,7 +1,6 @@
 package mivalor.mivalor.onair;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,13 +16,13 @@ public class OnAirUpgradeFragment$$ViewInjector<T extends OnAirUpgradeFragment> 
         View view;
         // findRequiredView fails when the id is missing from the layout. The message names the
         // field it was looking for.
-        view = (View) finder.findRequiredView(source, R.id.update_im1, "field 'im1'");
-        target.im1 = (ImageView) finder.castView(view, R.id.update_im1, "field 'im1'");
-        view = (View) finder.findRequiredView(source, R.id.update_im2, "field 'im2'");
-        target.im2 = (ImageView) finder.castView(view, R.id.update_im2, "field 'im2'");
-        view = (View) finder.findRequiredView(source, R.id.update_im3, "field 'im3'");
-        target.im3 = (ImageView) finder.castView(view, R.id.update_im3, "field 'im3'");
-        view = (View) finder.findRequiredView(source, R.id.on_air_upgrade_cancel, "field 'cancelBtn' and method 'onCancelClick'");
+        view = finder.findRequiredView(source, R.id.update_im1, "field 'im1'");
+        target.im1 = finder.castView(view, R.id.update_im1, "field 'im1'");
+        view = finder.findRequiredView(source, R.id.update_im2, "field 'im2'");
+        target.im2 = finder.castView(view, R.id.update_im2, "field 'im2'");
+        view = finder.findRequiredView(source, R.id.update_im3, "field 'im3'");
+        target.im3 = finder.castView(view, R.id.update_im3, "field 'im3'");
+        view = finder.findRequiredView(source, R.id.on_air_upgrade_cancel, "field 'cancelBtn' and method 'onCancelClick'");
         target.cancelBtn = view;
         // The debouncing listener drops a click that follows right after another, so one tap can't
         // run the handler twice.
@@ -32,7 +31,7 @@ public class OnAirUpgradeFragment$$ViewInjector<T extends OnAirUpgradeFragment> 
                 target.onCancelClick();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.on_air_upgrade_process, "field 'processBtn' and method 'onProcessClick'");
+        view = finder.findRequiredView(source, R.id.on_air_upgrade_process, "field 'processBtn' and method 'onProcessClick'");
         target.processBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View p0) {
