@@ -155,8 +155,8 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 		// Scales the image height to the screen width. For example, a width of 720 gives a
 		// multiplier of about 0.667 and a height of about 472 px. The same height becomes the
 		// panel's top offset.
-		float multiplier = size.x / (float) 1080;
-		float imViewHeight = 709 * multiplier;
+		float multiplier = size.x / (float) ImpulsiveStageInfoFragment.IMAGE_WIDTH;
+		float imViewHeight = ImpulsiveStageInfoFragment.IMAGE_HEIGHT * multiplier;
 		RelativeLayout.LayoutParams imViewParams = (RelativeLayout.LayoutParams) mImageView.getLayoutParams();
 		imViewParams.height = (int) imViewHeight;
 		mImageView.setLayoutParams(imViewParams);

@@ -44,7 +44,7 @@ public class ImpulsiveStagesCursorAdapter extends CursorRecyclerAdapter {
         BaseImpulsiveStageViewHolder holder = null;
         // viewType 0 is the default row and anything else is the swiped row, matching
         // getItemViewType.
-        if (viewType == 0) {
+        if (viewType == ITEM_TYPE_DEFAULT) {
             View v = LayoutInflater.from(mContext).inflate(R.layout.impulsive_stage_item_default, viewGroup, false);
             holder = new ImpulsiveStageViewHolder(v);
         } else {
@@ -66,7 +66,7 @@ public class ImpulsiveStagesCursorAdapter extends CursorRecyclerAdapter {
     public int getItemViewType(int position) {
         // Positions past the end of the flag list count as not swiped, so the list may be shorter
         // than the cursor.
-        return (mIsItemSwiped.size() > position && mIsItemSwiped.get(position)) ? 1 : 0;
+        return (mIsItemSwiped.size() > position && mIsItemSwiped.get(position)) ? ITEM_TYPE_SWIPED : ITEM_TYPE_DEFAULT;
     }
 
     /**

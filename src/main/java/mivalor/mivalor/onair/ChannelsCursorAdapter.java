@@ -50,7 +50,7 @@ public class ChannelsCursorAdapter<VH extends RecyclerView.ViewHolder>
     {
         BaseOnAirViewHolder holder;
         // Only 0 gets the default layout. Any other view type inflates the swiped layout.
-        if (viewType == 0) {
+        if (viewType == ITEM_TYPE_DEFAULT) {
             View v = LayoutInflater
                 .from(mContext)
                 .inflate(R.layout.on_air_default, parent, false);
@@ -99,7 +99,7 @@ public class ChannelsCursorAdapter<VH extends RecyclerView.ViewHolder>
     public int getItemViewType(int position)
     {
         // swiped rows use their own layout
-        return (mIsItemSwiped.size() > position) && mIsItemSwiped.get(position) ? 1:0;
+        return (mIsItemSwiped.size() > position) && mIsItemSwiped.get(position) ? ITEM_TYPE_SWIPED:ITEM_TYPE_DEFAULT;
     }
 
 
