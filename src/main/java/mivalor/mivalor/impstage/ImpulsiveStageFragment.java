@@ -170,14 +170,13 @@ public class ImpulsiveStageFragment extends FragmentWithChangingTitle implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Any other id gets no loader.
         if (id == 4) {
-            CursorLoader loader = new CursorLoader(
+            return new CursorLoader(
                     getActivity(),
                     Tables.StagesColumn.CONTENT_URI,
                     null,
                     null,
                     null,
                     null);
-            return loader;
         }
         return null;
     }
