@@ -7,7 +7,7 @@ import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.impstage.ImpulsiveStageFragment;
 import mivalor.mivalor.model.update.Channel;
 import mivalor.mivalor.onair.OnAirFragment;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.utils.ToastFragment;
 import mivalor.mivalor.utils.logging.L;
@@ -67,7 +67,7 @@ public abstract class FragmentWithChangingTitle extends ToastFragment {
         }
     }
 
-    private class TitleChangePlayerCallbackImpl extends PlayerControllerCallbaclBaseImpl {
+    private class TitleChangePlayerCallbackImpl extends PlayerControllerCallbackBaseImpl {
         @Override
         public void onChannelChanged(Channel item, int trackNumber) {
             super.onChannelChanged(item, trackNumber);

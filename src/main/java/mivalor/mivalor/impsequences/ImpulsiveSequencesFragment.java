@@ -35,7 +35,7 @@ import mivalor.mivalor.custom.ContainerSwipeCallback;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.Station;
 import mivalor.mivalor.model.update.Channel;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.IMediaPlayer;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.playerservice.PlayerServiceInterface;
@@ -318,7 +318,7 @@ public class ImpulsiveSequencesFragment extends ToastFragment implements Impulsi
 	 * Player controller listener. onStateChanged and onExtraError post their view work to the UI
 	 * thread.
 	 */
-	private class ISPlayerCallbackImpl extends PlayerControllerCallbaclBaseImpl {
+	private class ISPlayerCallbackImpl extends PlayerControllerCallbackBaseImpl {
 		@Override public void onStateChanged(final boolean isPlaying) {
 			super.onStateChanged(isPlaying);
 			getActivity().runOnUiThread(new Runnable() {

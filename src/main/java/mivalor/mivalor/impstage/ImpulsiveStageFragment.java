@@ -24,7 +24,7 @@ import mivalor.mivalor.custom.BaseFragmentCallback;
 import mivalor.mivalor.custom.FragmentWithChangingTitle;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.IMediaPlayer;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.playerservice.PlayerServiceInterface;
@@ -198,7 +198,7 @@ public class ImpulsiveStageFragment extends FragmentWithChangingTitle implements
         return "Impulsive Stages list";
     }
 
-    private class ImpulsiveStagePlayerCallback extends PlayerControllerCallbaclBaseImpl {
+    private class ImpulsiveStagePlayerCallback extends PlayerControllerCallbackBaseImpl {
 
         @Override
         public void onStateChanged(boolean isPlaying) {

@@ -38,7 +38,7 @@ import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.custom.BaseButtonFragment;
 import mivalor.mivalor.model.update.Channel;
 import mivalor.mivalor.model.update.ScheduleElement;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.utils.animation.AnimationUtil;
 import mivalor.mivalor.utils.logging.L;
@@ -374,7 +374,7 @@ public class ImpulsiveStageInfoFragment extends BaseButtonFragment implements Im
         return null;
     }
 
-    private class ImpStageInfoPlayerCallbackImpl extends PlayerControllerCallbaclBaseImpl {
+    private class ImpStageInfoPlayerCallbackImpl extends PlayerControllerCallbackBaseImpl {
         @Override
         public void onStateChanged(boolean isPlaying) {
             super.onStateChanged(isPlaying);

@@ -41,7 +41,7 @@ import mivalor.mivalor.activities.CoreActivity;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
 import mivalor.mivalor.model.update.ScheduleElement;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.utils.ToastFragment;
 import mivalor.mivalor.utils.animation.AnimationUtil;
@@ -295,7 +295,7 @@ public class ImpulsiveStageProgramInfoFragment extends ToastFragment implements 
 		return "Stage info - Info screen";
 	}
 
-	private class ImpStageInfoPlayerCallbackImpl extends PlayerControllerCallbaclBaseImpl {
+	private class ImpStageInfoPlayerCallbackImpl extends PlayerControllerCallbackBaseImpl {
 		@Override
 		public void onStateChanged(boolean isPlaying) {
 			super.onStateChanged(isPlaying);

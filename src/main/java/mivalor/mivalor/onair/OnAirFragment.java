@@ -32,7 +32,7 @@ import mivalor.mivalor.custom.ContainerSwipeCallback;
 import mivalor.mivalor.custom.FragmentWithChangingTitle;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.IMediaPlayer;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.playerservice.PlayerServiceInterface;
@@ -318,7 +318,7 @@ public class OnAirFragment extends FragmentWithChangingTitle
         App.getPlayerController().addCallback(mPlayerCallback);
     }
 
-    private class OnAirPlayerCallback extends PlayerControllerCallbaclBaseImpl {
+    private class OnAirPlayerCallback extends PlayerControllerCallbackBaseImpl {
 
 
         @Override

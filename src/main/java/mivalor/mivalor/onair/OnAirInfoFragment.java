@@ -36,7 +36,7 @@ import mivalor.mivalor.custom.BaseButtonFragment;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.Channel;
 import mivalor.mivalor.model.update.CurrentSong;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.utils.animation.AnimationUtil;
 import mivalor.mivalor.utils.logging.L;
@@ -333,7 +333,7 @@ public class OnAirInfoFragment extends BaseButtonFragment implements ConnectionC
         }
     }
 
-    private class OnAirInfoPlayerCallbackImpl extends PlayerControllerCallbaclBaseImpl {
+    private class OnAirInfoPlayerCallbackImpl extends PlayerControllerCallbackBaseImpl {
         @Override
         public void onStateChanged(boolean isPlaying) {
             super.onStateChanged(isPlaying);

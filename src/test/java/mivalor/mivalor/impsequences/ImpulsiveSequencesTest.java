@@ -33,7 +33,7 @@ import mivalor.mivalor.api.RequestUtil;
 import mivalor.mivalor.db.Tables;
 import mivalor.mivalor.model.update.CurrentSong;
 import mivalor.mivalor.onair.OnAirFragment;
-import mivalor.mivalor.player.PlayerControllerCallbaclBaseImpl;
+import mivalor.mivalor.player.PlayerControllerCallbackBaseImpl;
 import mivalor.mivalor.playerservice.PlayerController;
 import mivalor.mivalor.playertest.MediaPlayerWrapper;
 import mivalor.mivalor.playertest.PlayerService;
@@ -314,7 +314,7 @@ public class ImpulsiveSequencesTest {
     /** Records each sequence track as the player announces it: "channel: song". */
     private static List<String> recordPlayed() {
         final List<String> played = new ArrayList<>();
-        App.getPlayerController().addCallback(new PlayerControllerCallbaclBaseImpl() {
+        App.getPlayerController().addCallback(new PlayerControllerCallbackBaseImpl() {
             @Override
             public void onSequenceSongChanged(CurrentSong song) {
                 played.add(App.getPlayerController().getSelectedChannel().mName + ": " + song.mSong);

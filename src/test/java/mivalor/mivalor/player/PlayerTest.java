@@ -736,7 +736,7 @@ public class PlayerTest {
         })) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
             action.run();
-            App.getPlayerController().addCallback(new PlayerControllerCallbaclBaseImpl() {
+            App.getPlayerController().addCallback(new PlayerControllerCallbackBaseImpl() {
                 @Override
                 public void onChannelSongChanged(CurrentSong song) {
                     polled.add(song);

@@ -12,7 +12,7 @@ import mivalor.mivalor.playertest.MediaPlayerWrapper;
  * Every PlayerControllerCallback method is a no-op here, so a subclass overrides only the events
  * it needs.
  */
-public class PlayerControllerCallbaclBaseImpl implements PlayerControllerCallback {
+public class PlayerControllerCallbackBaseImpl implements PlayerControllerCallback {
 
     @Override
     public void onChannelChanged(Channel item, int position) {
