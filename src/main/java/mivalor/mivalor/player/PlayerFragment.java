@@ -130,7 +130,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                 // Any other state falls through to the one-off update below.
                 if (mp != null && mp.isPlaying()
                         && mp.isPrepared()
-                        && playerService.getCurrentState() == 3) {
+                        && playerService.getCurrentState() == PlayerServiceInterface.STATE_PLAYING) {
                     long currentDuration = mp.getCurrentPosition();
                     long totalDuration = mp.getDuration();
                     // A zero position leaves the labels and bar untouched, but the task keeps
@@ -176,7 +176,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                 IMediaPlayer mp = PlayerController.getPlayerService().getMp();
                 if (mp != null && mp.isPlaying()
                         && mp.isPrepared()
-                        && playerService.getCurrentState() == 3) {
+                        && playerService.getCurrentState() == PlayerServiceInterface.STATE_PLAYING) {
                     PlayerController pc = App.getPlayerController();
                     long currTimeMillis = System.currentTimeMillis();
                     // Paused time is subtracted so a pause does not move the computed position

@@ -688,7 +688,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayer.
         stopForeground(true);
         Context appContext = getApplicationContext();
         if (appContext != null) {
-            ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(100);
+            ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PlaybackNotifier.NOTIFY_ID_PLAYING);
         }
 
         if (isPlaying()) {

@@ -79,7 +79,7 @@ public class MediaPlayerWrapper implements ExoPlayer.Listener, IMediaPlayer, Med
     void initPlayer() {
         // One renderer, matching the single audio renderer passed to prepare. Playback starts
         // after 1000 ms are buffered, and resumes after a stall once 5000 ms are buffered.
-        exoPlayer = ExoPlayer.Factory.newInstance(1, 1000, 5000);
+        exoPlayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT, minBufferMs, minRebufferMs);
         exoPlayer.addListener(this);
     }
 
@@ -161,18 +161,16 @@ public class MediaPlayerWrapper implements ExoPlayer.Listener, IMediaPlayer, Med
 
         // Must run before prepareAsync, which prepares the renderer built here.
         DefaultAllocator allocator;
-        // Buffer cap is 256 segments of 64 KiB each, i.e. 16 MiB.
-        int bufferSegmentSize = 64 * 1024;
-        int bufferSegmentCount = 256;
 
         DefaultHttpDataSource defaultHttpDataSource = new DefaultHttpDataSource(System.getProperty("http.agent"), null);
 
         // A new source starts with no saved position and no paused time.
         mLastKnownPosition = 0;
 
-        allocator = new DefaultAllocator(bufferSegmentSize);
+        // Buffer cap is 256 segments of 64 KiB each, i.e. 16 MiB.
+        allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, defaultHttpDataSource, allocator,
-            bufferSegmentCount * bufferSegmentSize);
+            BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
 
         audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, null, true, mainHandler,
             this, AudioCapabilities.getCapabilities(context));

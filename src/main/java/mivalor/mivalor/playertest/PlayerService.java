@@ -348,7 +348,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
         }
 
         if (mPlayerListener != null) {
-            prepareState = 5;
+            prepareState = PREPARED;
             mPlayerListener.onSongPrepared();
         }
         // Resumes at the wrapper's last known position. requestPlay skips the seek when that
@@ -446,7 +446,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             // started here.
             mp.setOnCompletionListener(this);
 
-            mCurrentState = 3;
+            mCurrentState = STATE_PLAYING;
             PlayerCore.getInstance().updatePlaybackState(mCurrentState);
 
             updateNotification();
@@ -469,7 +469,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             mp = channelMp;
         }
 
-        mCurrentState = 2;
+        mCurrentState = STATE_PAUSED;
         PlayerCore.getInstance().updatePlaybackState(mCurrentState);
 
         updateNotification();
@@ -493,7 +493,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             mp.pause(true);
             // As on a pause: no song poll follows to show the notification again.
             getMetadataHandler().togglePause();
-            mCurrentState = 2;
+            mCurrentState = STATE_PAUSED;
             PlayerCore.getInstance().updatePlaybackState(mCurrentState);
 
             if (mPlayerListener != null) {
@@ -555,7 +555,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             channelMp.stop();
         }
 
-        mCurrentState = 1;
+        mCurrentState = STATE_STOPPED;
         PlayerCore.getInstance().updatePlaybackState(mCurrentState);
         // A position of -1 means nothing is selected. Listeners get a null channel with it.
         selectedPosition = -1;
@@ -580,7 +580,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             mp.stop();
         }
 
-        mCurrentState = 1;
+        mCurrentState = STATE_STOPPED;
         PlayerCore.getInstance().updatePlaybackState(mCurrentState);
         selectedPosition = -1;
 
@@ -606,7 +606,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
 
     @Override
     public boolean isPlaying() {
-        return mCurrentState == 3 ? true : false;
+        return mCurrentState == STATE_PLAYING ? true : false;
     }
 
     @Override
@@ -670,7 +670,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
         // itself.
         stopForeground(true);
         if (getApplicationContext() != null) {
-            ((NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).cancel(100);
+            ((NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).cancel(PlaybackNotifier.NOTIFY_ID_PLAYING);
         }
         // Playback is stopped only when the state is playing (3).
         if (isPlaying()) {
@@ -689,7 +689,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
             inst.requestStop();
             inst.mNotifier.hideNotification();
             inst.selectedPosition = -1;
-            inst.mCurrentState = 1;
+            inst.mCurrentState = STATE_STOPPED;
         }
         sharedService = null;
     }
