@@ -1,9 +1,6 @@
 package mivalor.mivalor.player;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,29 +14,29 @@ import mivalor.mivalor.R;
 public class FloatingPlayerView$$ViewInjector<T extends FloatingPlayerView> implements ButterKnife.Injector<T> {
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.small_player_favorite_button,
+        view = finder.findRequiredView(source, R.id.small_player_favorite_button,
                 "field 'mFavButton'");
         // castView fails when the view found under this id is not an ImageView.
-        target.mFavButton = (ImageView) finder.castView(view, R.id.small_player_favorite_button,
+        target.mFavButton = finder.castView(view, R.id.small_player_favorite_button,
                 "field 'mFavButton'");
-        view = (View) finder.findRequiredView(source, R.id.small_player_play_button,
+        view = finder.findRequiredView(source, R.id.small_player_play_button,
                 "field 'mPlayButton'");
-        target.mPlayButton = (ImageView) finder.castView(view, R.id.small_player_play_button,
+        target.mPlayButton = finder.castView(view, R.id.small_player_play_button,
                 "field 'mPlayButton'");
-        view = (View) finder.findRequiredView(source, R.id.small_player_title, "field 'mTitle'");
-        target.mTitle = (TextView) finder.castView(view, R.id.small_player_title, "field 'mTitle'");
-        view = (View) finder.findRequiredView(source, R.id.small_player_subtitle,
+        view = finder.findRequiredView(source, R.id.small_player_title, "field 'mTitle'");
+        target.mTitle = finder.castView(view, R.id.small_player_title, "field 'mTitle'");
+        view = finder.findRequiredView(source, R.id.small_player_subtitle,
                 "field 'mSubtitle'");
-        target.mSubtitle = (TextView) finder.castView(view, R.id.small_player_subtitle,
+        target.mSubtitle = finder.castView(view, R.id.small_player_subtitle,
                 "field 'mSubtitle'");
-        view = (View) finder.findRequiredView(source, R.id.small_player_progress,
+        view = finder.findRequiredView(source, R.id.small_player_progress,
                 "field 'mProgress'");
-        target.mProgress = (SeekBar) finder.castView(view, R.id.small_player_progress,
+        target.mProgress = finder.castView(view, R.id.small_player_progress,
                 "field 'mProgress'");
 
         // The click targets are the containers, not the icons, so the whole area responds. The
         // containers are not kept in fields.
-        view = (View) finder.findRequiredView(source, R.id.fav_container, "method 'toggleFavoriteState'");
+        view = finder.findRequiredView(source, R.id.fav_container, "method 'toggleFavoriteState'");
         // The debouncing listener drops a second click that arrives right after the first.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -48,7 +45,7 @@ public class FloatingPlayerView$$ViewInjector<T extends FloatingPlayerView> impl
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.button_container, "method 'togglePlaybackState'");
+        view = finder.findRequiredView(source, R.id.button_container, "method 'togglePlaybackState'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

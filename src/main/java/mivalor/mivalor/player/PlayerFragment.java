@@ -138,7 +138,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                     if (currentDuration != 0) {
                         mTimeLeft.setText("-" + PlayerUtilities.milliSecondsToTimer(totalDuration - currentDuration));
                         mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
-                        int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                        int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                         updateSeekProgress(progress);
                     }
 
@@ -152,7 +152,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                         L.d(TAG, "update time !!!! " + currentDuration + ",  " + totalDuration);
                         mTimeLeft.setText("-" + PlayerUtilities.milliSecondsToTimer(totalDuration - currentDuration));
                         mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
-                        int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                        int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                         updateSeekProgress(progress);
                     }
                     mUpdateTimeHandler.removeCallbacks(this);
@@ -191,7 +191,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
 
                     mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
 
-                    int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                    int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                     updateSeekProgress(progress);
 
                     // Stops itself on the first run where the player is not playing, so no

@@ -75,7 +75,7 @@ public class CustomSeekBar extends SeekBar {
         // Progress is taken as a percentage of the width, so this assumes max is 100; progress 25
         // on a 400px view fills 100px.
         final int width = (int) ((getProgress() / 100.0f) * getWidth());
-        final int height = (int) getHeight();
+        final int height = getHeight();
 
         final Rect r = new Rect(0, 0, width, height);
 
@@ -87,6 +87,6 @@ public class CustomSeekBar extends SeekBar {
         mProgressPaint.setShader(new LinearGradient(0, 0, (getProgress() / 100.0f) * getWidth(), getHeight(),
                 startColor, endColor, Shader.TileMode.CLAMP));
 
-        canvas.drawRect(0, 0, (getProgress() / 100.0f) * getWidth(), (float) getHeight(), mProgressPaint);
+        canvas.drawRect(0, 0, (getProgress() / 100.0f) * getWidth(), getHeight(), mProgressPaint);
     }
 }
