@@ -637,11 +637,11 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         CursorLoader loader = null;
         // Looks up the current song in the favorites table by id. Any other loader id yields null.
         // Needs mCurrentSong set before restartLoader is called.
-        if (i == 5) {
+        if (id == 5) {
             L.d(TAG, "create loader for song " + mCurrentSong.mId);
             loader = new CursorLoader(getActivity(), Tables.FavoritesColumns.CONTENT_URI,
                     null, "id=?", new String[]{"" + mCurrentSong.mId}, null);

@@ -190,11 +190,11 @@ public class MediaPlayerWrapper extends MediaPlayer implements IMediaPlayer {
     }
 
     MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
-        public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
-            L.d(title, "onError " + i + ", " + j);
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            L.d(title, "onError " + what + ", " + extra);
             // Any of these codes marks the error as a network error, which can be read through
             // getReceivedNetworkError.
-            if (i == 100 || j == -110 || j== -1004) {
+            if (what == 100 || extra == -110 || extra== -1004) {
                 L.d(id, "getting duration");
                 L.d(id, "last known duration is = " + mediaPlayer.getDuration());
                 receivedNetworkError = true;
@@ -216,13 +216,13 @@ public class MediaPlayerWrapper extends MediaPlayer implements IMediaPlayer {
 
     MediaPlayer.OnInfoListener onInfoListener = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-            if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 is701 = true;
             }
             // Acts only after a buffering start has been seen and while paused by pause(boolean),
             // and pauses the same way again, so the flags and the paused time stay those of a pause.
-            if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END && !isPlaying && isPrepared && stopFlag && is701) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && !isPlaying && isPrepared && stopFlag && is701) {
                 start();
                 pause(true);
                 is701 = false;

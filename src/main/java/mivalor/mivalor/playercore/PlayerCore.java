@@ -38,8 +38,8 @@ public class PlayerCore {
         void onSongChanged(String artist, String song, String year, Bitmap bitmapCover);
         void handleAction(String action);
         void release();
-        Notification createNotification(Bitmap cover, String author, String album, String nameRadio, boolean showPrev, boolean showNext);
-        Notification createNotificationForBilling(Bitmap cover, String author, String album, String nameRadio, boolean showPrev, boolean showNext);
+        Notification createNotification(Bitmap cover, String author, String album, String nameRadio, boolean isInPause, boolean isPlaying);
+        Notification createNotificationForBilling(Bitmap cover, String author, String album, String nameRadio, boolean isInPause, boolean isPlaying);
     }
 
     private static Channel sCurrentSongItem;

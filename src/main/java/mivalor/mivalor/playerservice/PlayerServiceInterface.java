@@ -44,7 +44,7 @@ public interface PlayerServiceInterface {
 
     void selectSequence(Channel sequence);
 
-    void selectCurrentSequence(Channel channel, int selectedSequenceIndex, String sequenceTitle, String sequenceUrl);
+    void selectCurrentSequence(Channel channel, int lastPosition, String sequenceUrl, String sequenceTitle);
 
     Channel getSelectedItem();
 

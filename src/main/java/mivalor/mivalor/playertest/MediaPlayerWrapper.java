@@ -208,7 +208,7 @@ public class MediaPlayerWrapper implements ExoPlayer.Listener, IMediaPlayer, Med
     }
 
     @Override
-    public void setPrepared(boolean b) {
+    public void setPrepared(boolean prepared) {
     }
 
     public void setOnCompletionListener(MediaPlayerWrapper.OnCompletionListener listener) {

@@ -39,5 +39,5 @@ public interface Player {
 
     boolean isPrepared();
 
-    void setPrepared(boolean bool);
+    void setPrepared(boolean prepared);
 }

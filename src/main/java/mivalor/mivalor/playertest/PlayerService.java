@@ -110,7 +110,7 @@ public class PlayerService extends AbstractPlayerService implements MediaPlayerW
     }
 
     @Override
-    public void selectCurrentSequence(Channel c, int position, String description, String title) {
+    public void selectCurrentSequence(Channel c, int position, String url, String title) {
 
         // The stop is gated on the service-wide state (mCurrentState == 3), not on channelMp's own
         // state. So it runs whenever either player is marked playing.
