@@ -194,7 +194,7 @@ public class MediaPlayerWrapper extends MediaPlayer implements IMediaPlayer {
             L.d(title, "onError " + what + ", " + extra);
             // Any of these codes marks the error as a network error, which can be read through
             // getReceivedNetworkError.
-            if (what == 100 || extra == -110 || extra== -1004) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT || extra== MediaPlayer.MEDIA_ERROR_IO) {
                 L.d(id, "getting duration");
                 L.d(id, "last known duration is = " + mediaPlayer.getDuration());
                 receivedNetworkError = true;
