@@ -222,7 +222,7 @@ public class OnAirFragment extends FragmentWithChangingTitle
                     App.get().getContentResolver().insert(Tables.SequencesColumns.CONTENT_URI,
                             toUpdate.toContentValues());
 
-                    App.getPlayerController().addChannelToASequences(toUpdate);
+                    App.getPlayerController().addChannelToSequences(toUpdate);
                 }
 
                 @Override

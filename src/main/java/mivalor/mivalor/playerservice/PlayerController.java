@@ -257,7 +257,7 @@ public class PlayerController implements PlayerListener {
         }
     }
 
-    public synchronized void addChannelToASequences(Channel channel) {
+    public synchronized void addChannelToSequences(Channel channel) {
         mISChannels.add(channel);
     }
 
