@@ -87,11 +87,11 @@ public class PlaybackNotifier implements ImageLoadingListener {
         mUpdateNotificationHandler.postDelayed(mUpdateNotificationRunnable, BILLING_NOTIFICATION_DELAY);
     }
 
-    public void showNotification(Channel song, boolean isInPause) {
+    public void showNotification(Channel channel, boolean isInPause) {
         L.d("Notifier", "show notification");
         // Redraws only when the channel reference or the pause state changes.
-        if(song != mShownChannel || isInPause != latestPauseState) {
-            forceShowNotification(song, isInPause);
+        if(channel != mShownChannel || isInPause != latestPauseState) {
+            forceShowNotification(channel, isInPause);
         }
     }
 
