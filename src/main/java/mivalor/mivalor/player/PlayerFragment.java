@@ -130,7 +130,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                 // Any other state falls through to the one-off update below.
                 if (mp != null && mp.isPlaying()
                         && mp.isPrepared()
-                        && playerService.getCurrentState() == 3) {
+                        && playerService.getCurrentState() == PlayerServiceInterface.STATE_PLAYING) {
                     long currentDuration = mp.getCurrentPosition();
                     long totalDuration = mp.getDuration();
                     // A zero position leaves the labels and bar untouched, but the task keeps
@@ -138,7 +138,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                     if (currentDuration != 0) {
                         mTimeLeft.setText("-" + PlayerUtilities.milliSecondsToTimer(totalDuration - currentDuration));
                         mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
-                        int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                        int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                         updateSeekProgress(progress);
                     }
 
@@ -152,7 +152,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                         L.d(TAG, "update time !!!! " + currentDuration + ",  " + totalDuration);
                         mTimeLeft.setText("-" + PlayerUtilities.milliSecondsToTimer(totalDuration - currentDuration));
                         mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
-                        int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                        int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                         updateSeekProgress(progress);
                     }
                     mUpdateTimeHandler.removeCallbacks(this);
@@ -176,7 +176,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
                 IMediaPlayer mp = PlayerController.getPlayerService().getMp();
                 if (mp != null && mp.isPlaying()
                         && mp.isPrepared()
-                        && playerService.getCurrentState() == 3) {
+                        && playerService.getCurrentState() == PlayerServiceInterface.STATE_PLAYING) {
                     PlayerController pc = App.getPlayerController();
                     long currTimeMillis = System.currentTimeMillis();
                     // Paused time is subtracted so a pause does not move the computed position
@@ -191,7 +191,7 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
 
                     mTimePast.setText(PlayerUtilities.milliSecondsToTimer(currentDuration));
 
-                    int progress = (int) (PlayerUtilities.getProgressPercentage(currentDuration, totalDuration));
+                    int progress = PlayerUtilities.getProgressPercentage(currentDuration, totalDuration);
                     updateSeekProgress(progress);
 
                     // Stops itself on the first run where the player is not playing, so no
@@ -637,11 +637,11 @@ public class PlayerFragment extends ToastFragment implements PlayerControllerCal
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         CursorLoader loader = null;
         // Looks up the current song in the favorites table by id. Any other loader id yields null.
         // Needs mCurrentSong set before restartLoader is called.
-        if (i == 5) {
+        if (id == 5) {
             L.d(TAG, "create loader for song " + mCurrentSong.mId);
             loader = new CursorLoader(getActivity(), Tables.FavoritesColumns.CONTENT_URI,
                     null, "id=?", new String[]{"" + mCurrentSong.mId}, null);
