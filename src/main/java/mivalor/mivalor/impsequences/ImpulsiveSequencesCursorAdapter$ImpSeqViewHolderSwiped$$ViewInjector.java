@@ -11,7 +11,7 @@ public class ImpulsiveSequencesCursorAdapter$ImpSeqViewHolderSwiped$$ViewInjecto
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // A tap on the text area only undoes the swipe.
-    view = (View) finder.findRequiredView(source, R.id.text_container, "field 'text' and method 'onCancel'");
+    view = finder.findRequiredView(source, R.id.text_container, "field 'text' and method 'onCancel'");
     target.text = view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {
@@ -22,7 +22,7 @@ public class ImpulsiveSequencesCursorAdapter$ImpSeqViewHolderSwiped$$ViewInjecto
         }
       });
     // Both buttons call onAddToImpulse, so either one undoes the swipe and then asks for deletion.
-    view = (View) finder.findRequiredView(source, R.id.button1_container, "field 'textAdd' and method 'onAddToImpulse'");
+    view = finder.findRequiredView(source, R.id.button1_container, "field 'textAdd' and method 'onAddToImpulse'");
     target.textAdd = view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {
@@ -32,7 +32,7 @@ public class ImpulsiveSequencesCursorAdapter$ImpSeqViewHolderSwiped$$ViewInjecto
           target.onAddToImpulse();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.button2_container, "field 'imgAdd' and method 'onAddToImpulse'");
+    view = finder.findRequiredView(source, R.id.button2_container, "field 'imgAdd' and method 'onAddToImpulse'");
     target.imgAdd = view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {

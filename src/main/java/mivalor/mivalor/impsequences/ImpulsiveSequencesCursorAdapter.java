@@ -229,7 +229,7 @@ public class ImpulsiveSequencesCursorAdapter<VH extends RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         // Positions past the end of the swipe list count as not swiped, so an empty list shows
         // every row in the default layout.
-        return (mIsItemSwiped.size() > position && ((Boolean) mIsItemSwiped.get(position)).booleanValue()) ? 1 : 0;
+        return (mIsItemSwiped.size() > position && mIsItemSwiped.get(position)) ? 1 : 0;
     }
 
     public void selectItem(int index, boolean isPlaying) {
