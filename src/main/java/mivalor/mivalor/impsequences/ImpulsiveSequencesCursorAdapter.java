@@ -209,7 +209,7 @@ public class ImpulsiveSequencesCursorAdapter<VH extends RecyclerView.ViewHolder>
         BaseImpSeqViewHolder holder;
 
         // Must match getItemViewType: 0 is the default layout and anything else is the swiped one.
-        if (viewType == 0) {
+        if (viewType == ITEM_TYPE_DEFAULT) {
             View v = LayoutInflater.from(mContext).inflate(R.layout.on_air_default, parent, false);
             holder = new ImpSeqViewHolderDefault(v);
         } else {
@@ -229,7 +229,7 @@ public class ImpulsiveSequencesCursorAdapter<VH extends RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         // Positions past the end of the swipe list count as not swiped, so an empty list shows
         // every row in the default layout.
-        return (mIsItemSwiped.size() > position && mIsItemSwiped.get(position)) ? 1 : 0;
+        return (mIsItemSwiped.size() > position && mIsItemSwiped.get(position)) ? ITEM_TYPE_SWIPED : ITEM_TYPE_DEFAULT;
     }
 
     public void selectItem(int index, boolean isPlaying) {
