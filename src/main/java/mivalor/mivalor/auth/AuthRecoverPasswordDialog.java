@@ -80,9 +80,9 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
         // Sizing is done here because the dialog is shown in onStart and its window has its
         // default layout by now. getDimension is truncated, so 300.6px becomes 300.
         int width = (int) getResources().getDimension(R.dimen.on_air_upgrade_dialog_w);
-        int hight = (int) getResources().getDimension(R.dimen.auth_recovery_dialog_height);
+        int height = (int) getResources().getDimension(R.dimen.auth_recovery_dialog_height);
         Window window = getDialog().getWindow();
-        window.setLayout(width, hight);
+        window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
     }
 

@@ -15,8 +15,8 @@ public class FavoritesFragment$$ViewInjector<T extends FavoritesFragment> implem
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // A missing id fails with a message that names both the field and the click method.
-    view = finder.findRequiredView(source, R.id.fav_tracks_btn, "field 'mTraksButton' and method 'onTracksClick'");
-    target.mTraksButton = finder.castView(view, R.id.fav_tracks_btn, "field 'mTraksButton'");
+    view = finder.findRequiredView(source, R.id.fav_tracks_btn, "field 'mTracksButton' and method 'onTracksClick'");
+    target.mTracksButton = finder.castView(view, R.id.fav_tracks_btn, "field 'mTracksButton'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onTracksClick();
@@ -37,7 +37,7 @@ public class FavoritesFragment$$ViewInjector<T extends FavoritesFragment> implem
    * Only the fields are nulled; the click listeners stay attached to the views.
    */
   @Override public void reset(T target) {
-    target.mTraksButton = null;
+    target.mTracksButton = null;
     target.mMixshowButton = null;
     target.mFragmentPager = null;
   }

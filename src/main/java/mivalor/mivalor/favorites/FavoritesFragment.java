@@ -32,7 +32,7 @@ public class FavoritesFragment extends BaseButtonFragment {
     public static final String TAG = FavoritesFragment.class.getSimpleName();
 
     @InjectView(R.id.fav_tracks_btn)
-    Button mTraksButton;
+    Button mTracksButton;
 
     @InjectView(R.id.fav_mixshow_btn)
     Button mMixshowButton;
@@ -48,7 +48,7 @@ public class FavoritesFragment extends BaseButtonFragment {
         View root = inflater.inflate(R.layout.fragment_favorites, container, false);
         ButterKnife.inject(this, root);
         // Tracks is marked selected to match the pager's initial page 0.
-        selectButton(mTraksButton);
+        selectButton(mTracksButton);
         unselectButton(mMixshowButton);
         setHasOptionsMenu(true);
         mAdapter = new FavoritesPagerAdapter(getChildFragmentManager());
@@ -67,7 +67,7 @@ public class FavoritesFragment extends BaseButtonFragment {
             mAdapter.mTracksFragment.removeMultiSelection();
 
         selectButton(mMixshowButton);
-        unselectButton(mTraksButton);
+        unselectButton(mTracksButton);
         // Index 1 is the mixshow page according to getItem.
         mFragmentPager.setCurrentItem(1, true);
 
@@ -81,7 +81,7 @@ public class FavoritesFragment extends BaseButtonFragment {
         if (mFragmentPager.getCurrentItem() == 1)
             mAdapter.mMixShowFragment.removeMultiSelection();
 
-        selectButton(mTraksButton);
+        selectButton(mTracksButton);
         unselectButton(mMixshowButton);
         mFragmentPager.setCurrentItem(0, true);
     }

@@ -392,12 +392,12 @@ public class ImpulsiveSequencesFragment extends ToastFragment implements Impulsi
 				int maxTrans = vh.itemContainer.getWidth();
 				float alpha = 1;
 
-				float trasshold = 0.05F;
+				float threshold = 0.05F;
 
 				if (dX != 0) {
 					// Alpha drops linearly with swipe distance, reaching 0.05 at full width. For
 					// example, dX at half the width gives 1 - 0.95 * 0.5 = 0.525.
-					alpha = 1 - (1 - trasshold) * Math.abs(dX / maxTrans) ;
+					alpha = 1 - (1 - threshold) * Math.abs(dX / maxTrans) ;
 				}
 
 				vh.itemContainer.setTranslationX(dX);
