@@ -1,4 +1,4 @@
 package mivalor.mivalor.custom;
 
-public class FragmentTtransition {
+public class FragmentTransition {
 }
