@@ -56,8 +56,7 @@ public class AuthRecoverPasswordDialog extends DialogFragment {
         ButterKnife.inject(this, contentView);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomDialogTheme);
         builder.setView(contentView);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @OnClick(R.id.on_air_upgrade_cancel)

@@ -35,7 +35,6 @@ public class UserInfoUpgradeFragment extends ToastFragment
 	{
 
 		UserInfoUpgradeFragment fragment = new UserInfoUpgradeFragment();
-		new Bundle();
 		return fragment;
 	}
 
