@@ -9,7 +9,7 @@ public interface FavoritesAdapterCallback
 
 
     public void onWantsToDelete(
-            FavoritesRecyclerAdapter.FavoritesViewHolderSwiped position);
+            FavoritesRecyclerAdapter.FavoritesViewHolderSwiped holder);
 
     public void onToggleMultiselect();
 }

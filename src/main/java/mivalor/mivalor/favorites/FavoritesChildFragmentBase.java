@@ -202,8 +202,8 @@ abstract public class FavoritesChildFragmentBase extends ToastFragment implement
             List<FavoriteSong> data = mAdapter.getAllData();
             boolean isMixShow = this instanceof FavoritesMixShowFragment;
             // Analytics label: "mixshow" or "tracks", matching the current subclass.
-            String s = isMixShow ? "mixshow" : "tracks";
-            getAnalyticsActivity().sendEventGA("Favorites", "share favorites", s);
+            String label = isMixShow ? "mixshow" : "tracks";
+            getAnalyticsActivity().sendEventGA("Favorites", "share favorites", label);
             ShareIntentUtil.callShareIntentForFavorites(getContext(), data, isMixShow);
 
         } else if (item.getItemId() == R.id.action_delete) {

@@ -83,9 +83,9 @@ public class FavoritesRecyclerAdapter
     public List<FavoriteSong> getAllData() {
         List<FavoriteSong> result = new ArrayList<>();
         for (int i = 0; i < mData.size(); i++) {
-            FavoritesAdapterItemInterface mItem = mData.get(i);
-            if (mItem.isRealItem()) {
-                result.add((FavoriteSong) mItem);
+            FavoritesAdapterItemInterface item = mData.get(i);
+            if (item.isRealItem()) {
+                result.add((FavoriteSong) item);
             }
         }
         return result;
@@ -99,9 +99,9 @@ public class FavoritesRecyclerAdapter
         List<FavoriteSong> result = new ArrayList<>();
         List<Integer> selection = mMultiSelector.getSelectedPositions();
         for (int i = 0; i < selection.size(); i++) {
-            FavoritesAdapterItemInterface mItem = mData.get(selection.get(i));
-            if (mItem.isRealItem()) {
-                result.add((FavoriteSong) mItem);
+            FavoritesAdapterItemInterface item = mData.get(selection.get(i));
+            if (item.isRealItem()) {
+                result.add((FavoriteSong) item);
             }
         }
         return result;
