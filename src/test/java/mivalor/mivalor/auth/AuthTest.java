@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sign-in screens (issue 4), driven from the app's start signed out: intro, sign in, sign up,
+ * The sign-in screens, driven from the app's start signed out: intro, sign in, sign up,
  * Facebook, password recovery and log out, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

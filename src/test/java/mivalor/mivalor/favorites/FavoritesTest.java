@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the Favourites section. Favourites are added as the player adds them
+ * The Favourites section. Favourites are added as the player adds them
  * (FavoritesManager.addToFavorites with the playing channel), from the stand-in's seed: channels
  * 1 "Deep Pulse" and 2 "Chill Impulse", stage 11 "Impulse Stage".
  */

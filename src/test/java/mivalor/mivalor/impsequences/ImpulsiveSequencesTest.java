@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, Impulsive Sequences: the upgrade screen, the list, playing in turn, pause and resume,
+ * Impulsive Sequences: the upgrade screen, the list, playing in turn, pause and resume,
  * and delete, each from the app's start. Channels 1 "Deep Pulse" and 2 "Chill Impulse" of the
  * stand-in's catalogue; a user's n-th track_data call for a channel gives its n-th song.
  */
