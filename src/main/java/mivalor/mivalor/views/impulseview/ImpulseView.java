@@ -83,7 +83,6 @@ public class ImpulseView extends View implements ValueAnimator.AnimatorUpdateLis
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ImpulseView, defStyle, 0);
 
-        // Indices 0 and 1 follow the attribute order in R.styleable.ImpulseView.
         mLineWidth = a.getDimension(R.styleable.ImpulseView_impulseLineWidth, LINEWIDTH_DEFAULT);
         // Only the value 1 selects the large point set.
         mIsLarge = (a.getInt(R.styleable.ImpulseView_impulseSize, 0) == 1);
